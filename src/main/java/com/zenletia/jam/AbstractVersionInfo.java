@@ -1,0 +1,4 @@
+package com.zenletia.jam;
+
+public abstract class AbstractVersionInfo {
+}

@@ -1,0 +1,6 @@
+package com.zenletia.jam;
+
+import com.zenletia.jpeer.UIComponent;
+
+public class BasicUIComponent extends UIComponent {
+}

@@ -1,0 +1,5 @@
+package com.zenletia.jam;
+
+public interface PersistentLog {
+    public void writeToLog(String msg);
+}

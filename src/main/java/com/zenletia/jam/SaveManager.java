@@ -1,0 +1,64 @@
+package com.zenletia.jam;
+
+import com.zenletia.jpeer.Misc;
+import com.zenletia.jpeer.Record;
+import com.zenletia.jpeer.RecordSetEngine;
+
+import java.util.ArrayList;
+
+/**
+ * The superclass of all save managers.
+ */
+public abstract class SaveManager
+{
+	/**
+	 * Pending save commands shared by every save manager; there is one list for the whole class,
+	 * not one per instance.
+	 */
+	protected static ArrayList saveCommands;
+	protected static boolean stopped;
+
+	public static final int INTERVAL = 10000;
+	protected static boolean immediate = true;
+
+	/**
+	 * Determines whether the save commands list is empty.
+	 */
+	public static boolean isEmpty() { return true; }
+
+	/**
+	 * Initializes the save manager.
+	 */
+	public static void init() { stopped = false; }
+
+	/**
+	 * Terminates the save manager.
+	 */
+	public static void terminate()
+	{
+		// Once this is set, a running SaveTask cancels its timer on its next run. init() clears
+		// the flag again.
+		stopped = true;
+		Misc.err.println("Save manager stopped");
+	}
+
+	/**
+	 * One queued change: its change type, the record ID, the record, and the engine that owns it.
+	 */
+	static class SaveCommand
+	{
+		public int changeType;
+		public Double id;
+		public Record record;
+		public RecordSetEngine engine;
+
+		public SaveCommand(int changeType, Double id, Record record,
+		RecordSetEngine engine)
+		{
+			this.changeType = changeType;
+			this.id = id;
+			this.record = record;
+			this.engine = engine;
+		}
+	}
+}

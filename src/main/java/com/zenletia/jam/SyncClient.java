@@ -1,0 +1,226 @@
+package com.zenletia.jam;
+
+import com.zenletia.helper.Encoder;
+import com.zenletia.jpeer.Delta;
+import com.zenletia.jpeer.Misc;
+import com.zenletia.jpeer.RecordSetEngine;
+import com.zenletia.jpeer.Transaction;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.Socket;
+
+import org.w3c.dom.Element;
+
+/**
+ * Exchanges deltas with a sync point over a line-based UTF-8 socket protocol. A background thread
+ * started by the constructor polls for incoming deltas.
+ */
+public class SyncClient
+{
+	protected String	host;
+	protected int		port;
+	protected Socket	socket;
+	protected RecordSetEngine	engine;
+	protected BufferedReader	reader;
+	protected PrintWriter		writer;
+
+	public SyncClient(String host, int port, RecordSetEngine engine)
+	{
+		this.host = host;
+		this.port = port;
+		this.engine = engine;
+
+		new Thread(new Runnable() { public void run()
+		{
+			// This loop never returns, so the thread runs for the life of the process.
+			receive();
+		}}).start();
+	}
+
+	public void send(Delta delta)
+	{
+		send(delta, true);
+	}
+
+	/**
+	 * Synchronized so the polling thread and senders never interleave lines on the shared socket.
+	 * A null delta means fetch an incoming delta instead of posting one.
+	 */
+	public synchronized void send(Delta delta, boolean retry)
+	{
+		// Connects lazily. The first line sent is this member's ID; the reply is read but only
+		// traced.
+		if (socket == null)
+		{
+			try
+			{
+			socket = new Socket(host, port);
+			reader = new BufferedReader(new InputStreamReader(
+			socket.getInputStream(),
+			"UTF8"));
+			writer = new PrintWriter(new OutputStreamWriter(
+			socket.getOutputStream(),
+			"UTF8"));
+
+			writer.println(engine.getTool().getTelespace().
+			getTransceiver().getTelespaceMember().getID());
+			writer.flush();
+			Misc.trace("Waiting for answer");
+			String s = reader.readLine();
+			Misc.trace("Answer: " + s);
+			}
+			catch (IOException e2)
+			{
+				Misc.error("Cannot connect to sync point");
+				// The delta is dropped for this call, with no retry.
+				return;
+			}
+		}
+
+		try
+		{
+			if (delta == null)
+			{
+				writer.println("GettingDelta");
+				writer.flush();
+				// Members ID
+				writer.println(engine.getTool().getTelespace().
+				getTransceiver().getTelespaceMember().getID());
+				writer.flush();
+				reader.readLine(); // Host address
+				String line;
+				line = reader.readLine();
+				if (line.equals("NoDeltas"))
+				{
+					Misc.trace("No deltas for member");
+					return;
+				}
+				if (line.startsWith("#"))
+				{
+					Misc.trace("Transfer error: "+line);
+					return;
+				}
+				int s;
+				s = Integer.parseInt(line);
+				Misc.trace("Going to get: "+s);
+				StringBuffer b = new StringBuffer();
+				// s counts characters including one newline per line. For example, lines "ab" and
+				// "c" add up to 5.
+				int i = 0;
+				while (i<s)
+				{
+					line = reader.readLine();
+					if (line == null)
+						throw new IOException("Connection closed");
+					i+=line.length()+1;
+					b.append(line).append('\n');
+				}
+				reader.readLine(); // Filename
+				String delta2 = b.toString();
+				try
+				{
+					engine.getTool().getTelespace().getTransceiver().processDelta(
+					delta2,
+					socket.getInetAddress().getHostAddress());
+					writer.println("GotOK");
+				}
+				catch (Exception e)
+				{
+					// The server is told the outcome either way.
+					writer.println("NotProcessed");
+				}
+				finally
+				{
+					writer.flush();
+				}
+				Misc.trace("Got: " + delta2.length());
+				return;
+			}
+			writer.println("PostingDelta");
+			writer.flush();
+			Element e;
+			e = delta.getXMLElement(null);
+			StringWriter sw;
+			sw = new StringWriter();
+			Misc.transform2(e, sw);
+			sw.close();
+			String delta2;
+			delta2 = Encoder.encode(sw.toString());
+			// Announces the length of the encoded text, without the newline that println adds.
+			writer.println(delta2.length());
+			writer.flush();
+			String s = reader.readLine();
+			if (s.equals("WillRead"))
+			{
+				writer.println(delta.getReceiverID()); // Direction
+				writer.flush();
+				writer.println(delta2); // Send instead of file
+				writer.flush();
+
+				String s1 = reader.readLine();
+				if (s1.equals("Accepted"))
+				{
+					// The local delta record is removed only after the server answers "Accepted";
+					// otherwise it stays.
+					Transaction t = engine.openTransaction(false);
+					try
+					{
+						Double id = delta.getDeltaRecordID();
+						Misc.trace("Deltas: " + engine.getNumRecords());
+						engine.removeRecord(id, false);
+						t.commit();
+						Misc.trace("Delta deleted");
+					}
+					catch (Exception e3)
+					{
+						t.abort();
+						e3.printStackTrace();
+					}
+				}
+			}
+			else Misc.trace("Won't read");
+		}
+		catch (IOException e4)
+		{
+			// Dropping the socket forces a reconnect. The retry passes false, so there are at most
+			// two attempts.
+			socket = null;
+			if (retry)
+			{
+				send(delta, false);
+			}
+		}
+	}
+
+	public void receive()
+	{
+		// Polls about once a second. Any exception, including a null reply line, is traced and the
+		// loop goes on.
+		while (true)
+		{
+			Misc.trace("Receiving...");
+			try
+			{
+				send(null);
+				Misc.trace("...received");
+			}
+			catch (Exception e)
+			{
+				Misc.trace("Cannot receive");
+			}
+			try
+			{
+				Thread.currentThread().sleep(1000L);
+			}
+			catch (InterruptedException e)
+			{
+				Misc.trace("Sleeping has been interrupted");
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.zenletia.jamx;
+
+/**
+ * A value read back as a string.
+ */
+public interface VirtualField {
+	String getValue();
+}

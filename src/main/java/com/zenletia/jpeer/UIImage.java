@@ -1,0 +1,40 @@
+package com.zenletia.jpeer;
+
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+
+/**
+ * Shows the image as a JLabel icon in a scroll pane; reset clears it with a null icon.
+ */
+public class UIImage
+	extends UIComponent
+{
+	Image image;
+	JLabel jimage;
+
+	public UIImage(Image image1)
+	{
+		image = image1;
+
+		jimage = new JLabel();
+		JScrollPane jscroll = new JScrollPane(jimage);
+
+		component = jscroll;
+	}
+
+	public void display(String file)
+	{
+		jimage.setIcon(new ImageIcon(file));
+	}
+
+	public void display(byte[] bytes) 
+	{
+		jimage.setIcon(new ImageIcon(bytes));
+	}
+
+	public void reset()
+	{
+		jimage.setIcon(null);
+	}
+}

@@ -1,0 +1,68 @@
+package com.zenletia.jpeer.glue;
+
+import com.zenletia.jpeer.Button;
+import com.zenletia.jpeer.Dispatch;
+import com.zenletia.jpeer.Edit;
+import com.zenletia.jpeer.Password;
+import com.zenletia.jpeer.UITransceiver;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class Login extends Dispatch {
+    Edit userName;
+    Password passPhrase;
+    
+    public String theme;    
+    Button radio1, radio2;
+    
+    public void onSetUIProperties() {
+        userName = (Edit) getTool().getComponentContainer().openComponentByName("LoginEdit");
+        passPhrase = (Password) getTool().getComponentContainer().openComponentByName("PasswordEdit");
+        Button check = (Button) getTool().getComponentContainer().openComponentByName("CheckButton");
+        check.setSelected(true);
+        radio1 = (Button) getTool().getComponentContainer().openComponentByName("Theme1Button");
+        radio2 = (Button) getTool().getComponentContainer().openComponentByName("Theme2Button");
+        radio1.group(radio2);
+        radio1.setSelected(true);
+    }
+
+    public void onClick(String aToolName) {
+        if (aToolName.equals("CancelButton")) {
+            System.exit(0);
+        }    
+        if (aToolName.equals("LoginButton")) {
+            if (radio1.isChecked())
+                theme = "aquathemepack";
+            if (radio2.isChecked())
+                theme = "themepack";
+            getTool().setLayout("IntroLayout");
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+                    public void run() {
+                        timer.cancel();    
+                        UITransceiver.logon(userName.getText(), passPhrase.getText());
+                    }    
+                }, 0, 1000);       
+        }    
+    }
+    
+    public void onReturn(String aToolName) {
+        if (aToolName.equals("LoginEdit"))
+            onClick("LoginButton");
+        if (aToolName.equals("PasswordEdit"))
+            onClick("LoginButton");
+        if (aToolName.equals("CheckButton"))
+            onClick("LoginButton");
+        if (aToolName.equals("Theme1Button"))
+            onClick("LoginButton");    
+        if (aToolName.equals("Theme2Button"))
+            onClick("LoginButton");        
+    }
+    
+    public void terminate() {
+        System.exit(0);
+    }
+
+    
+}

@@ -1,0 +1,20 @@
+package cz.zalvobex.projects;
+
+import java.util.Comparator;
+
+public class RemarkComparator implements java.util.Comparator {
+
+	
+	
+	/**
+	 * Sorts newest first, since the result of comparing created is negated.
+	 */
+	public int compare(Object obj, Object obj1) {
+		Remark p1 = (Remark) obj;
+		Remark p2 = (Remark) obj1;
+		int r = p1.created.compareTo(p2.created);
+		// Ties return -1, never 0, so a TreeSet keeps remarks that have the same time.
+		return (r == 0) ? -1 : - r; 
+	}
+
+}

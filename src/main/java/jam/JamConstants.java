@@ -1,0 +1,8 @@
+package jam;
+
+/**
+ * Declares no members, so implementing it adds nothing to a class.
+ */
+public interface JamConstants {
+
+}
