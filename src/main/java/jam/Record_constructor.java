@@ -46,12 +46,4 @@ public class Record_constructor<T extends Struct<T>> implements Function<T, Reco
             , encrypted.of( element ).booleanValue()
             );
     }
-    /**
-     * The cast is unchecked. Only a non-Struct argument is rejected here; a struct of another type
-     * goes straight to the field functions.
-     */
-    public Object of( Object element )
-    {
-        return of( (T) element );
-    }
 }

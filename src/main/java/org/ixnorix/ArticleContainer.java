@@ -64,7 +64,7 @@ public class ArticleContainer
         t.endRead();
     } catch (Exception e){
         // Articles read before the failure stay in the container.
-        t.rollBack();
+        t.abort();
         e.printStackTrace();
     } finally {
         // autoSave is switched on only after loading, so addEntry during the load does not write

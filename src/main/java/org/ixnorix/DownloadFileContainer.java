@@ -74,7 +74,7 @@ public class DownloadFileContainer {
                // failure remain.
                tr.endRead();
           } catch (Exception ex) {
-               tr.rollBack();
+               tr.abort();
                ex.printStackTrace();
           } finally {
                this.autoSave = autoSave;

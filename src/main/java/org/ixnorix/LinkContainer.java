@@ -60,7 +60,7 @@ public class LinkContainer {
 
                tr.endRead();
           } catch (Exception ex) {
-               tr.rollBack();
+               tr.abort();
                ex.printStackTrace();
           } finally {
                this.autoSave = autoSave;

@@ -4,7 +4,6 @@ import com.zenletia.jam.diagram.AbstractDiagramModel;
 import com.zenletia.jpeer.ByteInputStream;
 import com.zenletia.jpeer.Component;
 import com.zenletia.jpeer.Tool;
-import com.zenletia.jpeer.UIImage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +40,7 @@ public class Diagram extends Component {
                 FileInputStream fis = new FileInputStream(name);
                 fis.read(data, 0, len);
                 fis.close();
-                ((UIImage)ui).display(data);
+                ((UIDiagram)ui).display(data);
             } catch(Exception e) {
                 System.err.println("Error when trying to load an image: " +
                         name);
@@ -52,11 +51,11 @@ public class Diagram extends Component {
     public void displayFromStream(ByteInputStream bis) {
         byte data[] = bis.readArray();
         bis.close();
-        ((UIImage)ui).display(data);
+        ((UIDiagram)ui).display(data);
     }
 
     public void reset() {
-        ((UIImage)ui).reset();
+        ((UIDiagram)ui).reset();
     }
 
     public int getType() {

@@ -32,6 +32,27 @@ public abstract class SaveManager
 	public static void init() { stopped = false; }
 
 	/**
+	 * Sets whether changes are saved at once rather than queued for the SaveTask.
+	 */
+	public static void saveImmediately(boolean b) { immediate = b; }
+
+	/**
+	 * Carries out and clears the queued save commands.
+	 */
+	public static synchronized void saveAll()
+	{
+		if (saveCommands == null) return;
+		for (int i = 0; i < saveCommands.size(); i++)
+		{
+			SaveCommand c = (SaveCommand) saveCommands.get(i);
+			if (c.changeType == RecordSetEngine.Removed) c.engine.removeRecord(c.id);
+			else if (c.changeType == RecordSetEngine.Replaced) c.engine.replaceRecord(c.id, c.record);
+			else c.engine.addRecord(c.record, c.id);
+		}
+		saveCommands.clear();
+	}
+
+	/**
 	 * Terminates the save manager.
 	 */
 	public static void terminate()

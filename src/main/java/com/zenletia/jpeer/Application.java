@@ -1,5 +1,7 @@
 package com.zenletia.jpeer;
 
+import de.belvotia.util.FileFilterImpl;
+
 import com.zenletia.jam.TranslationMemory;
 
 import java.io.File;

@@ -1,5 +1,8 @@
 package com.zenletia.jpeer;
 
+import de.belvotia.util.ElementEnum;
+import de.belvotia.util.ElementWrapper;
+
 import com.zenletia.jam.TableConstraints;
 
 import java.util.Collection;

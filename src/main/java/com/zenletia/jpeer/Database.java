@@ -1,5 +1,7 @@
 package com.zenletia.jpeer;
 
+import de.belvotia.util.ElementEnum;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.zenletia.jpeer;
 
+import de.belvotia.util.ElementWrapper;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -1,5 +1,7 @@
 package com.zenletia.jpeer;
 
+import de.belvotia.util.ElementWrapper;
+
 import com.zenletia.helper.Base64;
 import com.zenletia.helper.UniqueIDGenerator;
 import com.zenletia.jamx.CommServices;

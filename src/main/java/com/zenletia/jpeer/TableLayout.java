@@ -1,5 +1,8 @@
 package com.zenletia.jpeer;
 
+import de.belvotia.util.ElementEnum;
+import de.belvotia.util.ElementWrapper;
+
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.LayoutManager;

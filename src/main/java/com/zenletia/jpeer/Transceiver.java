@@ -1,5 +1,8 @@
 package com.zenletia.jpeer;
 
+import de.belvotia.util.ElementEnum;
+import de.belvotia.util.ElementWrapper;
+
 import com.zenletia.auth.IdentificationFactory;
 import com.zenletia.code.JamCode;
 import com.zenletia.jam.DeltaServer;

@@ -28,14 +28,14 @@ public class UIComboBox extends UIComponent {
 				if(e.getClickCount()==2) {
 					Tool tool = combo.getTool();
 					if(tool.doesDelegateComponentExist()) {
-						Component c = tool.openDelegateComponent();
+						ScriptHost c = tool.openDelegateComponent();
 						c.getScriptDispatch().onDoubleClick(combo.getName());
 
 					}
 				}else {
 					Tool tool = combo.getTool();
 					if(tool.doesDelegateComponentExist()) {
-						Component c = tool.openDelegateComponent();
+						ScriptHost c = tool.openDelegateComponent();
 						c.getScriptDispatch().onClick(combo.getName());
 
 					}

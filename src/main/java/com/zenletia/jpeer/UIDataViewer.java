@@ -57,7 +57,7 @@ public class UIDataViewer extends UIComponent {
 					Tool tool = UIDataViewer.this.viewer.getTool();
 					
 					if(tool.doesDelegateComponentExist()) {
-						Component c = tool.openDelegateComponent();
+						ScriptHost c = tool.openDelegateComponent();
 						c.getScriptDispatch().onChange(UIDataViewer.this.viewer.getName());
 					}
 				}
@@ -136,7 +136,7 @@ public class UIDataViewer extends UIComponent {
 				if (e.getClickCount() == 2) {
 					Tool tool = UIDataViewer.this.viewer.getTool();
 					if (tool.doesDelegateComponentExist()) {
-						Component c = tool.openDelegateComponent();
+						ScriptHost c = tool.openDelegateComponent();
 						c.getScriptDispatch().onDoubleClick(
 								UIDataViewer.this.viewer.getName());
 					}
@@ -147,14 +147,14 @@ public class UIDataViewer extends UIComponent {
 				if (e.isControlDown()) {
 					Tool tool = UIDataViewer.this.viewer.getTool();
 					if (tool.doesDelegateComponentExist()) {
-						Component c = tool.openDelegateComponent();
+						ScriptHost c = tool.openDelegateComponent();
 						c.getScriptDispatch().onPopupClick(
 								UIDataViewer.this.viewer.getName(), UIDataViewer.this.viewer, e.getX(), e.getY());
 					}
 				} else {
 					Tool tool = UIDataViewer.this.viewer.getTool();
 					if (tool.doesDelegateComponentExist()) {
-						Component c = tool.openDelegateComponent();
+						ScriptHost c = tool.openDelegateComponent();
 						c.getScriptDispatch().onClick(
 								UIDataViewer.this.viewer.getName());
 					}
@@ -168,7 +168,7 @@ public class UIDataViewer extends UIComponent {
 				if (anEvent.isPopupTrigger()) {
 					Tool tool = UIDataViewer.this.viewer.getTool();
 					if (tool.doesDelegateComponentExist()) {
-						Component c = tool
+						ScriptHost c = tool
 								.openDelegateComponent();
 						c.getScriptDispatch().onPopupClick(
 								UIDataViewer.this.viewer.getName(), UIDataViewer.this.viewer,

@@ -48,6 +48,10 @@ public class UITransceiver extends JFrame
 
   DefaultListModel spaces;
   JList            jspaces;
+
+  JFrame frame;
+  JPanel leftPanel;
+  JPanel rightPanel;
   
   /**
    * Filled by logon() or by autologin; logonContinue reads them, so they must be set before it
@@ -200,8 +204,6 @@ public class UITransceiver extends JFrame
     System.setProperty("apple.awt.showGrowBox", "true");
     System.setProperty("apple.laf.useScreenMenuBar", "true");
     System.setProperty("com.apple.macos.smallTabs", "true");
-
-    CheckBox cb = null;
 
     XmlOptionsPool optionsPool = new XmlOptionsPool(new File("jamconf.xml"), "JamInit");
 

@@ -1,5 +1,7 @@
 package com.zenletia.jpeer;
 
+import de.belvotia.util.ElementWrapper;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;

@@ -4,7 +4,7 @@ import java.io.File;
 
 import javax.swing.filechooser.FileFilter;
 
-class FileFilterImpl extends FileFilter {
+public class FileFilterImpl extends FileFilter {
 
 	String[] files;
 

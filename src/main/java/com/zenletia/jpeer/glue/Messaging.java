@@ -5,7 +5,7 @@ import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.Delta;
 import com.zenletia.jpeer.Dispatch;
 import com.zenletia.jpeer.Edit;
-import com.zenletia.jpeer.ElementWrapper;
+import de.belvotia.util.ElementWrapper;
 import com.zenletia.jpeer.Static;
 import com.zenletia.jpeer.StorageManager;
 import com.zenletia.jpeer.TelespaceMember;

@@ -12,7 +12,7 @@ import com.zenletia.jpeer.Contact;
 import com.zenletia.jpeer.Database;
 import com.zenletia.jpeer.Delta;
 import com.zenletia.jpeer.Dispatch;
-import com.zenletia.jpeer.ElementWrapper;
+import de.belvotia.util.ElementWrapper;
 import com.zenletia.jpeer.ListBox;
 import com.zenletia.jpeer.Misc;
 import com.zenletia.jpeer.Password;

@@ -1,0 +1,42 @@
+package org.ixnorix;
+
+/**
+ * A titled web link with a category and a description. id stays null until a record id is
+ * assigned; privileg marks links stored with Privileg "1".
+ */
+public class Link {
+     String title;
+     String category;
+     String description;
+     String url;
+     boolean privileg = false;
+     Double id;
+
+     public Link(String t, String c, String d, String u, Double i) {
+          this.title = t;
+          this.category = c;
+          this.description = d;
+          this.url = u;
+          this.id = i;
+     }
+
+     public String getTitle() {
+          return this.title;
+     }
+
+     public String getCategory() {
+          return this.category;
+     }
+
+     public String getDescription() {
+          return this.description;
+     }
+
+     public String getUrl() {
+          return this.url;
+     }
+
+     public Double getID() {
+          return this.id;
+     }
+}
