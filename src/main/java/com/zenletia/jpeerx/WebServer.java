@@ -6,6 +6,7 @@ import com.zenletia.jpeer.Dispatch;
 import com.zenletia.jpeer.Layout;
 import com.zenletia.jpeer.Misc;
 import com.zenletia.jpeer.RecordSetEngine;
+import com.zenletia.jpeer.ScriptHost;
 import com.zenletia.jpeer.StorageManager;
 import com.zenletia.jpeer.Tool;
 import com.zenletia.jpeer.Transceiver;
@@ -129,7 +130,7 @@ public class WebServer implements Runnable
 	
 					if (!initializedTools.contains(tool) && tool.doesDelegateComponentExist())
 					{
-						Component dc = tool.openDelegateComponent();
+						ScriptHost dc = tool.openDelegateComponent();
 						Dispatch dp = dc.getScriptDispatch();
 						dp.onSetUIProperties();
 						
