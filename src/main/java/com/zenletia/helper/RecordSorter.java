@@ -94,7 +94,7 @@ public class RecordSorter {
     	new String[] {"Name", "FirstName"});
     for (Iterator it = rs.iterator(); it.hasNext(); ) {
     	d = (Record) it.next();
-    	Misc.trace(d.toString());
+    	Misc.trace(d.openFieldAsString("Name") + " " + d.openFieldAsString("FirstName"));
     }
   }
 }
