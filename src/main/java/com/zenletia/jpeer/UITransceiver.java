@@ -382,9 +382,12 @@ public class UITransceiver extends JFrame
       Misc.err.println("Cannot get glue for the login tool");
     }
 
-    // The window is only hidden, because its CheckButton is read below.
-    loginWindow.setVisible(false);
-    introWindow.setVisible(true);
+    // The window is only hidden, because its CheckButton is read below. A login window opened
+    // standalone (Window.main) comes without the windows that main keeps.
+    if (loginWindow != null)
+      loginWindow.setVisible(false);
+    if (introWindow != null)
+      introWindow.setVisible(true);
 
     // log on
     Transceiver startT = new Transceiver(userName, passPhrase, host, port, true, null);
