@@ -111,7 +111,8 @@ public abstract class DBAccess {
 	 * @param args command line arguments ("index" when yes)
 	 */
 	public static void main(String[] args) {
-		// args[0] is the data directory; the database is created there if it does not exist.
+		// args[0] is the data directory; the database and its table are created there if they do not
+		// exist.
 		try {
 			Class.forName("com.ihost.cs.jdbc.CloudscapeDriver");
 			// Get a connection to the Cloudscape database "cachedb".
@@ -119,12 +120,21 @@ public abstract class DBAccess {
 			Connection conn = DriverManager.getConnection("jdbc:cloudscape:"+args[0]+"/cachedb;create=true");
 			conn.setAutoCommit(false);
 			Misc.trace("die Datenbankverbindung ist erfolgreich hergestellt worden");
+			// A new database gets the table that getConnection reads, with the index dropped below.
+			if (!conn.getMetaData().getTables(null, null, "CACHED_FIELDS", null).next()) {
+				Statement st = conn.createStatement();
+				st.executeUpdate("CREATE TABLE cached_fields (id VARCHAR(100), value CLOB(1G))");
+				st.executeUpdate("CREATE INDEX idx_cached_fields ON cached_fields(id)");
+				st.close();
+				conn.commit();
+				Misc.trace("Datentabelle 'cached_fields' erstellt");
+			}
 			
 			if ((args.length > 1) && args[1].equals("index")) {
 				Misc.trace("Datentabelle 'cached_fields' wird indiziert");
 				Statement pst = conn.createStatement();
-				// DROP INDEX fails when the index is absent; the SQLException then skips the
-				// CREATE.
+				// DROP INDEX fails when the index is absent (the table is made with it); the
+				// SQLException then skips the CREATE.
 				pst.executeUpdate("DROP INDEX idx_cached_fields");
 				pst.close();
 				Misc.trace("Index gel\u221a\u2202scht");

@@ -149,7 +149,7 @@ public class RecordSetEngine extends Component {
 				}
 			}
 		}
-	    try {
+	    if (syncConn != null) try {
             syncConn.rollback();
 			syncConn.close();
 		    syncConn = null;
@@ -214,8 +214,8 @@ public class RecordSetEngine extends Component {
 		}
 		else this.conn = commonConn;		
 
-		// ids is loaded from the database only here. Afterwards it is kept current in memory by
-		// the add, remove, replace and delta methods.
+		// ids is loaded from the database only here and on abort. Afterwards it is kept current in
+		// memory by the add, remove, replace and delta methods.
 		if (this.conn != null) init();
         CommServices.enable(2);
 	}
@@ -350,7 +350,13 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 		}
 		else if(args.length > 1 && args[1].equals("shutdown")) {
 			Misc.trace("Datenbank wird geschlossen");
-			conn = DriverManager.getConnection("jdbc:cloudscape:" + args[0] + ";shutdown=true");
+			try {
+				conn = DriverManager.getConnection("jdbc:cloudscape:" + args[0] + ";shutdown=true");
+			}
+			catch (SQLException ex) {
+				// A completed shutdown is reported by this exception.
+				Misc.trace(ex.getMessage());
+			}
 		}
 		else if(args.length > 1 && args[1].equals("create")) {
 			Misc.trace("Datenbank wird hergestellt");
@@ -372,6 +378,10 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 			stmt.close();
 
 			stmt = conn.createStatement();
+			stmt.executeUpdate("CREATE INDEX idx_deltas ON deltas (record_id, telespace, tool, engine, name)");
+			stmt.close();
+
+			stmt = conn.createStatement();
 			// recipient defaults to '*', the same value postDataDelta uses when no member is
 			// named.
 			int cnt = stmt.executeUpdate("ALTER TABLE deltas ADD COLUMN recipient VARCHAR(100) DEFAULT '*'");
@@ -384,8 +394,8 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 		else if (args.length > 1 && args[1].equals("index")) {
 			Misc.trace("Datentabelle 'record_fields' wird indiziert");
 			Statement stmt = conn.createStatement();
-			// DROP INDEX throws if the index is absent, and the exception skips every later step,
-			// including the commit.
+			// DROP INDEX throws if the index is absent (create makes both), and the exception skips
+			// every later step, including the commit.
 			int cnt = stmt.executeUpdate("DROP INDEX idx_record_fields");
 			stmt.close();
 			Misc.trace("Index gel\u221a\u2202scht: " + cnt);
@@ -505,6 +515,9 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
     {
 	    try {
 			conn.rollback();
+			// The rolled back rows leave the id set and the cache as well.
+			init();
+			cache.clear();
 			transaction = null;
             CommServices.enable(1);
 		}
@@ -1149,10 +1162,10 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 
 	public RecordSetEngine(String name, Tool tool) {
 		super(name, tool);
-		if(tool.getTelespace() != null) {
+		if(tool != null && tool.getTelespace() != null) {
             StorageManager sm = StorageManager.getInstance();
 			// No separator is added: a data path "/home/x/data/" gives "/home/x/data/db". Without
-			// a telespace no database is opened, and conn, cache and ids stay null.
+			// a tool or telespace no database is opened, and conn, cache and ids stay null.
 			init(dbPath = new StringBuffer().append(sm.getDataPath()).append("db").toString());
 		}
 	}

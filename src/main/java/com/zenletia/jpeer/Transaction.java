@@ -16,7 +16,7 @@ public class Transaction extends AbstractTransaction {
 
 	/**
 	 * Stores msg after delegating, so getMessage returns it. Both database and engine stay null
-	 * here.
+	 * here, so commit and abort act on the connection all engines share (Telespace).
 	 */
 	public Transaction(boolean readOnly, boolean started, String msg) {
 		this(readOnly, started);
@@ -59,9 +59,17 @@ public class Transaction extends AbstractTransaction {
 		stopped = true;
 		if (database != null) {
 			database.commitTransaction();
-		} else {
+		} else if (engine != null) {
 			engine.commit();
 			onInactive();
+		} else {
+			// A telespace transaction commits the connection all engines share.
+			try {
+				RecordSetEngine.commitTransaction();
+			}
+			catch (java.sql.SQLException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 
@@ -69,9 +77,11 @@ public class Transaction extends AbstractTransaction {
 		stopped = true;
 		if (database != null) {
 			database.abortTransaction();
-		} else {
+		} else if (engine != null) {
 			engine.abort();
 			onInactive();
+		} else {
+			RecordSetEngine.abortTransaction();
 		}
 	}
 
@@ -82,7 +92,7 @@ public class Transaction extends AbstractTransaction {
 		stopped = true;
 		if (database != null) {
 			database.commitTransaction();
-		} else {
+		} else if (engine != null) {
 			engine.endRead();
 			onInactive();
 		}

@@ -3,6 +3,7 @@ package com.zenletia.jpeerx;
 import com.zenletia.jpeer.Record;
 import com.zenletia.jpeer.RecordEnum;
 import com.zenletia.jpeer.RecordSetEngine;
+import com.zenletia.jpeer.RecordSetEngineLight;
 import com.zenletia.jpeer.Transaction;
 
 import java.util.Iterator;
@@ -75,7 +76,7 @@ public class RecordSetIndex
 	public static void main(String[] args)
 	{
 
-		RecordSetEngine engine = new RecordSetEngine("Test", null);
+		RecordSetEngine engine = new RecordSetEngineLight();
 
 		Record record;
 

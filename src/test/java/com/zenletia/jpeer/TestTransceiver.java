@@ -63,12 +63,32 @@ public class TestTransceiver extends Transceiver {
 		return new TestTransceiver(shortName, "127.0.0.1", syncPort);
 	}
 
-	/** A copy of the shipped data/ in a new temp folder, with its record store created. */
+	/** A copy of the shipped data/ in a new temp folder, with its record store and value cache created. */
 	public static File newDataDir() throws IOException {
+		return newDataDir(SHIPPED_DATA);
+	}
+
+	/** A copy of another data folder (e.g. the sync server's data-sync/) in a new temp folder, with its record store and value cache created. */
+	public static File newDataDir(File from) throws IOException {
 		File dir = Files.createTempDirectory("jamdata").toFile();
-		copy(SHIPPED_DATA.toPath(), dir.toPath());
+		copy(from.toPath(), dir.toPath());
 		RecordSetEngine.main(new String[] { new File(dir, "db").getAbsolutePath(), "create" });
+		com.zenletia.jamx.DBAccess.main(new String[] { dir.getAbsolutePath() });
+		// Both stores are closed again, so that a peer in a child process can open them.
+		RecordSetEngine.main(new String[] { new File(dir, "db").getAbsolutePath(), "shutdown" });
+		RecordSetEngine.main(new String[] { new File(dir, "cachedb").getAbsolutePath(), "shutdown" });
 		return dir;
+	}
+
+	/** Writes a space of user 1 holding the tools named (template names) into dataDir, as the .jts the log-on reads. */
+	public static void writeSpace(File dataDir, String name, String... toolNames) throws IOException {
+		Writer w = new OutputStreamWriter(new FileOutputStream(new File(dataDir, name + "$jana.jts")), "UTF-8");
+		w.write("<Space Name=\"" + name + "\" FileName=\"" + name + "$jana.jts\"><Info Title=\"" + name + "\">" + name
+				+ "</Info><Members><Member ID=\"1\" FullName=\"Jana Novak\"/></Members><Tools>");
+		for (String tool : toolNames)
+			w.write("<Tool Name=\"" + tool + "\" DisplayName=\"" + tool + "\"/>");
+		w.write("</Tools></Space>");
+		w.close();
 	}
 
 	static void copy(Path from, Path to) throws IOException {
