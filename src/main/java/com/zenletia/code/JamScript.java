@@ -13,8 +13,9 @@ public class JamScript extends Script {
     NodeList nl = elem.getElementsByTagName("Command");
     for (int i = 0; i < nl.getLength(); i++) {
       Command c = Command.newInstance((Element) nl.item(i));
-      // A null from an unknown command name is added to the list as well.
-      commands.add(c);
+      // An unknown command name gives null and is left out.
+      if (c != null)
+        commands.add(c);
     }
   }
 }

@@ -21,7 +21,11 @@ public class PrintCommand extends Command {
     }
   }
 
+  /**
+   * Prints nothing when the function name was unknown.
+   */
   public void start(Component c) {
+    if ((text == null || text.equals("")) && function == null) return;
     System.out.println((text != null && !text.equals("") ? text : function.toString()));
   }
 }

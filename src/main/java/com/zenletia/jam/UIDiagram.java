@@ -47,7 +47,8 @@ public class UIDiagram extends UIComponent
 
 	void drawRect(int x1, int y1, int x2, int y2)
 	{
-		graphics.drawRect(x1, y1, x2, y2);
+		// Graphics takes width and height; the rectangle runs from corner (x1, y1) to (x2, y2).
+		graphics.drawRect(x1, y1, x2 - x1, y2 - y1);
 		if (x1>width)  width  = x1;
 		if (x2>width)  width  = x2;
 		if (y1>height) height = y1;

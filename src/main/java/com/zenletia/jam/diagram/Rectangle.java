@@ -3,7 +3,7 @@ package com.zenletia.jam.diagram;
 import com.zenletia.jam.Diagram;
 
 /**
- * Rectangle outline given by the four numbers Diagram.drawRect takes.
+ * Rectangle outline with corners (x1, y1) and (x2, y2).
  */
 public class Rectangle extends DiagramObject {
 	protected int x1, y1, x2, y2;

@@ -41,6 +41,18 @@ public class SheetGlue extends Dispatch
 		}
 	}
 	
+	/**
+	 * Enter in the cell edit writes its text back to the selected cell, which stores it.
+	 */
+	public void onReturn(String name)
+	{
+		if(name.equals("CellEdit") && row != -1)
+		{
+			sheet.setValueAt(row, column, cellEdit.getText());
+			sheet.sheetChanged(row, column, cellEdit.getText());
+		}
+	}
+	
 	public void onPropertyChanged(String name, String property, Object value)
 	{
 		//--- You can get cell property change events here ---
