@@ -287,8 +287,10 @@ public class Datum
   
   public Object clone()
   {
-    // Copies by reparsing toString(), which only reads the "d.m.y" form. lith is not copied.
-    return new Datum( toString());
+    // Copies the fields, so a lith or an errored date copies as it is.
+    Datum d = new Datum( day, month, year ).setLith( lith );
+    d.errorMsg = errorMsg;
+    return d;
   }
   
   public Datum thisYear()

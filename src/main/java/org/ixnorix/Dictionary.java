@@ -33,8 +33,8 @@ public class Dictionary {
           Transaction tr = rse.getTool().getTelespace().openTransaction(true);
 
           try {
-               // On failure the transaction ends as a read and only a message is printed, so
-               // entries read before the failure stay in the dictionary.
+               // On failure the read is aborted and only a message is printed, so entries read
+               // before the failure stay in the dictionary.
                RecordEnum en = rse.openRecordEnum();
 
                while(en.hasMore()) {
@@ -45,9 +45,9 @@ public class Dictionary {
                     this.addEntry(e);
                }
 
-               tr.commit();
-          } catch (Exception ex) {
                tr.endRead();
+          } catch (Exception ex) {
+               tr.abort();
                System.err.println("Cannot initialize Dictionary: " + ex.toString());
           }
 
@@ -67,12 +67,17 @@ public class Dictionary {
           DictionaryEntry e = (DictionaryEntry)this.phrases.get(id);
           this.sourcePhrases.remove(e);
           this.targetPhrases.remove(e);
+          this.phrases.remove(id);
      }
 
      public void modify(Double id, String sourcePhrase, String targetPhrase) {
           DictionaryEntry e = (DictionaryEntry)this.phrases.get(id);
+          // Taken out of the sorted sets while its keys change, then sorted in anew.
+          this.sourcePhrases.remove(e);
+          this.targetPhrases.remove(e);
           e.setSourcePhrase(sourcePhrase);
           e.setTargetPhrase(targetPhrase);
+          this.addEntry(e);
      }
 
      public Iterator getSourcePhrases() {

@@ -21,6 +21,7 @@ import com.zenletia.jpeer.Transaction;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.w3c.dom.Document;
@@ -76,6 +77,20 @@ public class Publications extends Dispatch  {
 		// otevřu si objekt RecordSet (uložená množina)
 		// proměnný recordSet je typu RecordSetEngine, tak jak je definovaný v PEERApplikačního programového rozhraní (API)
 		recordSet = (RecordSetEngine)getTool().getComponentContainer().openComponentByName("RecordSet");
+		partRecordSet = (RecordSetEngine)getTool().getComponentContainer().openComponentByName("PartRecordSet");
+		table = (DataViewer)getTool().getComponentContainer().openComponentByName("Table");
+		partTable = (DataViewer)getTool().getComponentContainer().openComponentByName("PartTable");
+		namePartEdit = (Edit)getTool().getComponentContainer().openComponentByName("NamePartEdit");
+		affilPartEdit = (Edit)getTool().getComponentContainer().openComponentByName("AffiliationEdit");
+		emailEdit = (Edit)getTool().getComponentContainer().openComponentByName("EmailEdit");
+		nameEdit = (Edit)getTool().getComponentContainer().openComponentByName("NameEdit");
+		affilEdit = (Edit)getTool().getComponentContainer().openComponentByName("AffilEdit");
+		descEdit = (Edit)getTool().getComponentContainer().openComponentByName("DescEdit");
+		fundingEdit = (Edit)getTool().getComponentContainer().openComponentByName("FundingEdit");
+		status = (ComboBox)getTool().getComponentContainer().openComponentByName("StatusCombo");
+		managerCombo = (ComboBox)getTool().getComponentContainer().openComponentByName("ManagerCombo");
+		cloneCombo = (ComboBox)getTool().getComponentContainer().openComponentByName("ClonePartCombo");
+		partNames = new HashSet();
 
 	}
 

@@ -288,6 +288,7 @@ public class Publisher extends Dispatch {
 				menu.add("Edit");
 				menu.add("Delete");
 			}
+			menu.show(component, x, y);
 		}
 		else super.onPopupClick(name, component, x, y);
 	}
