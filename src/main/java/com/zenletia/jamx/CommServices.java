@@ -445,6 +445,10 @@ public abstract class CommServices {
 				}
 			} else {
 				Misc.error("Engine ist null!");
+				// the content is skipped, so the next header is read from its start
+				for (int j = 0; j < size; j++) {
+					deltaStream.read();
+				}
 			}
 
 			// answer

@@ -4,6 +4,7 @@ import com.zenletia.helper.XMLStream;
 import com.zenletia.jpeer.Misc;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -121,6 +123,22 @@ public abstract class Server
 	}
 
 	/**
+	 * Creates the database at the given path with the tables delta_cache and delta_assoc.
+	 */
+	protected static void create(final String path) throws SQLException,
+	    ClassNotFoundException
+	{
+		Connection dbConn = getConnection(path + ";create=true");
+		Statement stmt = dbConn.createStatement();
+		stmt.executeUpdate("CREATE TABLE delta_cache (field VARCHAR(100), record VARCHAR(100), engine VARCHAR(100), tool VARCHAR(100), telespace VARCHAR(100), unique_id VARCHAR(100), content CLOB(1G), size INTEGER, type INT DEFAULT -1)");
+		stmt.executeUpdate("CREATE TABLE delta_assoc (member_id VARCHAR(100), delta_id VARCHAR(100))");
+		stmt.close();
+		dbConn.commit();
+		dbConn.close();
+		Misc.trace("Datenbank angelegt");
+	}
+
+	/**
 	 * Manages the establishing of sockets and starts new/handles threads.
 	 */
 	public static void main(final String[] args) throws ClassNotFoundException
@@ -134,6 +152,11 @@ public abstract class Server
 		try
 		{
 			sSocket = new ServerSocket(port);
+			// Eine neue Datenbank wird mit ihren Tabellen angelegt
+			if (!new File(dbPath).exists())
+			{
+				create(dbPath);
+			}
 			// Datenbankverbindung herstellen
 			Connection dbConn = getConnection(dbPath);
 
@@ -272,13 +295,22 @@ public abstract class Server
 						uniqueID = request.getDocumentElement().getAttribute(
 						    "UniqueID");
 
-						// Vorhandenen Eintrag abfragen (das Ergebnis wird nicht ausgewertet)
+						// Vorhandenen Eintrag abfragen: ein schon gespeichertes Delta wird nicht noch einmal gespeichert
 						PreparedStatement pStmt = dbConn.
 						    prepareStatement("SELECT * FROM delta_cache WHERE unique_id = ?");
 						pStmt.setString(1, uniqueID);
-						pStmt.executeQuery();
+						boolean known = pStmt.executeQuery().next();
 
 						pStmt.close();
+
+						if (known)
+						{
+							out.println("Ambigue");
+							out.flush();
+
+							Misc.trace("Delta schon gespeichert");
+							continue;
+						}
 
 						// Eintrag in delta_cache einfuegen
 						pStmt = dbConn.prepareStatement(
