@@ -194,6 +194,7 @@ public class ToolManager extends Dispatch {
 					rec.setFieldAsString("Role", "Reader");
 					getTool().getTelespace().setRole("Reader");
 				}
+				aclEngine.addRecord(rec);
 				acl = true;
 			}
 			at1.commit();
@@ -472,7 +473,7 @@ public class ToolManager extends Dispatch {
 					{
 						Element dom = (Element)tool.item(i);
 						String alias = dom.getAttribute("Alias");
-						if (alias == null)
+						if (alias.equals(""))
 							alias = dom.getAttribute("Name");
 						if (alias.equals(tn))
 						{
@@ -485,6 +486,8 @@ public class ToolManager extends Dispatch {
 					out.close();
 					removeTool(tn, toolList.getSelectionLabel());
 					getTool().getTelespace().removeTool(toolList.getSelectionLabel());
+					getTool().getTelespace().getToolContainer().remove(tn);
+					toolList.removeItem(toolList.getSelectionLabel());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -544,6 +547,7 @@ public class ToolManager extends Dispatch {
 				t.setInitElement((Element)toolElements.get(tn));
 				t.setDisplayName(dn);
 				getTool().getTelespace().addTool(t);
+				toolList.addItem(alias, TranslationMemory.translate(dn));
 				if (t.doesDelegateComponentExist())
 					t.openDelegateComponent().getScriptDispatch().onSetUIProperties();
 			} catch (Exception e) {
@@ -876,7 +880,7 @@ public class ToolManager extends Dispatch {
 				{
 					Element dom = (Element)tool.item(i);
 					String alias = dom.getAttribute("Alias");
-					if (alias == null)
+					if (alias.equals(""))
 						alias = dom.getAttribute("Name");
 					if (alias.equals(tn))
 					{
@@ -888,6 +892,7 @@ public class ToolManager extends Dispatch {
 				Misc.transform(enode, out);
 				out.close();
 				System.err.println("Tool successfully removed");
+				getTool().getTelespace().getToolContainer().remove(tn);
 				if (withUI)
 				{
 					getTool().getTelespace().removeTool(elem.getAttribute("DisplayName"));
@@ -945,7 +950,7 @@ public class ToolManager extends Dispatch {
 				out.close();
 				System.err.println("Tool successfully added");
 				Tool t = new Tool(tn, alias, getTool().getTelespace());
-				t.setInitElement((Element)toolElements.get(tn));
+				t.setInitElement((Element)getTool().getTelespace().getTransceiver().getTemplatesMap().get(tn));
 				t.setDisplayName(dn);
 				getTool().getTelespace().addTool(t, withUI);
 				if (t.doesDelegateComponentExist() && withUI)
