@@ -116,7 +116,7 @@ public class Router {
                 // now we have a socket
                 String myIP = socket.getInetAddress().getHostAddress();
                 String localIP = socket.getLocalAddress().getHostAddress();
-                if (myIP.equals(localIP)) {
+                if (myIP.equals(localIP) && socket.getPort() == this.transceiver.getDeltaServer().getPort()) {
                     socket.close();
                     busy = false;
                     return true;

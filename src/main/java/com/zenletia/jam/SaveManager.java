@@ -24,7 +24,7 @@ public abstract class SaveManager
 	/**
 	 * Determines whether the save commands list is empty.
 	 */
-	public static boolean isEmpty() { return true; }
+	public static boolean isEmpty() { return saveCommands == null || saveCommands.isEmpty(); }
 
 	/**
 	 * Initializes the save manager.

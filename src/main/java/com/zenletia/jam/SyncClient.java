@@ -125,7 +125,7 @@ public class SyncClient
 				try
 				{
 					engine.getTool().getTelespace().getTransceiver().processDelta(
-					delta2,
+					Encoder.decode(delta2),
 					socket.getInetAddress().getHostAddress());
 					writer.println("GotOK");
 				}

@@ -1,7 +1,11 @@
 package com.zenletia.jpeer;
 
 import com.zenletia.jam.DeltaServer;
+import com.zenletia.jam.SyncClient;
 
+import de.belvotia.util.XmlOptionsPool;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Timer;
@@ -44,6 +48,10 @@ public class CommunicationsServices {
 	static Database syncdb;
 	static RecordSetEngine recordSet;
 	/**
+	 * Client of the pooled sync server (SyncServer ... eternal); null when DeltaTransfer is used.
+	 */
+	static SyncClient syncClient;
+	/**
 	 * When the terminate wait began; 0 means none began, so lockTimeOut stays false.
 	 */
 	static long lockedAt;
@@ -65,8 +73,14 @@ public class CommunicationsServices {
 			// Cleared only after load, before the timers start, so the first transfer never
 			// overlaps loading.
 			progress = false;
-			timer = new Timer();
-			timer.schedule(new DeltaTransfer(CommunicationsServices.transceiver), 0, INTERVAL);
+			// jamconf.xml SyncMode "eternal": the sync server is the pooled one, which jam.SyncClient
+			// talks to; otherwise DeltaTransfer sends the queued deltas in batches.
+			if ("eternal".equals(new XmlOptionsPool(new File("jamconf.xml"), "JamInit").getOption("SyncMode"))) {
+				syncClient = new SyncClient(synchost, syncport, recordSet);
+			} else {
+				timer = new Timer();
+				timer.schedule(new DeltaTransfer(CommunicationsServices.transceiver), 0, INTERVAL);
+			}
 			Timer mon = new Timer();
 			mon.schedule(new DeltaMonitor(), 0, MONITOR_INTERVAL);
 		} catch (Exception e) {
@@ -109,6 +123,10 @@ public class CommunicationsServices {
 		if(recordSet == null) {
 			return;
 		}
+		// A delta the router hands to its receiver's delta server directly is not queued.
+		if(transceiver.getRouter() != null && transceiver.getRouter().route(delta, restriction)) {
+			return;
+		}
 		// Serialises record writes from concurrent post threads.
 		synchronized(recordSet) {
 			// restriction must not be null here.
@@ -123,6 +141,9 @@ public class CommunicationsServices {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		if(syncClient != null) {
+			syncClient.send(delta);
 		}
 	}
 

@@ -6,6 +6,7 @@ import de.belvotia.util.ElementWrapper;
 import com.zenletia.auth.IdentificationFactory;
 import com.zenletia.code.JamCode;
 import com.zenletia.jam.DeltaServer;
+import com.zenletia.jam.DeltaServerFactory;
 import com.zenletia.jam.Diagram;
 import com.zenletia.jam.Router;
 import com.zenletia.jam.RouterFactory;
@@ -381,6 +382,8 @@ public class Transceiver implements Attributable{
 	    if (!CommunicationsServices.noComm) {
 	        router = RouterFactory.newInstance().newRouter();
 	        router.setTransceiver(this);
+	        deltaServer = DeltaServerFactory.newInstance().newServer();
+	        deltaServer.setTransceiver(this);
 	    }
 	    XmlOptionsPool config = new XmlOptionsPool(new File("jamconf.xml"), "JamInit");
 	    String host = config.getOption("SyncHost");

@@ -20,7 +20,7 @@ class DeltaScan implements Runnable
 		String timeStamp=record.openFieldAsString("TimeStamp");
 		SyncServer.DeltaInfo f=new SyncServer.DeltaInfo(receiverID,timeStamp,record.getRecordID());
 		
-		boolean dontCache=(now-Long.parseLong(f.timeStamp))/1000/3600>24*30 && removeMode==SyncServer.REMOVE_EXPIRED || removeMode==SyncServer.REMOVE_ALL; // Hours
+		boolean dontCache=(now-Long.parseLong(f.timeStamp))/1000/3600>SyncServer.DELTA_VALIDITY && removeMode==SyncServer.REMOVE_EXPIRED || removeMode==SyncServer.REMOVE_ALL; // Hours
 		if(dontCache) synchronized(toBeRemoved) { toBeRemoved.add(record.getRecordID()); }
 		else synchronized(SyncServer.map) { SyncServer.map.put(timeStamp,f); }
 		

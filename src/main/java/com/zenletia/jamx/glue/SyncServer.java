@@ -70,16 +70,7 @@ public class SyncServer extends Dispatch
     		{
     		if((k%10)==0) Misc.trace("Loading delta: "+k);
     		k++; Record r=records.openNext();
-    		String receiverID=r.openFieldAsString("ReceiverID");
-    		String timeStamp=r.openFieldAsString("TimeStamp");
-    		DeltaInfo f=new DeltaInfo(receiverID,timeStamp,r.getRecordID());
-    		
-    		boolean dontCache=(hours-Long.parseLong(f.timeStamp))/1000/3600>DELTA_VALIDITY && removeMode==REMOVE_EXPIRED || removeMode==REMOVE_ALL;
-    		if(dontCache) synchronized(cutEverywhere) { cutEverywhere.add(r.getRecordID()); }
-    		else synchronized(map) { map.put(timeStamp,f); }
-    		
-    		// Stats and testing
-    		synchronized(info1) { info1.add(f); }
+    		new DeltaScan(r,hours,removeMode,cutEverywhere,info1).run();
     		}
     	Misc.trace("Expired deltas: "+cutEverywhere.size());
     	// Before terminating the transaction, all deltas in the above set are removed
