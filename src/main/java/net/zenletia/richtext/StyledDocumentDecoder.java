@@ -116,9 +116,9 @@ public class StyledDocumentDecoder {
             }
         }
         
-        // The length is End minus Start, e.g. 0 and 12 cover 12 characters. Passing false merges
-        // with existing paragraph attributes instead of replacing them.
-        doc.setParagraphAttributes(start, end - start, style, false);
+        // The length is End minus Start, e.g. 0 and 12 cover 12 characters. Passing true replaces
+        // the attributes the paragraph took over from the one split before it.
+        doc.setParagraphAttributes(start, end - start, style, true);
 
         nodeList = elementsNode.getElementsByTagName("Element");
         for (int i = 0; i < nodeList.getLength(); i++) {

@@ -37,7 +37,7 @@ public class WebBrowserGlue extends Dispatch {
 	protected boolean setting = false;
 	/**
 	 * True while replaying a URL from another record; such URLs are limited to http and https and
-	 * add no history entry.
+	 * add no history entry. Also true while going back for another member's GoBack.
 	 */
 	protected boolean remote = false;
 	
@@ -95,7 +95,9 @@ public class WebBrowserGlue extends Dispatch {
 	public void onNewDelta(Element de) {
 		if (togetherButton.isChecked()) {
 			if (de.getNodeName().equals("GoBack")) {
+				this.remote = true;
 				this.onClick("BackButton");
+				this.remote = false;
 				return;
 			}
 		}
@@ -114,9 +116,10 @@ public class WebBrowserGlue extends Dispatch {
 		if (componentName.equals("BackButton")) {
 			try {
 				this.pageEdit.goBack();
-				// The GoBack delta is posted only after goBack succeeds; an IOException skips it.
+				// The GoBack delta is posted only after goBack succeeds (an IOException skips it), and
+				// not for a GoBack of another member, which would echo between the two.
 				Element delta = StorageManager.createTemporaryElement("GoBack", null);
-				this.getTool().postDeltaToAll(delta);
+				if (!this.remote) this.getTool().postDeltaToAll(delta);
 			} catch (IOException ioe) {
 				Application.messageBox("The page could not be displayed", "Error", -1, 0);
 			}
