@@ -1,21 +1,27 @@
 package com.zenletia.jpeer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Closes the modal dialogs a test's code opens (message boxes, confirmations), so that no test
- * waits on a person; it keeps the messages they showed.
+ * Closes the modal dialogs a test's code opens (message boxes, confirmations, input boxes, file
+ * dialogs), so that no test waits on a person; it keeps the messages they showed (for an input
+ * box also the text it offered).
  */
 public class Dialogs extends Thread {
 	public final List messages = new ArrayList();
 
 	/** The answer given to confirmations: JOptionPane.YES_OPTION / OK_OPTION, or another value. */
 	final int answer;
+
+	/** Typed answers, taken in order by input boxes and file dialogs (a path); with none left they are cancelled. */
+	final List inputs = new ArrayList();
 
 	public static Dialogs start(int answer) {
 		Dialogs d = new Dialogs(answer);
@@ -47,22 +53,42 @@ public class Dialogs extends Thread {
 	}
 
 	void close(JDialog dialog) {
-		JOptionPane pane = find(dialog.getContentPane());
+		JOptionPane pane = (JOptionPane) find(dialog.getContentPane(), JOptionPane.class);
 		if (pane != null) {
 			synchronized (messages) {
 				messages.add(String.valueOf(pane.getMessage()));
+				if (pane.getWantsInput()) {
+					messages.add(String.valueOf(pane.getInitialSelectionValue()));
+					if (!inputs.isEmpty()) pane.setInputValue(inputs.remove(0));
+				}
 			}
 			pane.setValue(new Integer(answer));
+		}
+		JFileChooser chooser = (JFileChooser) find(dialog.getContentPane(), JFileChooser.class);
+		if (chooser != null) {
+			synchronized (messages) {
+				if (!inputs.isEmpty()) {
+					chooser.setSelectedFile(new File((String) inputs.remove(0)));
+					chooser.approveSelection();
+				}
+			}
 		}
 		dialog.dispose();
 	}
 
-	static JOptionPane find(java.awt.Container c) {
+	/** Queues a typed answer for the next input box or file dialog. */
+	public void type(String text) {
+		synchronized (messages) {
+			inputs.add(text);
+		}
+	}
+
+	static java.awt.Component find(java.awt.Container c, Class type) {
 		for (int i = 0; i < c.getComponentCount(); i++) {
 			java.awt.Component k = c.getComponent(i);
-			if (k instanceof JOptionPane) return (JOptionPane) k;
+			if (type.isInstance(k)) return k;
 			if (k instanceof java.awt.Container) {
-				JOptionPane p = find((java.awt.Container) k);
+				java.awt.Component p = find((java.awt.Container) k, type);
 				if (p != null) return p;
 			}
 		}
