@@ -182,6 +182,8 @@ public class DiscussionGlue extends Dispatch
         editingMsg = currentId;
         if (r.openFieldAsString("Topic").equals("\u25b6")) {
           respondingTo = null;
+          // Responses carry their topic's title and the thread view finds them by it, so a
+          // topic's title stays fixed too.
           msgTitleEdit.setEnabled(false);
         }
         else {

@@ -287,16 +287,21 @@ public class GlossaryGlue extends Dispatch {
                 
                 try {
                     
-                    // Only Source and Target are written here. An existing record keeps its Order,
-                    // and this branch never sets one on a new record.
+                    // An existing record keeps its Order; a new one comes after the highest, so
+                    // ForwardButton can parse and walk it.
                     Record rec = editingObject == null ? objectRecordSet.createRecord()
                         : editingRecord;
 
                     rec.setFieldAsString("Source", sourceEdit.getText());
                     rec.setFieldAsString("Target", targetEdit.getText());
                     
-                    if (editingObject == null)
+                    if (editingObject == null) {
+                        int maxOrder = 0;
+                        for (RecordEnum recs = objectRecordSet.openRecordEnum(); recs.hasMore();)
+                            maxOrder = Math.max(maxOrder, Integer.parseInt(recs.openNext().openFieldAsString("Order")));
+                        rec.setFieldAsString("Order", String.valueOf(maxOrder + 1));
                         objectRecordSet.addRecord(rec);
+                    }
                     else objectRecordSet.replaceRecord(editingObject, rec);
                     
                     trans.commit();
@@ -394,8 +399,8 @@ public class GlossaryGlue extends Dispatch {
     
     /**
      * Splits the UTF-8 text into segments at each newline and after each '.' or ':' followed by a
-     * space. The delimiter stays at the end of its segment. "Hi. Go\n" gives "Hi. " with Order 1,
-     * "Go\n" with Order 2, and a final empty segment with Order 3.
+     * space. The delimiter stays at the end of its segment. "Hi. Go\n" gives "Hi. " with Order 1
+     * and "Go\n" with Order 2.
      */
     protected void importFile(File f) throws IOException {
         
@@ -423,8 +428,9 @@ public class GlossaryGlue extends Dispatch {
         }
         
         input.close();
-        // Always runs, so a file ending in a delimiter still adds one empty segment.
-        saveSegment(buf.toString(), i);
+        // The rest after the last delimiter, if any, is the last segment.
+        if (buf.length() > 0)
+            saveSegment(buf.toString(), i);
     }
     
     /**

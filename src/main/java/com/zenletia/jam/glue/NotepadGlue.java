@@ -101,23 +101,15 @@ public class NotepadGlue extends Dispatch
 	}
 	
 	/**
-	 * kind 1 removes the record's name from the combo and kind 0 adds it; any other kind is
-	 * ignored.
+	 * kind 0 adds the record's name to the combo. A removed record (kind 1) can no longer be
+	 * opened, so Delete takes its name out of the combo itself; other kinds are ignored.
 	 */
 	public void onRecordSetChanged(RecordSetEngine recordSet, int kind, Double recordID)
 	{
 		//--- Add the note name to the combo ---
 		
-		if(recordSet == textRecordSet)
-		{
-			String name = recordSet.openRecord(recordID).openFieldAsString("Name");
-			
-			if(kind == 1)
-				namesCombo.removeItem(name);
-			
-			if(kind == 0)
-				namesCombo.addUniqueItem(name);
-		}
+		if(recordSet == textRecordSet && kind == 0)
+			namesCombo.addUniqueItem(recordSet.openRecord(recordID).openFieldAsString("Name"));
 	}
 	
 	public void onClick(String name)
@@ -231,7 +223,8 @@ public class NotepadGlue extends Dispatch
 				editingNote = null;
 				textEdit.setText("");
 				
-				// NamesCombo is updated through recordSetChanged
+				// The removed record can no longer be read in onRecordSetChanged, so its name
+				// leaves the combo here
 				namesCombo.removeSelectedItem();
 				
 				tr.commit();
