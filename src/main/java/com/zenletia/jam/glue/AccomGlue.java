@@ -220,10 +220,10 @@ public class AccomGlue extends Dispatch {
 			hiddenEmptyFields = !hiddenEmptyFields;
 		}
 		if (componentName.equals("Search2Button")) {
-			String name = nameSearchEdit.getText();
+			String name = nameSearchEdit.getText().toLowerCase();
 			String type = typeSearchCombo.getText();
-			String town = townSearchEdit.getText();
-			String address = addressSearchEdit.getText();
+			String town = townSearchEdit.getText().toLowerCase();
+			String address = addressSearchEdit.getText().toLowerCase();
 			
 			// An empty or non-numeric bound means no limit: 0 for the minimum and Double.MAX_VALUE
 			// for the maximum.
@@ -256,8 +256,7 @@ public class AccomGlue extends Dispatch {
 						}
 					}
 					if (!ok) continue;
-					// Substring match against the lower-cased field; the search text is used
-					// exactly as entered.
+					// Substring match, field and search text both lower-cased.
 					String rn = record.openFieldAsString("Name").toLowerCase();
 					if (!name.equals("")) {
 						if (rn.indexOf(name) == -1) continue;
