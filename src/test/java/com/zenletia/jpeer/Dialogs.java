@@ -23,6 +23,9 @@ public class Dialogs extends Thread {
 	/** Typed answers, taken in order by input boxes and file dialogs (a path); with none left they are cancelled. */
 	final List inputs = new ArrayList();
 
+	/** The dialogs seen showing (touched on the event thread only). */
+	final java.util.Set seen = new java.util.HashSet();
+
 	public static Dialogs start(int answer) {
 		Dialogs d = new Dialogs(answer);
 		d.setDaemon(true);
@@ -42,7 +45,8 @@ public class Dialogs extends Thread {
 					public void run() {
 						java.awt.Window[] ws = java.awt.Window.getWindows();
 						for (int i = 0; i < ws.length; i++) {
-							if (ws[i] instanceof JDialog && ws[i].isShowing()) close((JDialog) ws[i]);
+							// answered on the pass after the one that saw it, once its show() waits for it
+							if (ws[i] instanceof JDialog && ws[i].isShowing() && !seen.add(ws[i])) close((JDialog) ws[i]);
 						}
 					}
 				});
@@ -62,16 +66,19 @@ public class Dialogs extends Thread {
 					if (!inputs.isEmpty()) pane.setInputValue(inputs.remove(0));
 				}
 			}
-			pane.setValue(new Integer(answer));
+			pane.setValue(new Integer(answer)); // as a button would: the pane hides its dialog, whose caller disposes it
+			return;
 		}
 		JFileChooser chooser = (JFileChooser) find(dialog.getContentPane(), JFileChooser.class);
 		if (chooser != null) {
 			synchronized (messages) {
-				if (!inputs.isEmpty()) {
+				if (inputs.isEmpty()) chooser.cancelSelection();
+				else {
 					chooser.setSelectedFile(new File((String) inputs.remove(0)));
 					chooser.approveSelection();
 				}
 			}
+			return;
 		}
 		dialog.dispose();
 	}

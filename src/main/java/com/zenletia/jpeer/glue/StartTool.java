@@ -728,10 +728,12 @@ public class StartTool extends Dispatch
 				Transaction t = db.openTransaction(true, false);
 				try {
 					FileReader r = new FileReader(fileName);
-					XMLDocument doc = db.createXMLDocument(name, "NewDoc");
+					XMLDocument doc = db.createXMLDocument(name, "Document");
 					Element el = XMLDocument.createElementFromReader(r);
 					r.close();
-					doc.setRootElement(el);
+					// kept as <Document Name>, the element the database reads back
+					doc.openRootElement().setAttribute("Name", name);
+					doc.openRootElement().appendChild(doc.openRootElement().getOwnerDocument().importNode(el, true));
 					t.commit();
 					Application.messageBox("The tool has been imported. Please restart the application.",
 							"Tool imported", -1, 1);
@@ -978,8 +980,9 @@ public class StartTool extends Dispatch
 					long now;
 					if ((now=System.currentTimeMillis()) - lastStamp > 60*1000)
 					{
-						// kick him out of the list:
+						// kick him out of the list, and ask again on the next round:
 						onlineList.removeItem(fullName);
+						watcher.remove(id);
 					}
         }
 			}
