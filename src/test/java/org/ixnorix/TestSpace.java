@@ -34,7 +34,7 @@ public class TestSpace extends Thread {
 		w.write("<Space Name=\"Test space\" FileName=\"Test space$jana.jts\" CreatedBy=\"jana\"><Tools>");
 		for (int i = 0; i < tools.length; i++)
 			w.write("<Tool Name=\"" + tools[i] + "\" DisplayName=\"" + tools[i] + "\"/>");
-		w.write("</Tools><Members><Member ID=\"1\" FullName=\"jana\"/></Members></Space>");
+		w.write("</Tools><Members><Member ID=\"1.0\" FullName=\"jana\"/></Members></Space>");
 		w.close();
 		Transceiver t = TestTransceiver.logOn(dir, "1", "jana", "Jana Novak", 0);
 		t.uiUsed = true; // as the client logs on: record changes then reach the tables

@@ -6,7 +6,7 @@ import org.ixnorix.Datum;
 import org.w3c.dom.Element;
 
 /**
- * A user's identity as an ID file (*.jid) holds it: the root element's attributes ID, ShortName,
+ * A user's identity as an ID file (*.jid) holds it: the root element's attributes ID (a number), ShortName,
  * FullName, AbbreviatedName, Organisation, OrganisationUnit, ValidTo (d.m.yyyy) and Password, the
  * check code of the pass phrase and the short name (Password.etps).
  */
@@ -17,8 +17,9 @@ public class Identification {
 		this.root = root;
 	}
 
+	/** The member ID as the program writes member IDs, a decimal number: "1" and "1.0" are member 1.0. */
 	public String getID() {
-		return root.getAttribute("ID");
+		return new Double(root.getAttribute("ID")).toString();
 	}
 
 	public String getShortName() {

@@ -30,7 +30,7 @@ public class ClientStartTest {
 	public void startSpaceOpensWithStartToolAndStandByReopensOtherSpace() throws Exception {
 		File dir = TestTransceiver.newDataDir();
 		write(new File(dir, "Demo$jana.jts"), "<Space Name=\"Demo\" FileName=\"Demo$jana.jts\">"
-				+ "<Members><Member ID=\"1\" FullName=\"Jana Novak\"/></Members><Tools/></Space>");
+				+ "<Members><Member ID=\"1.0\" FullName=\"Jana Novak\"/></Members><Tools/></Space>");
 		TestTransceiver t = TestTransceiver.logOn(dir, "1", "jana", "Jana Novak", 0);
 
 		// as UITransceiver.logonContinue does after the login check

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * child JVM through main.
  */
 public class TestPeer {
-	public static final String[][] MEMBERS = { { "1", "jana", "Jana Novak" }, { "2", "petr", "Petr Dvorak" } };
+	public static final String[][] MEMBERS = { { "1.0", "jana", "Jana Novak" }, { "2.0", "petr", "Petr Dvorak" } };
 
 	/** Logs on as MEMBERS[member], path A to syncPort ("eternal": the pooled server), and starts communication. */
 	public static TestTransceiver start(int member, int syncPort, String syncMode) throws Exception {
@@ -31,9 +31,9 @@ public class TestPeer {
 		File dir = TestTransceiver.newDataDir();
 		com.zenletia.jamx.DBAccess.main(new String[] { dir.getAbsolutePath() });
 		write(new File(dir, "telespaces.jpd"), new String(Files.readAllBytes(new File(dir, "telespaces.jpd").toPath()), "UTF-8")
-				.replace("<Member ID=\"1\" FullName=\"Jana Novak\"/>", "<Member ID=\"" + m[0] + "\" FullName=\"" + m[2] + "\"/>"));
+				.replace("<Member ID=\"1.0\" FullName=\"Jana Novak\"/>", "<Member ID=\"" + m[0] + "\" FullName=\"" + m[2] + "\"/>"));
 		write(new File(dir, "Shared.jts"), "<Space Name=\"Shared\" FileName=\"Shared\"><Members>"
-				+ "<Member ID=\"1\" FullName=\"Jana Novak\"/><Member ID=\"2\" FullName=\"Petr Dvorak\"/></Members>"
+				+ "<Member ID=\"1.0\" FullName=\"Jana Novak\"/><Member ID=\"2.0\" FullName=\"Petr Dvorak\"/></Members>"
 				+ "<Tools><Tool Name=\"test.Notes\" DisplayName=\"Notes\"/></Tools></Space>");
 		write(new File(dir, "test.Notes.jtp"), "<Tool Name=\"test.Notes\" ListName=\"Notes\"><ToolTemplate><ComponentGroup>"
 				+ "<Component Name=\"Data\" Type=\"RecordSetEngine\"/></ComponentGroup></ToolTemplate></Tool>");

@@ -84,7 +84,7 @@ public class TestTransceiver extends Transceiver {
 	public static void writeSpace(File dataDir, String name, String... toolNames) throws IOException {
 		Writer w = new OutputStreamWriter(new FileOutputStream(new File(dataDir, name + "$jana.jts")), "UTF-8");
 		w.write("<Space Name=\"" + name + "\" FileName=\"" + name + "$jana.jts\"><Info Title=\"" + name + "\">" + name
-				+ "</Info><Members><Member ID=\"1\" FullName=\"Jana Novak\"/></Members><Tools>");
+				+ "</Info><Members><Member ID=\"1.0\" FullName=\"Jana Novak\"/></Members><Tools>");
 		for (String tool : toolNames)
 			w.write("<Tool Name=\"" + tool + "\" DisplayName=\"" + tool + "\"/>");
 		w.write("</Tools></Space>");

@@ -217,7 +217,7 @@ public class RelayTest {
 	 */
 	static File peerData(String... tools) throws Exception {
 		File dir = TestTransceiver.newDataDir();
-		String members = "<Members><Member ID=\"1\" FullName=\"Jana Novak\"/><Member ID=\"2\" FullName=\"Petr Dvorak\"/></Members>";
+		String members = "<Members><Member ID=\"1.0\" FullName=\"Jana Novak\"/><Member ID=\"2.0\" FullName=\"Petr Dvorak\"/></Members>";
 		write(new File(dir, "telespaces.jpd"), "<Documents><Document Name=\"Telespaces\">"
 				+ "<Space Name=\"Start space\" FileName=\"Start space\"><Info Title=\"Start space\">Start</Info>" + members
 				+ "<Tools><Tool Name=\"jpeer.StartTool\"/></Tools></Space></Document></Documents>");

@@ -78,7 +78,7 @@ public class SmallToolsTest {
 		TestTransceiver.writeSpace(dir, "Tools", TOOLS);
 		File jts = new File(dir, "Tools$jana.jts");
 		Files.write(jts.toPath(), new String(Files.readAllBytes(jts.toPath()), "UTF-8").replace("</Members>",
-				"<Member ID=\"2\" FullName=\"Petr Dvorak\"/></Members>").getBytes("UTF-8"));
+				"<Member ID=\"2.0\" FullName=\"Petr Dvorak\"/></Members>").getBytes("UTF-8"));
 		// TestTransceiver.logOn, with a peer that also keeps what it posts
 		TestTransceiver.writeConfig(0);
 		StorageManager.setDataPath(dir.getAbsolutePath() + File.separator);

@@ -283,7 +283,7 @@ public class StartToolTest {
 	public static void main(String[] args) throws Exception {
 		File petrDir = new File(args[0]);
 		write(new File(petrDir, "telespaces.jpd"), new String(Files.readAllBytes(new File(petrDir, "telespaces.jpd").toPath()), "UTF-8")
-				.replace("<Member ID=\"1\" FullName=\"Jana Novak\"/>", "<Member ID=\"2\" FullName=\"Petr Dvorak\"/>"));
+				.replace("<Member ID=\"1.0\" FullName=\"Jana Novak\"/>", "<Member ID=\"2.0\" FullName=\"Petr Dvorak\"/>"));
 		showStartSpace(TestTransceiver.logOn(petrDir, "2", "petr", "Petr Dvorak", 0));
 		dialogs = Dialogs.start(JOptionPane.YES_OPTION);
 		dialogs.type(args[1]);

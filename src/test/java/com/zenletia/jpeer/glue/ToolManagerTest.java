@@ -60,7 +60,7 @@ public class ToolManagerTest {
 			+ "<PropertyValue><TABLE><TR><TD>Text</TD></TR></TABLE></PropertyValue></Property></PropertyList></Component>"
 			+ "</ComponentGroup></ToolTemplate></Tool>\n";
 	static final String NOTES_TOOL = "<Tool Name=\"test.Notes\" DisplayName=\"Notes\"/>";
-	static final String JANA = "<Member ID=\"1\" FullName=\"jana\"/>";
+	static final String JANA = "<Member ID=\"1.0\" FullName=\"jana\"/>";
 	static final String PETR = "<Member ID=\"2.0\" FullName=\"Petr Svoboda\"/>"; // as the Tool manager writes other members
 
 	static File dir;
@@ -557,7 +557,7 @@ public class ToolManagerTest {
 		File data = TestTransceiver.newDataDir();
 		write(new File(data, "test.Notes.jtp"), NOTES);
 		File spaces = new File(data, "telespaces.jpd"); // user 3 is the member of its own Start space
-		write(spaces, new String(Files.readAllBytes(spaces.toPath()), "UTF-8").replace("Member ID=\"1\"", "Member ID=\"3\""));
+		write(spaces, new String(Files.readAllBytes(spaces.toPath()), "UTF-8").replace("Member ID=\"1.0\"", "Member ID=\"3.0\""));
 		peer = Peer.logOn(data, "3", "eva", "Eva Dvorak");
 		answers = Answers.answering();
 		answers.give(args[0]);

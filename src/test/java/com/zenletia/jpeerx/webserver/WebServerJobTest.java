@@ -49,7 +49,7 @@ public class WebServerJobTest {
 	public static void startServer() throws Exception {
 		File dir = TestTransceiver.newDataDir();
 		write(new File(dir, "Web.jts"), "<Space Name=\"Web space\" FileName=\"Web\"><Info Title=\"Web\">Web</Info>"
-				+ "<Members><Member ID=\"1\" FullName=\"Jana Novak\"/></Members>"
+				+ "<Members><Member ID=\"1.0\" FullName=\"Jana Novak\"/></Members>"
 				+ "<Tools><Tool Name=\"web.Tool\"/></Tools></Space>");
 		write(new File(dir, "Web.jtp"), "<Tool Name=\"web.Tool\" ListName=\"Web\"><ToolTemplate><ComponentGroup>"
 				+ "<Component Name=\"Glue\" Type=\"ScriptHost\"><PropertyList><Property Name=\"Class\" Value=\""
