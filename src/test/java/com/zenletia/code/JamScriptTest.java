@@ -12,10 +12,7 @@ import com.zenletia.jpeer.Tool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.io.PrintStream;
-import java.io.Writer;
 
 import javax.swing.SwingUtilities;
 
@@ -57,9 +54,7 @@ public class JamScriptTest {
 	@Test
 	public void buttonCodeRunsBeforeTheGlueAndSkipsUnknownNames() throws Exception {
 		File dir = TestTransceiver.newDataDir();
-		Writer w = new OutputStreamWriter(new FileOutputStream(new File(dir, "Script.jtp")), "UTF-8");
-		w.write(TOOL);
-		w.close();
+		TestTransceiver.write(new File(dir, "Script.jtp"), TOOL);
 		TestTransceiver.writeSpace(dir, "Test", "test.Script");
 		TestTransceiver t = TestTransceiver.logOn(dir, "1", "jana", "Jana Novak", 0);
 		t.getTelespace("Test").show();

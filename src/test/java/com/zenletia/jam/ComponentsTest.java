@@ -8,9 +8,6 @@ import com.zenletia.jpeer.TestTransceiver;
 import com.zenletia.jpeer.Tool;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -55,9 +52,7 @@ public class ComponentsTest {
 	@Test
 	public void textListItemsAndPopupItemClicks() throws Exception {
 		File dir = TestTransceiver.newDataDir();
-		Writer w = new OutputStreamWriter(new FileOutputStream(new File(dir, "Components.jtp")), "UTF-8");
-		w.write(TOOL);
-		w.close();
+		TestTransceiver.write(new File(dir, "Components.jtp"), TOOL);
 		TestTransceiver.writeSpace(dir, "Test", "test.Components");
 		TestTransceiver t = TestTransceiver.logOn(dir, "1", "jana", "Jana Novak", 0);
 		t.getTelespace("Test").show();

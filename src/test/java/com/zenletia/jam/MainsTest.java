@@ -1,5 +1,6 @@
 package com.zenletia.jam;
 
+import static com.zenletia.jpeer.TestTransceiver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +46,6 @@ public class MainsTest {
 			System.setOut(old);
 		}
 		return new String(bytes.toByteArray()).replace("\r", "");
-	}
-
-	static void write(File file, String text) throws Exception {
-		Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-		w.write(text);
-		w.close();
 	}
 
 	@Test

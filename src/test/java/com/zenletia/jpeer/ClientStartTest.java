@@ -1,5 +1,6 @@
 package com.zenletia.jpeer;
 
+import static com.zenletia.jpeer.TestTransceiver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -8,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.zenletia.jpeer.glue.StartTool;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 
 import javax.swing.JButton;
 import javax.swing.JMenu;
@@ -81,12 +79,6 @@ public class ClientStartTest {
 
 		assertEquals("24.12." + year, date.getText());
 		assertFalse(chooser.isVisible());
-	}
-
-	static void write(File f, String text) throws Exception {
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(text);
-		w.close();
 	}
 
 	static JMenu menu(JMenuBar bar, String label) {

@@ -1,12 +1,11 @@
 package com.zenletia.jpeer;
 
+import static com.zenletia.jpeer.TestTransceiver.write;
+
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -64,12 +63,6 @@ public class TestPeer {
 		int port = s.getLocalPort();
 		s.close();
 		return port;
-	}
-
-	static void write(File f, String text) throws IOException {
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(text);
-		w.close();
 	}
 
 	/**

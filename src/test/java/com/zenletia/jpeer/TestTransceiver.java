@@ -113,4 +113,11 @@ public class TestTransceiver extends Transceiver {
 				+ "</Group></OptionsPool>\n");
 		w.close();
 	}
+
+	/** Writes the text to the file in UTF-8. */
+	public static void write(File f, String text) throws IOException {
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(text);
+		w.close();
+	}
 }

@@ -1,5 +1,6 @@
 package com.zenletia.relay;
 
+import static com.zenletia.jpeer.TestTransceiver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,11 +16,9 @@ import com.zenletia.jpeer.Transceiver;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -263,11 +262,5 @@ public class RelayTest {
 		cmd[3] = "-Dbasedir=" + System.getProperty("basedir", new File(".").getAbsolutePath());
 		System.arraycopy(args, 0, cmd, 4, args.length);
 		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, log)).start();
-	}
-
-	static void write(File file, String text) throws Exception {
-		Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-		w.write(text);
-		w.close();
 	}
 }

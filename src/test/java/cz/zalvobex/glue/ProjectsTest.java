@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.ComponentContainer;
 import com.zenletia.jpeer.DataViewer;
+import com.zenletia.jpeer.Dialogs;
 import com.zenletia.jpeer.Edit;
 import com.zenletia.jpeer.Record;
 import com.zenletia.jpeer.RecordEnum;
@@ -29,7 +30,7 @@ public class ProjectsTest {
 	@BeforeClass
 	public static void openTool() throws Exception {
 		Tool tool = TestSpace.open(null, new String[] { "zalvobex.Projects" }).getToolContainer().openTool("zalvobex.Projects");
-		TestSpace.answer();
+		Dialogs.start(0);
 		glue = (Projects) tool.openDelegateComponent().getScriptDispatch();
 		cc = tool.getComponentContainer();
 	}

@@ -5,17 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenletia.jpeer.ComponentContainer;
 import com.zenletia.jpeer.DataViewer;
+import com.zenletia.jpeer.Dialogs;
 import com.zenletia.jpeer.Edit;
 import com.zenletia.jpeer.Record;
 import com.zenletia.jpeer.RecordEnum;
 import com.zenletia.jpeer.RecordSetEngine;
+import com.zenletia.jpeer.TestTransceiver;
 import com.zenletia.jpeer.Tool;
 import com.zenletia.jpeer.Transaction;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,12 +27,12 @@ public class PublicationsTest {
 	static Publications glue;
 	static ComponentContainer cc;
 	static RecordSetEngine rs;
-	static TestSpace dialogs;
+	static Dialogs dialogs;
 
 	@BeforeClass
 	public static void openTool() throws Exception {
 		Tool tool = TestSpace.open(null, new String[] { "zalvobex.Publications" }).getToolContainer().openTool("zalvobex.Publications");
-		dialogs = TestSpace.answer();
+		dialogs = Dialogs.start(0);
 		glue = (Publications) tool.openDelegateComponent().getScriptDispatch();
 		cc = tool.getComponentContainer();
 		rs = (RecordSetEngine) cc.openComponentByName("RecordSet");
@@ -53,16 +52,14 @@ public class PublicationsTest {
 	@Test
 	public void importTurnsEachEntryIntoOneRecordAndReplacesTheOldOnes() throws Exception {
 		File f = File.createTempFile("biblio", ".xml");
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write("<Export><BiblioTable>"
+		TestTransceiver.write(f, "<Export><BiblioTable>"
 				+ "<Entry><Title>Sítě</Title><Year>2003</Year><Pages>12</Pages></Entry>"
 				+ "<Entry><Title>Grids</Title><Year>2004</Year></Entry>"
 				+ "<Entry><Title>Peers</Title><Year></Year></Entry>"
 				+ "</BiblioTable></Export>");
-		w.close();
 
 		for (int i = 0; i < 2; i++) {
-			dialogs.choose(f.getPath());
+			dialogs.type(f.getPath());
 			glue.onClick("ImportButton");
 		}
 

@@ -9,6 +9,7 @@ import com.zenletia.jpeer.Button;
 import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.ComponentContainer;
 import com.zenletia.jpeer.DataViewer;
+import com.zenletia.jpeer.Dialogs;
 import com.zenletia.jpeer.Edit;
 import com.zenletia.jpeer.Record;
 import com.zenletia.jpeer.RecordSetEngine;
@@ -41,13 +42,13 @@ public class PublisherTest {
 	static ComponentContainer cc;
 	static RecordSetEngine rs;
 	static DataViewer table;
-	static TestSpace dialogs;
+	static Dialogs dialogs;
 
 	@BeforeClass
 	public static void openTool() throws Exception {
 		space = TestSpace.open("Member", new String[] { "ixnorix.Publisher" });
 		Tool tool = space.getToolContainer().openTool("ixnorix.Publisher");
-		dialogs = TestSpace.answer();
+		dialogs = Dialogs.start(0);
 		glue = (Publisher) tool.openDelegateComponent().getScriptDispatch();
 		cc = tool.getComponentContainer();
 		rs = (RecordSetEngine) cc.openComponentByName("RecordSet");
@@ -92,7 +93,7 @@ public class PublisherTest {
 
 		File html = File.createTempFile("article", ".html");
 		table.selectSingleRow(r.getRecordID());
-		dialogs.choose(html.getPath());
+		dialogs.type(html.getPath());
 		glue.onClick("ExportRTButton");
 
 		String out = new String(Files.readAllBytes(html.toPath()), "UTF-8");

@@ -1,5 +1,6 @@
 package com.zenletia.jam.glue;
 
+import static com.zenletia.jpeer.TestTransceiver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.zenletia.jpeer.Button;
 import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.DataViewer;
+import com.zenletia.jpeer.Dialogs;
 import com.zenletia.jpeer.Dispatch;
 import com.zenletia.jpeer.Edit;
 import com.zenletia.jpeer.ListBox;
@@ -23,22 +25,12 @@ import com.zenletia.jpeer.Transaction;
 import com.zenletia.jpeer.UIEdit;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
 import javax.swing.JTable;
@@ -56,14 +48,14 @@ import org.junit.Test;
 public class RecordToolsTest {
 	static File dir;
 	static Telespace space;
-	static Answers answers;
+	static Dialogs answers;
 
 	@BeforeClass
 	public static void addToolsThroughTheToolManager() throws Exception {
 		dir = TestTransceiver.newDataDir();
 		TestTransceiver.writeSpace(dir, "Records", "jpeer.ToolManager");
 		space = logOn();
-		answers = Answers.begin();
+		answers = Dialogs.start(0);
 		Tool manager = space.getToolContainer().openTool("jpeer.ToolManager");
 		final JList offered = (JList) ((ListBox) manager.getComponentContainer().openComponentByName("OtherToolsList"))
 				.getUIComponent().getJComponent();
@@ -175,15 +167,13 @@ public class RecordToolsTest {
 				xml.append("<Field Name=\"" + records[i][j] + "\">" + records[i][j + 1] + "</Field>");
 			xml.append("</Record>");
 		}
-		answers.choose(textFile(xml.append("</Records></ToolData>").toString()).getPath());
+		answers.type(textFile(xml.append("</Records></ToolData>").toString()).getPath());
 		dispatch(tool("jpeer.ToolManager")).onClick("ImportXMLDataButton");
 	}
 
 	static File textFile(String text) throws Exception {
 		File f = File.createTempFile("import", ".txt");
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(text);
-		w.close();
+		write(f, text);
 		return f;
 	}
 
@@ -382,7 +372,7 @@ public class RecordToolsTest {
 	public void glossaryImportsSegmentsForwardStepsAndSearchFilters() throws Exception {
 		Tool t = tool("jam.Glossary");
 		Dispatch g = dispatch(t);
-		answers.choose(textFile("Erster Absatz\nZweiter Absatz\n").getPath());
+		answers.type(textFile("Erster Absatz\nZweiter Absatz\n").getPath());
 		g.onMenuItem("Menu", "ImportFile");
 		Map segs = records(t, "ObjectRecordSet", "Source");
 		assertEquals(segs.keySet().toString(), 2, segs.size());
@@ -472,71 +462,6 @@ public class RecordToolsTest {
 			assertTrue(enabled(notepad, "SaveButton") && enabled(notepad, "DeleteButton"));
 		} finally {
 			space.setRole("Manager");
-		}
-	}
-
-	/** Answers the modal dialogs: input boxes get the queued text, file choosers the queued path, others 0. */
-	static class Answers extends Thread {
-		final List texts = new ArrayList(), paths = new ArrayList(), messages = new ArrayList();
-		final Set seen = new HashSet();
-
-		static Answers begin() {
-			Answers a = new Answers();
-			a.setDaemon(true);
-			a.start();
-			return a;
-		}
-
-		synchronized void type(String text) {
-			texts.add(text);
-		}
-
-		synchronized void choose(String path) {
-			paths.add(path);
-		}
-
-		public void run() {
-			try {
-				while (true) {
-					Thread.sleep(30);
-					SwingUtilities.invokeAndWait(() -> {
-						for (java.awt.Window w : java.awt.Window.getWindows())
-							// answered a round after it shows, once JOptionPane has reset its value on showing
-							if (w instanceof JDialog && w.isShowing() && !seen.add(w)) answer((JDialog) w);
-					});
-				}
-			} catch (Exception e) {
-				// the test ended
-			}
-		}
-
-		synchronized void answer(JDialog dialog) {
-			JFileChooser chooser = (JFileChooser) find(dialog.getContentPane(), JFileChooser.class);
-			if (chooser != null) {
-				if (paths.isEmpty()) chooser.cancelSelection();
-				else {
-					chooser.setSelectedFile(new File((String) paths.remove(0)));
-					chooser.approveSelection();
-				}
-				return;
-			}
-			JOptionPane pane = (JOptionPane) find(dialog.getContentPane(), JOptionPane.class);
-			if (pane != null) {
-				messages.add(String.valueOf(pane.getMessage()));
-				if (pane.getWantsInput()) pane.setInputValue(texts.isEmpty() ? null : texts.remove(0));
-				pane.setValue(new Integer(0)); // the pane closes its dialog itself
-			} else dialog.dispose();
-		}
-
-		static java.awt.Component find(java.awt.Container c, Class type) {
-			for (java.awt.Component k : c.getComponents()) {
-				if (type.isInstance(k)) return k;
-				if (k instanceof java.awt.Container) {
-					java.awt.Component p = find((java.awt.Container) k, type);
-					if (p != null) return p;
-				}
-			}
-			return null;
 		}
 	}
 }

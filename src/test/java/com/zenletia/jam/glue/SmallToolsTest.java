@@ -1,18 +1,19 @@
 package com.zenletia.jam.glue;
 
+import static com.zenletia.jam.glue.RecordToolsTest.dispatch;
+import static com.zenletia.jam.glue.RecordToolsTest.part;
+import static com.zenletia.jam.glue.RecordToolsTest.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenletia.jamx.RichEdit;
 import com.zenletia.jpeer.Button;
 import com.zenletia.jpeer.ComboBox;
-import com.zenletia.jpeer.DataViewer;
 import com.zenletia.jpeer.Delta;
 import com.zenletia.jpeer.Dialogs;
 import com.zenletia.jpeer.Dispatch;
@@ -48,7 +49,6 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
-import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
@@ -101,16 +101,6 @@ public class SmallToolsTest {
 		return t;
 	}
 
-	static Dispatch dispatch(Tool t) {
-		return t.openDelegateComponent().getScriptDispatch();
-	}
-
-	static Object part(Tool t, String name) {
-		Object c = t.getComponentContainer().openComponentByName(name);
-		assertNotNull(name, c);
-		return c;
-	}
-
 	static String text(Tool t, String edit) {
 		return ((TextComponent) part(t, edit)).getText();
 	}
@@ -139,18 +129,6 @@ public class SmallToolsTest {
 		} finally {
 			tr.endRead();
 		}
-	}
-
-	/** Selects the row of the record, as a click does. */
-	static void select(Tool t, String viewer, Double id) throws Exception {
-		DataViewer v = (DataViewer) part(t, viewer);
-		final JTable table = (JTable) v.getUIComponent().getJComponent();
-		for (int i = 0; i < table.getRowCount(); i++) {
-			final int row = i;
-			SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(row, row));
-			if (id.equals(v.getIDOfFocusRow())) return;
-		}
-		fail(viewer + " does not show " + id);
 	}
 
 	static File png(int w, int h) throws Exception {

@@ -1,5 +1,6 @@
 package com.zenletia.jpeer.glue;
 
+import static com.zenletia.jpeer.TestTransceiver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,9 +32,6 @@ import com.zenletia.jpeer.Window;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -434,11 +432,5 @@ public class StartToolTest {
 
 	static Component c(String name) {
 		return tool.getComponentContainer().openComponentByName(name);
-	}
-
-	static void write(File f, String text) throws Exception {
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(text);
-		w.close();
 	}
 }

@@ -1,5 +1,6 @@
 package com.zenletia.jpeer.glue;
 
+import static com.zenletia.jpeer.TestTransceiver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.zenletia.jpeer.Button;
 import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.Delta;
+import com.zenletia.jpeer.Dialogs;
 import com.zenletia.jpeer.ListBox;
 import com.zenletia.jpeer.Misc;
 import com.zenletia.jpeer.Password;
@@ -24,21 +26,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -65,7 +62,7 @@ public class ToolManagerTest {
 
 	static File dir;
 	static Peer peer;
-	static Answers answers;
+	static Dialogs answers;
 
 	/** A logged-on user whose outgoing deltas are kept here, as the transceiver writes them, instead of queued for the sync server. */
 	public static class Peer extends TestTransceiver {
@@ -105,92 +102,6 @@ public class ToolManagerTest {
 		}
 	}
 
-	/** Answers the modal dialogs: file choosers and input boxes take the next given text, confirmations get Yes. */
-	public static class Answers extends Thread {
-		final List messages = new ArrayList();
-		final LinkedList given = new LinkedList();
-
-		static Answers answering() {
-			Answers a = new Answers();
-			a.setDaemon(true);
-			a.start();
-			return a;
-		}
-
-		void give(String text) {
-			synchronized (given) {
-				given.add(text);
-			}
-		}
-
-		String next() {
-			synchronized (given) {
-				return given.isEmpty() ? null : (String) given.removeFirst();
-			}
-		}
-
-		public void run() {
-			try {
-				while (true) {
-					Thread.sleep(50);
-					SwingUtilities.invokeAndWait(new Runnable() {
-						public void run() {
-							java.awt.Window[] ws = java.awt.Window.getWindows();
-							for (int i = 0; i < ws.length; i++)
-								if (ws[i] instanceof JDialog && ws[i].isShowing()) close((JDialog) ws[i]);
-						}
-					});
-				}
-			} catch (Exception e) {
-				// the test ended
-			}
-		}
-
-		void close(JDialog dialog) {
-			JFileChooser chooser = (JFileChooser) find(dialog.getContentPane(), JFileChooser.class);
-			if (chooser != null) {
-				String path = next();
-				if (path == null) chooser.cancelSelection();
-				else {
-					chooser.setSelectedFile(new File(path));
-					chooser.approveSelection();
-				}
-				return;
-			}
-			JOptionPane pane = (JOptionPane) find(dialog.getContentPane(), JOptionPane.class);
-			if (pane == null) return;
-			synchronized (messages) {
-				messages.add(String.valueOf(pane.getMessage()));
-			}
-			if (pane.getWantsInput()) pane.setInputValue(next());
-			pane.setValue(new Integer(JOptionPane.YES_OPTION));
-			dialog.dispose();
-		}
-
-		static java.awt.Component find(java.awt.Container c, Class type) {
-			for (int i = 0; i < c.getComponentCount(); i++) {
-				java.awt.Component k = c.getComponent(i);
-				if (type.isInstance(k)) return k;
-				if (k instanceof java.awt.Container) {
-					java.awt.Component p = find((java.awt.Container) k, type);
-					if (p != null) return p;
-				}
-			}
-			return null;
-		}
-
-		boolean waitFor(String text) throws InterruptedException {
-			for (int n = 0; n < 100; n++) {
-				synchronized (messages) {
-					for (int i = 0; i < messages.size(); i++)
-						if (((String) messages.get(i)).indexOf(text) >= 0) return true;
-				}
-				Thread.sleep(50);
-			}
-			return false;
-		}
-	}
-
 	@BeforeClass
 	public static void logOn() throws Exception {
 		dir = TestTransceiver.newDataDir();
@@ -208,7 +119,7 @@ public class ToolManagerTest {
 		space("Crew", NOTES_TOOL, JANA + PETR);
 		space("Invite", NOTES_TOOL, JANA + PETR);
 		peer = Peer.logOn(dir, "1", "jana", "Jana Novak");
-		answers = Answers.answering();
+		answers = Dialogs.start(JOptionPane.YES_OPTION);
 		Record r = new Record();
 		r.setFieldAsString("Title", "Agenda");
 		engine("Source", "test.Notes", "Data").addRecord(r);
@@ -221,12 +132,6 @@ public class ToolManagerTest {
 				+ "\" FileName=\"" + name + "$jana.jts\" CreatedBy=\"jana\"><Tools>"
 				+ "<Tool Name=\"jpeer.ToolManager\" DisplayName=\"Tool manager\"/>" + tools + "</Tools><Members>" + members
 				+ "</Members></Space>\n");
-	}
-
-	static void write(File f, String text) throws Exception {
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(text);
-		w.close();
 	}
 
 	static Element read(File f) throws Exception {
@@ -306,7 +211,7 @@ public class ToolManagerTest {
 	public void addedToolJoinsTheSpaceFileItsToolsAndTabs() throws Exception {
 		ToolManager tm = show("Team");
 		select(tm, "OtherToolsList", "Notes");
-		answers.give("Minutes");
+		answers.type("Minutes");
 		click(tm, "AddToolButton");
 
 		Element tool = child(spaceFile("Team"), "Tool", "Name", "test.Notes");
@@ -322,7 +227,7 @@ public class ToolManagerTest {
 		assertEquals("test.Notes", ((Element) added.getFirstChild()).getAttribute("Alias"));
 
 		// The same tool once more gets an alias of its own.
-		answers.give("Minutes 2");
+		answers.type("Minutes 2");
 		click(tm, "AddToolButton");
 		String alias = child(spaceFile("Team"), "Tool", "DisplayName", "Minutes 2").getAttribute("Alias");
 		assertTrue(alias.startsWith("test.Notes") && !alias.equals("test.Notes"));
@@ -349,18 +254,18 @@ public class ToolManagerTest {
 		ToolManager source = show("Source");
 		File file = new File(Files.createTempDirectory("export").toFile(), "notes.xml");
 		select(source, "ToolList", "Notes");
-		answers.give(file.getPath());
+		answers.type(file.getPath());
 		click(source, "ExportXMLDataButton");
-		assertTrue(answers.waitFor("Content exported"));
+		assertTrue(answers.waitFor("Content exported", 5000));
 		Element data = read(file);
 		assertEquals("ToolData", data.getNodeName());
 		assertEquals("test.Notes", data.getAttribute("Name"));
 		assertEquals(1, child(data, "Records", "EngineName", "Data").getElementsByTagName("Record").getLength());
 
 		ToolManager copy = show("Copy");
-		answers.give(file.getPath());
+		answers.type(file.getPath());
 		click(copy, "ImportXMLDataButton");
-		assertTrue(answers.waitFor("Content imported"));
+		assertTrue(answers.waitFor("Content imported", 5000));
 		RecordSetEngine target = engine("Copy", "test.Notes", "Data");
 		assertEquals("[Agenda]", titles(target).toString());
 		assertEquals(engine("Source", "test.Notes", "Data").openRecordEnum().openNext().getRecordID(),
@@ -449,7 +354,7 @@ public class ToolManagerTest {
 		assertTrue(deltasFor("2.0") > queued); // the record's fields, queued for the member
 
 		click(tm, "GetAllButton");
-		assertTrue(answers.waitFor("Send to Petr Svoboda"));
+		assertTrue(answers.waitFor("Send to Petr Svoboda", 5000));
 		Element get = (Element) peer.sent("SyncGetRequest", "Sync").getFirstChild();
 		assertEquals("1.0", get.getAttribute("Member"));
 		assertEquals("test.Notes", get.getAttribute("Tool"));
@@ -465,7 +370,7 @@ public class ToolManagerTest {
 		ToolManager tm = show("Crew");
 		select(tm, "OtherMembersList", "Eva Dvorak");
 		click(tm, "InviteButton");
-		assertTrue(answers.waitFor("The user has been invited"));
+		assertTrue(answers.waitFor("The user has been invited", 5000));
 		Element d = peer.sent("SpaceInvitation", "Crew");
 		assertEquals("3.0", d.getAttribute("ReceiverID"));
 		Element invitation = (Element) d.getFirstChild();
@@ -495,9 +400,9 @@ public class ToolManagerTest {
 		ToolManager tm = show("Invite");
 		File work = Files.createTempDirectory("peer3").toFile();
 		File invitation = new File(work, "invitation.xml");
-		answers.give(invitation.getPath());
+		answers.type(invitation.getPath());
 		click(tm, "InviteFileButton");
-		assertTrue(answers.waitFor("The file has been created"));
+		assertTrue(answers.waitFor("The file has been created", 5000));
 		Element inv = read(invitation);
 		assertEquals("SpaceInvitation", inv.getNodeName());
 		assertEquals("Invite", inv.getAttribute("Telespace"));
@@ -559,8 +464,8 @@ public class ToolManagerTest {
 		File spaces = new File(data, "telespaces.jpd"); // user 3 is the member of its own Start space
 		write(spaces, new String(Files.readAllBytes(spaces.toPath()), "UTF-8").replace("Member ID=\"1.0\"", "Member ID=\"3.0\""));
 		peer = Peer.logOn(data, "3", "eva", "Eva Dvorak");
-		answers = Answers.answering();
-		answers.give(args[0]);
+		answers = Dialogs.start(JOptionPane.YES_OPTION);
+		answers.type(args[0]);
 		StartTool start = (StartTool) peer.getTelespace("Start space").getToolContainer().openTool("jpeer.StartTool")
 				.openDelegateComponent().getScriptDispatch();
 		// The Start tool's screen is not built: building it starts the sync client and the delta server.

@@ -1,5 +1,6 @@
 package com.zenletia.jpeerx.webserver;
 
+import static com.zenletia.jpeer.TestTransceiver.write;
 import static org.junit.Assert.assertEquals;
 
 import com.zenletia.jpeer.Dispatch;
@@ -10,12 +11,10 @@ import com.zenletia.jpeerx.WebServer;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
-import java.io.Writer;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -165,11 +164,5 @@ public class WebServerJobTest {
 		for (int i = 0; i < fields.getLength(); i++)
 			if (((Element) fields.item(i)).getAttribute("Name").equals(name)) return fields.item(i).getTextContent();
 		return null;
-	}
-
-	static void write(File file, String text) throws Exception {
-		Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-		w.write(text);
-		w.close();
 	}
 }
