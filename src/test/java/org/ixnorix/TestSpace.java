@@ -1,6 +1,5 @@
 package org.ixnorix;
 
-import com.zenletia.jamx.DBAccess;
 import com.zenletia.jpeer.Telespace;
 import com.zenletia.jpeer.TestTransceiver;
 import com.zenletia.jpeer.Transceiver;
@@ -18,7 +17,6 @@ public class TestSpace {
 	/** Logs on as the client does and shows the space, so each tool's glue has had onSetUIProperties. */
 	public static Telespace open(String role, String[] tools) throws Exception {
 		File dir = TestTransceiver.newDataDir();
-		DBAccess.main(new String[] { dir.getAbsolutePath() }); // the store of long field values
 		Writer w = new OutputStreamWriter(new FileOutputStream(new File(dir, "Test space$jana.jts")), "UTF-8");
 		w.write("<Space Name=\"Test space\" FileName=\"Test space$jana.jts\" CreatedBy=\"jana\"><Tools>");
 		for (int i = 0; i < tools.length; i++)

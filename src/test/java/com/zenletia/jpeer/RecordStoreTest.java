@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zenletia.jamx.DBAccess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,11 +77,10 @@ public class RecordStoreTest {
 	}
 
 	/**
-	 * The first run on the data folder: makes the cache store, logs on, adds three records,
+	 * The first run on the data folder: logs on, adds three records,
 	 * replaces one, removes one, commits and closes the store.
 	 */
 	public static void main(String[] args) throws Exception {
-		DBAccess.main(new String[] { args[0] });
 		Transceiver t = TestTransceiver.logOn(new File(args[0]), "1", "jana", "Jana Novak", 0);
 		RecordSetEngine notes = engine(t, "Notes");
 		Transaction tr = notes.openTransaction(true);

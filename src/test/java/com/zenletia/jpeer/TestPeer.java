@@ -28,7 +28,6 @@ public class TestPeer {
 	public static TestTransceiver start(int member, int syncPort, String syncMode) throws Exception {
 		String[] m = MEMBERS[member];
 		File dir = TestTransceiver.newDataDir();
-		com.zenletia.jamx.DBAccess.main(new String[] { dir.getAbsolutePath() });
 		write(new File(dir, "telespaces.jpd"), new String(Files.readAllBytes(new File(dir, "telespaces.jpd").toPath()), "UTF-8")
 				.replace("<Member ID=\"1.0\" FullName=\"Jana Novak\"/>", "<Member ID=\"" + m[0] + "\" FullName=\"" + m[2] + "\"/>"));
 		write(new File(dir, "Shared.jts"), "<Space Name=\"Shared\" FileName=\"Shared\"><Members>"
