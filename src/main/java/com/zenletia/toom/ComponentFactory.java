@@ -26,12 +26,12 @@ public class ComponentFactory {
 		return new TextBox(name, multiline);
 	}
 
-	public RichTextBox newRichTextBox(String name) {
-		return new RichTextBox(name);
+	public Component newRichTextBox(String name) {
+		return new PlainComponent(name, "RichEdit");
 	}
 
-	public RichTextBoxV2 newRichTextBoxV2(String name) {
-		return new RichTextBoxV2(name);
+	public Component newRichTextBoxV2(String name) {
+		return new PlainComponent(name, "RichEditV2");
 	}
 
 	public ComboBox newComboBox(String name, boolean sorted, String connection) {
@@ -42,8 +42,8 @@ public class ComponentFactory {
 		return new ListBox(name, sorted);
 	}
 
-	public DateControl newDateControl(String name) {
-		return new DateControl(name);
+	public Component newDateControl(String name) {
+		return new PlainComponent(name, "Date");
 	}
 
 	public TreeList newTreeList(String name) {
@@ -97,7 +97,7 @@ public class ComponentFactory {
 		return new HandlerClass(className);
 	}
 
-	public Engine newEngine(String name) {
-		return new Engine(name);
+	public Component newEngine(String name) {
+		return new PlainComponent(name, "RecordSetEngine");
 	}
 }
