@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 
 import org.ixnorix.CEStringComparator;
 import org.ixnorix.DatumTime;
@@ -58,6 +59,8 @@ public class RecordSetEngine extends Component {
     protected static final boolean DEBUG_MODE = false;
 
     protected static Collection instances = new HashSet();
+	/** Every engine on the common connection, so that a rollback of it reaches their ids and caches. */
+	protected static Map engines = new WeakHashMap();
 	protected static Connection commonConn;
     protected static Connection syncConn;
 	protected static String dbPath;
@@ -213,6 +216,9 @@ public class RecordSetEngine extends Component {
 			}
 		}
 		else this.conn = commonConn;		
+		synchronized(engines) {
+			engines.put(this, null);
+		}
 
 		// ids is loaded from the database only here and on abort. Afterwards it is kept current in
 		// memory by the add, remove, replace and delta methods.
@@ -472,6 +478,16 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 		synchronized(commonConn) {
 			try {
 				commonConn.rollback();
+				// As after an engine's own abort: the rolled back rows leave every engine's ids and cache.
+				synchronized(engines) {
+					for (Iterator i = engines.keySet().iterator(); i.hasNext();) {
+						RecordSetEngine e = (RecordSetEngine)i.next();
+						if (e.conn == commonConn) {
+							e.init();
+							e.cache.clear();
+						}
+					}
+				}
 			}
 			catch (SQLException ex) {
 				System.err.println("Eine SQL-Ausnahme wurde abgefangen");

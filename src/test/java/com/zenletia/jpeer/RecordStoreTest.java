@@ -159,6 +159,9 @@ public class RecordStoreTest {
 		t.abort();
 		assertEquals(1, hits.getRecordIDsFromDatabase().size());
 		assertFalse(hits.getRecordIDsFromDatabase().contains(dropped.getRecordID().toString()));
+		// the engine holds just the committed record, as after its own abort
+		assertEquals(1, hits.getNumRecords());
+		assertEquals("2", hits.openRecordEnum().openNext().openFieldAsString("Count"));
 		PreparedStatement st = RecordSetEngine.getCommonConnection().prepareStatement(
 				"SELECT value FROM record_fields WHERE engine = ? AND name = ? AND published = 1");
 		st.setString(1, RecordSetEngine.encodeSqlString("Hits"));

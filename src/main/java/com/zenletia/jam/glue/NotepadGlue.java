@@ -10,6 +10,8 @@ import com.zenletia.jpeer.RecordEnum;
 import com.zenletia.jpeer.RecordSetEngine;
 import com.zenletia.jpeer.Transaction;
 
+import java.util.HashMap;
+
 /**
  * Dispatch handler for a notepad tool. Each note is a record with "Name" and "Text" fields, the
  * combo lists note names, and editingName/editingNote hold the note currently shown.
@@ -27,6 +29,9 @@ public class NotepadGlue extends Dispatch
 	 */
 	protected Double editingNote;
 	protected String editingName;
+	
+	/** Note name by record ID: a removed record can no longer be read, so its name is kept here. */
+	protected HashMap names = new HashMap();
 	
 	protected Button addButton;
 	protected Button saveButton;
@@ -59,7 +64,7 @@ public class NotepadGlue extends Dispatch
 				Record record = enumerator.openNext();
 				String name = record.openFieldAsString("Name");
 				
-				record.getRecordID();
+				names.put(record.getRecordID(), name);
 				
 				// addUniqueItem keeps one combo entry per name even when several records share
 				// that name.
@@ -101,15 +106,25 @@ public class NotepadGlue extends Dispatch
 	}
 	
 	/**
-	 * kind 0 adds the record's name to the combo. A removed record (kind 1) can no longer be
-	 * opened, so Delete takes its name out of the combo itself; other kinds are ignored.
+	 * kind 1 removes the record's name from the combo and kind 0 adds it; any other kind is
+	 * ignored. This peer's Delete and a removal on another member's peer both arrive here.
 	 */
 	public void onRecordSetChanged(RecordSetEngine recordSet, int kind, Double recordID)
 	{
 		//--- Add the note name to the combo ---
 		
-		if(recordSet == textRecordSet && kind == 0)
-			namesCombo.addUniqueItem(recordSet.openRecord(recordID).openFieldAsString("Name"));
+		if(recordSet == textRecordSet)
+		{
+			if(kind == 1)
+				namesCombo.removeItem((String) names.remove(recordID));
+			
+			if(kind == 0)
+			{
+				String name = recordSet.openRecord(recordID).openFieldAsString("Name");
+				names.put(recordID, name);
+				namesCombo.addUniqueItem(name);
+			}
+		}
 	}
 	
 	public void onClick(String name)
@@ -215,6 +230,8 @@ public class NotepadGlue extends Dispatch
 			Transaction tr = textRecordSet.openTransaction(false);
 			
 			try {
+				// NamesCombo is updated through recordSetChanged; the combo then selects another
+				// note, which onChange loads, so the fields are cleared after the removal.
 				textRecordSet.removeRecord(editingNote);
 				
 				// After removal nothing is being edited, so Save reports "No note to save" until a
@@ -222,10 +239,6 @@ public class NotepadGlue extends Dispatch
 				editingName = null;
 				editingNote = null;
 				textEdit.setText("");
-				
-				// The removed record can no longer be read in onRecordSetChanged, so its name
-				// leaves the combo here
-				namesCombo.removeSelectedItem();
 				
 				tr.commit();
 			}

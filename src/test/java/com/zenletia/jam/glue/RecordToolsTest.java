@@ -181,7 +181,7 @@ public class RecordToolsTest {
 	public void notepadDeleteCommitsAndTheEditedNoteStays() throws Exception {
 		Tool t = tool("jam.Notepad");
 		Dispatch g = dispatch(t);
-		for (String name : new String[] { "Shopping", "Ideas" }) {
+		for (String name : new String[] { "Shopping", "Ideas", "Todo" }) {
 			answers.type(name);
 			g.onClick("NewButton");
 			type(t, "TextEdit", name + " text");
@@ -190,15 +190,28 @@ public class RecordToolsTest {
 		choose(t, "NamesCombo", "Ideas");
 		type(t, "TextEdit", "Ideas edited");
 		g.onClick("SaveButton");
-		choose(t, "NamesCombo", "Shopping");
-		assertEquals("Shopping text", text(t, "TextEdit"));
+		choose(t, "NamesCombo", "Todo");
+		assertEquals("Todo text", text(t, "TextEdit"));
 		g.onClick("DeleteButton");
-		assertFalse(((ComboBox) part(t, "NamesCombo")).contains("Shopping"));
+		ComboBox names = (ComboBox) part(t, "NamesCombo");
+		assertFalse(names.contains("Todo"));
+		// nothing is being edited after the Delete: a second one removes no note
+		assertEquals("", text(t, "TextEdit"));
+		assertEquals(null, names.getSelectionText());
+		g.onClick("DeleteButton");
+		assertTrue(answers.waitFor("No note to delete.", 5000));
+		assertEquals(2, records(t, "TextRecordSet", "Name").size());
+
+		// a note another member removes leaves the combo too
+		assertTrue(space.getTransceiver().processDelta("<Delta SenderID=\"2.0\" ReceiverID=\"1.0\" Telespace=\"Records\" Tool=\"jam.Notepad\""
+				+ " Component=\"TextRecordSet\" ChangeType=\"1\" Record=\"" + id(t, "TextRecordSet", "Name", "Shopping") + "\"><Temp/></Delta>"));
+		assertFalse(names.contains("Shopping"));
 
 		space = logOn();
 		t = tool("jam.Notepad");
 		Map notes = records(t, "TextRecordSet", "Name");
 		assertFalse(notes.containsKey("Shopping"));
+		assertFalse(notes.containsKey("Todo"));
 		assertEquals("Ideas edited", ((Record) notes.get("Ideas")).openFieldAsString("Text"));
 		choose(t, "NamesCombo", "Ideas");
 		assertEquals("Ideas edited", text(t, "TextEdit"));
