@@ -77,15 +77,15 @@ public class FileIndexGlue extends Dispatch
       Transaction t = fileRecordSet.openTransaction(true);
       try {
         Record r = fileRecordSet.openRecord(currentId);
-        String contributor = r.openFieldAsString("Contributor");
+        // The member entries of the space's creator and inviter hold abbreviated names, so the
+        // contributor is found by the ID the record keeps, not by its full name.
+        Double contributor = r.openFieldAsDouble("ContributorID");
         TelespaceMemberEnum members =
           getTool().getTelespace().openTelespaceMembers().createEnum();
         TelespaceMember foundMember = null;
         while (members.hasMore()) {
           TelespaceMember m = members.openNext();
-          String name =
-            m.getContact().openVCard().getIdentification().getFullName();
-          if (name.equals(contributor)) {
+          if (m.getID().equals(contributor)) {
             foundMember = m;
             break;
           }

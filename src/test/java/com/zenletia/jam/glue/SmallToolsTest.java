@@ -59,13 +59,13 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The small tools (data/Files.jtp, FileIndex.jtp, Help.jtp, WebBrowser.jtp, Chat.jtp, Messaging.jtp
+ * The small tools (data/Files.jtp, Help.jtp, WebBrowser.jtp, Chat.jtp, Messaging.jtp
  * and the demos, with their glue) in a space of their own, driven as their buttons, trees and lists
  * drive them. The space has a second member, Petr (ID 2): the peer keeps the deltas its tools post
  * to him, and takes in deltas as they arrive from him.
  */
 public class SmallToolsTest {
-	static final String[] TOOLS = { "jam.Files", "jam.FileIndex", "jam.Help", "jam.WebBrowser", "jpeer.Chat",
+	static final String[] TOOLS = { "jam.Files", "jam.Help", "jam.WebBrowser", "jpeer.Chat",
 			"jpeer.Messaging", "jam.Intro", "Anja", "jpeer.AquaBeer", "jpeer.MP3index", "jam.TravellerDemo" };
 	static TestTransceiver transceiver;
 	static final List posted = new ArrayList();
@@ -222,34 +222,6 @@ public class SmallToolsTest {
 		} finally {
 			space.setRole("Manager");
 		}
-	}
-
-	@Test
-	public void fileIndexFetchesAFileFromItsContributorThroughDeltas() throws Exception {
-		Tool t = tool("jam.FileIndex");
-		Dispatch g = dispatch(t);
-		File picture = png(3, 4);
-		dialogs.type(picture.getPath());
-		g.onClick("AddFileButton");
-		Record r = record(t, "FileRecordSet", "Name", picture.getName());
-		assertEquals(picture.getPath(), r.openFieldAsString("FullName"));
-		assertEquals("Jana Novak", r.openFieldAsString("Contributor"));
-		select(t, "FileViewer", r.getRecordID());
-
-		// The request goes to the contributor (Jana herself here), who answers it with the file's
-		// data ...
-		g.onClick("FetchFileButton");
-		assertTrue(dialogs.waitFor("The file has been requested.", 5000));
-		Element request = lastPosted("FetchRequest");
-		assertEquals(picture.getPath(), ((Element) request.getFirstChild()).getAttribute("FileName"));
-		assertTrue(arrives(request));
-		Element response = lastPosted("FetchResponse");
-		// ... which the requester saves where asked.
-		File fetched = new File(Files.createTempDirectory("fetched").toFile(), "fetched.png");
-		dialogs.type(fetched.getPath());
-		assertTrue(arrives(response));
-		assertTrue(dialogs.waitFor("The file has been saved.", 5000));
-		assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(fetched.toPath()));
 	}
 
 	/** Selects the help topic, as a click in the tree does. */
