@@ -1,8 +1,8 @@
 // Stand-in for a sound device where the machine has none: a mixer whose source data line takes the
 // audio in real time and discards it, so that the JDK's software synthesizer (which
-// com.zenletia.jam.glue.MidiToolGlue.main opens) can open and play. Registered for the tests in
-// src/test/resources/META-INF/services/javax.sound.sampled.spi.MixerProvider; where a real device
-// exists, the JDK's own mixers come first and are used.
+// com.zenletia.jam.glue.MidiToolGlue.main opens) can open and play. Registered on the program's class
+// path in src/main/resources/META-INF/services/javax.sound.sampled.spi.MixerProvider; where a real
+// device exists, the JDK's own mixers come first and are used.
 package standin.sound;
 
 import javax.sound.sampled.AudioFormat;

@@ -39,10 +39,15 @@ public class ClientStartTest {
 
 		UITelespace frame = start.getUITelespace();
 		assertTrue(frame.isVisible());
-		assertEquals(2, frame.tabbed.getTabCount());
+		assertEquals(3, frame.tabbed.getTabCount());
 		Tool startTool = start.getToolContainer().openTool("jpeer.StartTool");
 		int tab = frame.tabbed.indexOfTab("Start tool");
 		assertSame(startTool.getLayoutComponent().getUIComponent().getComponent(), frame.tabbed.getComponentAt(tab));
+		// Help, JAM Documentation: the Help tool's tab
+		menu(frame.getJMenuBar(), "Help").getItem(0).doClick();
+		assertSame(start.getToolContainer().openTool("jam.Help").getLayoutComponent().getUIComponent().getComponent(),
+				frame.tabbed.getSelectedComponent());
+		frame.tabbed.setSelectedIndex(tab);
 		assertEquals("Layout", startTool.getLayoutComponent().getName());
 		assertEquals("Demo", ((ListBox) startTool.getComponentContainer().openComponentByName("SpaceList")).getAllItems().next());
 

@@ -383,8 +383,12 @@ public class SmallToolsTest {
 		assertEquals(VersionInfo.INTRO_INFO, text(tool("jam.Intro"), "Static1"));
 		assertNotNull(dispatch(tool("jam.TravellerDemo")));
 
-		Window about = new Window("jam.About", "About JAM", null, transceiver, 0, 0);
-		assertTrue(about.isVisible());
+		// the About window as its own start opens it: Window.main finds it in templates.jpd
+		Window.main(new String[] { "jam.About", StorageManager.getDataPath() });
+		Window about = null;
+		for (java.awt.Frame f : java.awt.Frame.getFrames())
+			if (f instanceof Window && f.isVisible() && ((Window) f).getTool().getName().equals("jam.About")) about = (Window) f;
+		assertNotNull(about);
 		dispatch(about.getTool()).onClick("CloseButton");
 		assertFalse(about.isVisible());
 
