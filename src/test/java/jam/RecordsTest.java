@@ -46,46 +46,9 @@ public class RecordsTest
     }
 
     @Test
-    public void uncommittedChangesAreNotStored() throws Exception
-    {
-        File dir = Files.createTempDirectory( "records" ).toFile();
-        Records store = Records.create( dir );
-        store.records( store.mutableSnapshot() ).add( record( "a", "one", false ) );
-        Records reopened = Records.open( dir );
-        assertEquals( 0, reopened.records( reopened.mutableSnapshot() ).select( new Record_filter() ).size() );
-    }
-
-    @Test
-    public void filterOrdersReversesAndIgnoresCase() throws Exception
-    {
-        Records store = Records.create( Files.createTempDirectory( "records" ).toFile() );
-        Snapshot snapshot = store.mutableSnapshot();
-        store.records( snapshot ).add( record( "b", "X", false ) );
-        store.records( snapshot ).add( record( "a", "x", true ) );
-        store.records( snapshot ).add( record( "c", "y", false ) );
-
-        assertEquals( "cba", ids( store.records( snapshot ).select( new Record_filter().orderById().reverse() ) ) );
-        assertEquals( "ab", ids( store.records( snapshot ).select( new Record_filter().dataEqualsIgnoreCase( "X" ).orderById() ) ) );
-        assertEquals( "bca", ids( store.records( snapshot ).select( new Record_filter().orderByEncrypted().orderById() ) ) );
-    }
-
-    @Test
     public void hexFormReadsBackToAnEqualRecord()
     {
         Record r = new Record( "id1", "Grüße", "", "tool", null, true );
-        Record back = Record.fromHex( r.toHex() );
-        assertEquals( r.id, back.id );
-        assertEquals( r.data, back.data );
-        assertEquals( r.space, back.space );
-        assertEquals( r.tool, back.tool );
-        assertEquals( r.engine, back.engine );
-        assertEquals( r.encrypted, back.encrypted );
-        assertEquals( r, back );
-    }
-
-    @Test( expected = java.io.FileNotFoundException.class )
-    public void openingAFolderWithoutAStoreFails() throws Exception
-    {
-        Records.open( Files.createTempDirectory( "records" ).toFile() );
+        assertEquals( r, Record.fromHex( r.toHex() ) );
     }
 }

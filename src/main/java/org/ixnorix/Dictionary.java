@@ -33,8 +33,8 @@ public class Dictionary {
           Transaction tr = rse.getTool().getTelespace().openTransaction(true);
 
           try {
-               // On failure the read is aborted and only a message is printed, so entries read
-               // before the failure stay in the dictionary.
+               // On failure the transaction ends as a read and only a message is printed, so
+               // entries read before the failure stay in the dictionary.
                RecordEnum en = rse.openRecordEnum();
 
                while(en.hasMore()) {
@@ -45,9 +45,9 @@ public class Dictionary {
                     this.addEntry(e);
                }
 
-               tr.endRead();
+               tr.commit();
           } catch (Exception ex) {
-               tr.abort();
+               tr.endRead();
                System.err.println("Cannot initialize Dictionary: " + ex.toString());
           }
 

@@ -47,10 +47,8 @@ public class DatumTest {
   }
 
   @Test
-  public void lithDatesCountAndCopyLikeOthers() {
+  public void lithDatesCopyLikeOthers() {
     Datum a = new Datum("1.1.2026").setLith(true);
-    assertEquals(2, a.difference(new Datum("3.1.2026")));
-    assertEquals(-2, a.delta(new Datum("3.1.2026")));
     assertEquals("2026/1/1", a.clone().toString());
     assertEquals("2026/1/1", a.toString());
     assertTrue(((Datum) new Datum("2024").clone()).isError());

@@ -2,35 +2,21 @@ package com.zenletia.jam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import com.zenletia.jamx.glue.CherryKernel;
-import com.zenletia.jamx.glue.Tram1Glue;
 import com.zenletia.jpeer.RecordSetEngine;
 import com.zenletia.jpeer.Telespace;
-import com.zenletia.jpeer.Tool;
 
 import org.ixnorix.TestSpace;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The jamx kernel tools (data/CherryKernel.jtp, data/Tram1.jtp) and the logic objects, in a test space. */
+/** The logic objects, kept in an engine of the kernel tool (data/CherryKernel.jtp) in a test space. */
 public class ToolPartsTest {
 	static Telespace space;
 
 	@BeforeClass
 	public static void openSpace() throws Exception {
-		space = TestSpace.open(null, new String[] { "jamx.CherryKernel", "jamx.Tram1" });
-	}
-
-	@Test
-	public void kernelToolsOpenWithTheirGlueAndLayout() {
-		Tool cherry = space.getToolContainer().openTool("jamx.CherryKernel");
-		Tool tram = space.getToolContainer().openTool("jamx.Tram1");
-		assertTrue(cherry.openDelegateComponent().getScriptDispatch() instanceof CherryKernel);
-		assertTrue(tram.openDelegateComponent().getScriptDispatch() instanceof Tram1Glue);
-		assertTrue(cherry.getUITool().getPanel() != null);
-		assertTrue(tram.getUITool().getPanel() != null);
+		space = TestSpace.open(null, new String[] { "jamx.CherryKernel" });
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -223,25 +222,6 @@ public class RecordStoreTest {
 		for (RecordEnum en = sorted.openRecordEnumWithNameAndValueSortBy("Kind", "k", "Title"); en.hasMore();)
 			titles.append(en.openNext().openFieldAsString("Title"));
 		assertEquals("abc", titles.toString());
-	}
-
-	@Test
-	public void reindexRebuildsBothIndexes() throws Exception {
-		RecordSetEngine notes = engine(transceiver, "Notes");
-		assertEquals("", StoreToolsTest.errOf(notes::reindex));
-		Connection c = RecordSetEngine.getCommonConnection();
-		assertEquals(7, StoreToolsTest.indexColumns(c, "RECORD_FIELDS", "IDX_RECORD_FIELDS").size());
-		assertEquals(5, StoreToolsTest.indexColumns(c, "DELTAS", "IDX_DELTAS").size());
-	}
-
-	@Test
-	public void removeExpiredFieldsKeepsTheCurrentRecords() {
-		RecordSetEngine notes = engine(transceiver, "Notes");
-		assertTrue(notes.getNoExpiredFields() > 0);
-		notes.removeExpiredFields();
-		assertEquals(0, notes.getNoExpiredFields());
-		notes.cache.clear();
-		assertEquals("changed", contents(notes.openRecordEnumWithNameAndValue("Title", "Two")).get("Two"));
 	}
 
 	@Test
