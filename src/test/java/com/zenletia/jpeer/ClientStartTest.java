@@ -93,7 +93,8 @@ public class ClientStartTest {
 		return null;
 	}
 
-	static Window window(String tool) {
+	/** The visible window of the tool. */
+	public static Window window(String tool) {
 		for (java.awt.Window w : java.awt.Window.getWindows())
 			if (w instanceof Window && w.isVisible() && ((Window) w).getTool().getName().equals(tool))
 				return (Window) w;

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.zenletia.jamx.RichEdit;
 import com.zenletia.jpeer.Button;
+import com.zenletia.jpeer.ClientStartTest;
 import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.Delta;
 import com.zenletia.jpeer.Dialogs;
@@ -385,10 +386,7 @@ public class SmallToolsTest {
 
 		// the About window as its own start opens it: Window.main finds it in templates.jpd
 		Window.main(new String[] { "jam.About", StorageManager.getDataPath() });
-		Window about = null;
-		for (java.awt.Frame f : java.awt.Frame.getFrames())
-			if (f instanceof Window && f.isVisible() && ((Window) f).getTool().getName().equals("jam.About")) about = (Window) f;
-		assertNotNull(about);
+		Window about = ClientStartTest.window("jam.About");
 		dispatch(about.getTool()).onClick("CloseButton");
 		assertFalse(about.isVisible());
 

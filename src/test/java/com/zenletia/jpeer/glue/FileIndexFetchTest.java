@@ -1,9 +1,7 @@
 package com.zenletia.jpeer.glue;
 
 import static com.zenletia.jpeer.TestTransceiver.write;
-import static com.zenletia.jpeer.glue.ToolManagerTest.read;
 import static com.zenletia.jpeer.glue.ToolManagerTest.tail;
-import static com.zenletia.jpeer.glue.ToolManagerTest.xml;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,8 +31,6 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Two members and the File index: Jana (this JVM) creates the space "Media" with the Start tool,
@@ -43,28 +39,6 @@ import org.w3c.dom.NodeList;
  */
 public class FileIndexFetchTest {
 	static Dialogs dialogs;
-
-	/** The deltas of space Media the peer sent to the receiver since the last hand-over, written to the file for the other process. */
-	static void handOver(Peer p, String receiverID, File f) throws Exception {
-		StringBuffer b = new StringBuffer("<Deltas>");
-		synchronized (p.sent) {
-			for (int i = 0; i < p.sent.size(); i++) {
-				Element d = (Element) p.sent.get(i);
-				if (d.getAttribute("Telespace").equals("Media") && d.getAttribute("ReceiverID").equals(receiverID)) b.append(xml(d));
-			}
-			p.sent.clear();
-		}
-		File tmp = new File(f.getPath() + ".tmp");
-		write(tmp, b.append("</Deltas>").toString());
-		tmp.renameTo(f);
-	}
-
-	/** Waits for the file of the other process and hands its deltas to the peer, as a sync client hands received deltas in. */
-	static void takeIn(Peer p, File f) throws Exception {
-		for (int i = 0; i < 300 && !f.exists(); i++) Thread.sleep(100);
-		NodeList l = read(f).getElementsByTagName("Delta");
-		for (int i = 0; i < l.getLength(); i++) p.processDelta(xml((Element) l.item(i)));
-	}
 
 	static Dispatch glue(Peer p, String space, String tool) {
 		return p.getTelespace(space).getToolContainer().openTool(tool).openDelegateComponent().getScriptDispatch();
@@ -102,15 +76,15 @@ public class FileIndexFetchTest {
 		pb.directory(work).redirectErrorStream(true).redirectOutput(new File(work, "out.txt"));
 		Process p = pb.start();
 		try {
-			takeIn(jana, new File(work, "accepted.xml"));
+			jana.takeIn(new File(work, "accepted.xml"));
 			// the tool and the member list go to Petr, and the record as a sync carries it
 			RecordSetEngine files = (RecordSetEngine) jana.getTelespace("Media").getToolContainer().openTool("jam.FileIndex")
 					.getComponentContainer().openComponentByName("FileRecordSet");
 			files.postDelta(new Delta(files, files.openRecordEnum().openNext().getRecordID(), RecordSetEngine.Added),
 					new TelespaceMember(new Contact(new VCard(new Identification("Petr Dvorak"))), new Double(2)));
-			handOver(jana, "2.0", new File(work, "deltas.xml"));
-			takeIn(jana, new File(work, "request.xml"));
-			handOver(jana, "2.0", new File(work, "response.xml"));
+			jana.handOver("Media", "2.0", new File(work, "deltas.xml"));
+			jana.takeIn(new File(work, "request.xml"));
+			jana.handOver("Media", "2.0", new File(work, "response.xml"));
 			assertTrue(p.waitFor(90, TimeUnit.SECONDS));
 			assertEquals(tail(work), 0, p.exitValue());
 		} finally {
@@ -135,17 +109,17 @@ public class FileIndexFetchTest {
 		// The Start tool's screen is not built: building it starts the sync client and the delta server.
 		start.uiInitialized = true;
 		start.onClick("InjectButton");
-		handOver(petr, "1.0", new File(work, "accepted.xml"));
+		petr.handOver("Media", "1.0", new File(work, "accepted.xml"));
 		petr.getTelespace("Media").show();
-		takeIn(petr, new File(work, "deltas.xml"));
+		petr.takeIn(new File(work, "deltas.xml"));
 
 		Tool index = petr.getTelespace("Media").getToolContainer().openTool("jam.FileIndex");
 		final JTable table = (JTable) ((DataViewer) index.getComponentContainer().openComponentByName("FileViewer")).getUIComponent().getJComponent();
 		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
 		index.openDelegateComponent().getScriptDispatch().onClick("FetchFileButton");
-		handOver(petr, "1.0", new File(work, "request.xml"));
+		petr.handOver("Media", "1.0", new File(work, "request.xml"));
 		dialogs.type(new File(work, "fetched.txt").getPath());
-		takeIn(petr, new File(work, "response.xml"));
+		petr.takeIn(new File(work, "response.xml"));
 		boolean saved = dialogs.waitFor("The file has been saved.", 10000);
 		System.out.println(dialogs.messages);
 		System.exit(saved ? 0 : 1);

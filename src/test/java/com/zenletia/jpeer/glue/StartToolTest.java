@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenletia.jpeer.Button;
+import com.zenletia.jpeer.ClientStartTest;
 import com.zenletia.jpeer.Component;
 import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.DataViewer;
@@ -134,7 +135,7 @@ public class StartToolTest {
 		arrive("<InstantMessage IMID=\"77\" Sender=\"petr\" SenderID2=\"2.0\"><Text>Ahoj Jano</Text></InstantMessage>");
 		assertEquals("Received petr 2.0 Jana Novak 1.0", fields(message("Ahoj Jano"), "Type Sender SenderID Receiver ReceiverID"));
 		assertEquals("77", queued("InstantMessageDelivered", "2.0").getAttribute("IMID"));
-		Window shown = window("jam.InInMsg");
+		Window shown = ClientStartTest.window("jam.InInMsg");
 		assertEquals("petr", ((Edit) shown.getTool().getComponentContainer().openComponentByName("SenderEdit")).getText());
 		assertEquals("Ahoj Jano", ((Edit) shown.getTool().getComponentContainer().openComponentByName("BodyEdit")).getText());
 
@@ -410,13 +411,6 @@ public class StartToolTest {
 		for (String n : names.split(" "))
 			b.append(b.length() == 0 ? "" : " ").append(r.openFieldAsString(n));
 		return b.toString();
-	}
-
-	static Window window(String toolName) {
-		for (java.awt.Window w : java.awt.Window.getWindows())
-			if (w instanceof Window && w.isVisible() && ((Window) w).getTool().getName().equals(toolName))
-				return (Window) w;
-		throw new AssertionError("no window " + toolName);
 	}
 
 	static void press(String button) {

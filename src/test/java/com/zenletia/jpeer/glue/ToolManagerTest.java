@@ -89,6 +89,31 @@ public class ToolManagerTest {
 			return p;
 		}
 
+		/**
+		 * The deltas of the space sent to the receiver since the last hand-over, written to the file
+		 * for the peer in another process.
+		 */
+		void handOver(String space, String receiverID, File f) throws Exception {
+			StringBuffer b = new StringBuffer("<Deltas>");
+			synchronized (sent) {
+				for (int i = 0; i < sent.size(); i++) {
+					Element d = (Element) sent.get(i);
+					if (d.getAttribute("Telespace").equals(space) && d.getAttribute("ReceiverID").equals(receiverID)) b.append(xml(d));
+				}
+				sent.clear();
+			}
+			File tmp = new File(f.getPath() + ".tmp");
+			write(tmp, b.append("</Deltas>").toString());
+			tmp.renameTo(f);
+		}
+
+		/** Waits for the file of the other process and takes in its deltas, as a sync client hands received deltas in. */
+		void takeIn(File f) throws Exception {
+			for (int i = 0; i < 600 && !f.exists(); i++) Thread.sleep(100);
+			NodeList l = read(f).getElementsByTagName("Delta");
+			for (int i = 0; i < l.getLength(); i++) processDelta(xml((Element) l.item(i)));
+		}
+
 		/** The content of the last delta sent for the space whose content is named so. */
 		Element sent(String name, String space) {
 			synchronized (sent) {
@@ -419,15 +444,7 @@ public class ToolManagerTest {
 			peer.sent.clear();
 			assertTrue(peer.processDelta(new String(Files.readAllBytes(accepted.toPath()), "UTF-8")));
 			assertNotNull(child(spaceFile("Invite"), "Member", "ID", "3.0"));
-			StringBuffer deltas = new StringBuffer("<Deltas>");
-			synchronized (peer.sent) {
-				for (int i = 0; i < peer.sent.size(); i++) {
-					Element d = (Element) peer.sent.get(i);
-					if (d.getAttribute("ReceiverID").equals("3.0")) deltas.append(xml(d));
-				}
-			}
-			write(new File(work, "deltas.tmp"), deltas.append("</Deltas>").toString());
-			new File(work, "deltas.tmp").renameTo(new File(work, "deltas.xml"));
+			peer.handOver("Invite", "3.0", new File(work, "deltas.xml"));
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		} finally {
 			p.destroy();
@@ -474,10 +491,7 @@ public class ToolManagerTest {
 		Element accepted = peer.sent("InvitationAccepted", "Invite");
 		write(new File(work, "accepted.xml"), xml(accepted));
 
-		File deltas = new File(work, "deltas.xml");
-		for (int i = 0; i < 600 && !deltas.exists(); i++) Thread.sleep(100);
-		NodeList l = read(deltas).getElementsByTagName("Delta");
-		for (int i = 0; i < l.getLength(); i++) peer.processDelta(xml((Element) l.item(i)));
+		peer.takeIn(new File(work, "deltas.xml"));
 
 		Properties result = new Properties();
 		Element space = spaceFile("Invite");
