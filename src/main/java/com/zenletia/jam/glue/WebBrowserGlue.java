@@ -74,9 +74,9 @@ public class WebBrowserGlue extends Dispatch {
 		}
 	}
 	public void onRecordSetChanged(RecordSetEngine rs, int message, Double key) {
-		if (!setting) {
+		if (!setting && uiInitialized) {
 			// Only notifications with message 0 are followed, and only when TogetherButton is
-			// checked.
+			// checked; before the window is built there is no TogetherButton to check.
 			if (message == 0) {
 				if (this.togetherButton.isChecked()) {
 					this.remote = true;

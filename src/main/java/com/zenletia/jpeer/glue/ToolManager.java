@@ -953,7 +953,7 @@ public class ToolManager extends Dispatch {
 				t.setInitElement((Element)getTool().getTelespace().getTransceiver().getTemplatesMap().get(tn));
 				t.setDisplayName(dn);
 				getTool().getTelespace().addTool(t, withUI);
-				if (t.doesDelegateComponentExist() && withUI)
+				if (t.doesDelegateComponentExist() && withUI && getTool().getTelespace().getUITelespace() != null)
 					t.openDelegateComponent().getScriptDispatch().onSetUIProperties();
 			} catch (IOException e) {
 				e.printStackTrace();

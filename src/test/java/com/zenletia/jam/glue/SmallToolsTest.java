@@ -77,9 +77,12 @@ public class SmallToolsTest {
 	public static void logOnToASpaceWithTheTools() throws Exception {
 		File dir = TestTransceiver.newDataDir();
 		TestTransceiver.writeSpace(dir, "Tools", TOOLS);
-		File jts = new File(dir, "Tools$jana.jts");
-		Files.write(jts.toPath(), new String(Files.readAllBytes(jts.toPath()), "UTF-8").replace("</Members>",
-				"<Member ID=\"2.0\" FullName=\"Petr Dvorak\"/></Members>").getBytes("UTF-8"));
+		TestTransceiver.writeSpace(dir, "Unopened", "jam.WebBrowser");
+		for (String name : new String[] { "Tools", "Unopened" }) {
+			File jts = new File(dir, name + "$jana.jts");
+			Files.write(jts.toPath(), new String(Files.readAllBytes(jts.toPath()), "UTF-8").replace("</Members>",
+					"<Member ID=\"2.0\" FullName=\"Petr Dvorak\"/></Members>").getBytes("UTF-8"));
+		}
 		// TestTransceiver.logOn, with a peer that also keeps what it posts
 		TestTransceiver.writeConfig(0);
 		StorageManager.setDataPath(dir.getAbsolutePath() + File.separator);
@@ -302,6 +305,14 @@ public class SmallToolsTest {
 	}
 
 	static int remoteIDs = 70;
+
+	@Test
+	public void historyOfAnotherMemberArrivesBeforeTheBrowsersWindowIsBuilt() throws Exception {
+		assertTrue(transceiver.processDelta(history("http://127.0.0.1/early.html").replace("\"Tools\"", "\"Unopened\"")));
+		Telespace unopened = transceiver.getTelespace("Unopened");
+		unopened.show();
+		assertTrue(((ComboBox) part(unopened.getToolContainer().openTool("jam.WebBrowser"), "HistoryCombo")).contains("http://127.0.0.1/early.html"));
+	}
 
 	@Test
 	public void browsingTogetherFollowsTheOtherMembersWebPagesLinksAndBackButNoLocalFiles() throws Exception {

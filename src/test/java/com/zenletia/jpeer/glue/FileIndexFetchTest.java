@@ -110,8 +110,9 @@ public class FileIndexFetchTest {
 		start.uiInitialized = true;
 		start.onClick("InjectButton");
 		petr.handOver("Media", "1.0", new File(work, "accepted.xml"));
-		petr.getTelespace("Media").show();
+		// Jana's tool, member list and record arrive before Petr opens the space
 		petr.takeIn(new File(work, "deltas.xml"));
+		petr.getTelespace("Media").show();
 
 		Tool index = petr.getTelespace("Media").getToolContainer().openTool("jam.FileIndex");
 		final JTable table = (JTable) ((DataViewer) index.getComponentContainer().openComponentByName("FileViewer")).getUIComponent().getJComponent();
