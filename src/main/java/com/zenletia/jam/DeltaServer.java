@@ -121,6 +121,11 @@ public class DeltaServer {
                     }
                     writer.flush();
                 } catch (IOException e) {
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }

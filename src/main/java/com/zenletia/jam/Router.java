@@ -166,6 +166,12 @@ synchronized (log) {
                                 break;
                             }
                         }
+                        // a send that ends before the handshake marker (denied, answer from
+                        // itself, I/O error) logs its result alone
+                        if (log.size() == 1 && ((Integer) log.get(0)).intValue() == 0) {
+                            socket.close();
+                            break;
+                        }
                     }
                 }
             } catch (IOException e) {

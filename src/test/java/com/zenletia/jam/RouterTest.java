@@ -1,15 +1,18 @@
 package com.zenletia.jam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.zenletia.jpeer.RecordSetEngine;
 import com.zenletia.jpeer.TestPeer;
 import com.zenletia.jpeer.TestTransceiver;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.BeforeClass;
@@ -64,12 +67,33 @@ public class RouterTest {
 	}
 
 	@Test
+	public void aDeltaForAPeerThatDeniesItIsQueued() throws Exception {
+		final ServerSocket peer = new ServerSocket(0);
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					new PrintWriter(peer.accept().getOutputStream(), true).println("JamDenied");
+				} catch (IOException e) {
+				}
+			}
+		}).start();
+		deltaFromB(peer.getLocalPort());
+		for (int i = 0; i < 50 && a.getRouter().isBusy(); i++) Thread.sleep(100);
+		int queued = queue().getNumRecords();
+		TestPeer.addAndPost(a, "Ahoj");
+		for (int i = 0; i < 50 && queue().getNumRecords() == queued; i++) Thread.sleep(100);
+		assertEquals(queued + 1, queue().getNumRecords());
+	}
+
+	@Test
 	public void aDeltaServerTurnsAwayDeltasForAnotherMember() throws Exception {
 		Socket s = new Socket("127.0.0.1", a.getDeltaServer().getPort());
 		PrintWriter pw = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF8"), true);
 		BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF8"));
 		pw.println("JamDelta 5.0");
 		assertEquals("JamDenied", br.readLine());
+		s.setSoTimeout(10000);
+		assertNull(br.readLine());
 		s.close();
 	}
 }
