@@ -95,6 +95,8 @@ public class SyncClient
 				reader.readLine(); // Host address
 				String line;
 				line = reader.readLine();
+				if (line == null)
+					throw new IOException("Connection closed");
 				if (line.equals("NoDeltas"))
 				{
 					Misc.trace("No deltas for member");
@@ -155,6 +157,8 @@ public class SyncClient
 			writer.println(delta2.length());
 			writer.flush();
 			String s = reader.readLine();
+			if (s == null)
+				throw new IOException("Connection closed");
 			if (s.equals("WillRead"))
 			{
 				writer.println(delta.getReceiverID()); // Direction
@@ -163,6 +167,8 @@ public class SyncClient
 				writer.flush();
 
 				String s1 = reader.readLine();
+				if (s1 == null)
+					throw new IOException("Connection closed");
 				if (s1.equals("Accepted"))
 				{
 					// The local delta record is removed only after the server answers "Accepted";
@@ -199,8 +205,8 @@ public class SyncClient
 
 	public void receive()
 	{
-		// Polls about once a second. Any exception, including a null reply line, is traced and the
-		// loop goes on.
+		// Polls about once a second. Any exception is traced and the loop goes on; a null reply line
+		// is an IOException in send, which reconnects.
 		while (true)
 		{
 			Misc.trace("Receiving...");
