@@ -25,6 +25,7 @@ public class UIDiagram extends UIComponent
 			{
 				// graphics is valid only during paint, so drawLine and drawRect work only when
 				// called from image.paint().
+				super.paint(g);
 				graphics = g;
 				image.paint();
 			}

@@ -134,4 +134,30 @@ public class RealityTest {
 			titles.add(rows.getValueAt(i, 2));
 		return titles;
 	}
+
+	@Test
+	public void diagramShowsAnImageFile() throws Exception {
+		BufferedImage red = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = red.getGraphics();
+		g.setColor(java.awt.Color.RED);
+		g.fillRect(0, 0, 20, 20);
+		java.io.File file = java.io.File.createTempFile("red", ".png");
+		javax.imageio.ImageIO.write(red, "png", file);
+		final Diagram diagram = (Diagram) cc.openComponentByName("Diagram");
+		diagram.displayFromFile(file.getPath());
+		final BufferedImage img = new BufferedImage(1200, 1000, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// The first paint sizes the label to the drawing, the second paints into that size.
+				((UIDiagram) diagram.getUIComponent()).jimage.paint(img.getGraphics());
+				((UIDiagram) diagram.getUIComponent()).jimage.paint(img.getGraphics());
+				diagram.reset();
+			}
+		});
+		int reds = 0;
+		for (int x = 0; x < 1200; x++)
+			for (int y = 0; y < 1000; y++)
+				if (img.getRGB(x, y) == 0xffff0000) reds++;
+		assertTrue(reds > 0);
+	}
 }
