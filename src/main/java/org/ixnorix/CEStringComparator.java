@@ -191,7 +191,7 @@ public class CEStringComparator implements Comparator
        {
         Long.parseLong(cz1);
         long l1 = Long.parseLong(cz1);
-        long l2 = 0;
+        long l2 = Long.parseLong(cz2);
         return l1 < l2 ? -1 : (l1 > l2 ? 1 : 0);
        }
        catch(NumberFormatException e)

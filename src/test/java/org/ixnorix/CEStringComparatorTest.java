@@ -32,5 +32,9 @@ public class CEStringComparatorTest {
 		CEStringComparator distinct = new CEStringComparator();
 		distinct.setDistinct(true);
 		assertEquals(-1, distinct.compare("a", "A"));
+		// AUTO: a number against text compares as text, the same way round both ways
+		CEStringComparator auto = new CEStringComparator(null, CEStringComparator.AUTO);
+		assertTrue(auto.compare("5", "abc") < 0);
+		assertTrue(auto.compare("abc", "5") > 0);
 	}
 }
