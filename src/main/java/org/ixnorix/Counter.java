@@ -19,6 +19,8 @@ public class Counter {
   
   protected int month;
   protected int all;
+  /** The day whose count month and all leave out; getToday reads it. */
+  protected Datum day;
   
   public Counter( RecordSetEngine rs )
   {
@@ -27,6 +29,7 @@ public class Counter {
     calendar = new HashMap();
     ids = new HashMap();
     Datum today = new Datum();
+    day = today;
     
     Transaction t = engine.getTool().getTelespace().openTransaction(true);
     
@@ -67,6 +70,7 @@ public class Counter {
    */
   public void increase()
   {
+    newDay();
     Datum today = new Datum();
     Integer count = (Integer) calendar.get( today );
     
@@ -123,11 +127,36 @@ public class Counter {
   
   public int getMonth()
   {
+    newDay();
     return month + getToday();
   }
 
   public int getAll()
   {
+    newDay();
     return all + getToday();
+  }
+
+  /**
+   * Once the date has changed, the count of the day that was today is added to all, and to month
+   * within the same month; a new month starts month again at 0.
+   */
+  protected void newDay()
+  {
+    Datum today = new Datum();
+    
+    if( today.equals( day ))
+      return;
+    
+    Integer count = (Integer) calendar.get( day );
+    int c = count == null ? 0 : count.intValue();
+    
+    if(( day.month == today.month ) && ( day.year == today.year ))
+      month += c;
+    else
+      month = 0;
+    
+    all += c;
+    day = today;
   }
 }

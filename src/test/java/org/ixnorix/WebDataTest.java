@@ -62,6 +62,27 @@ public class WebDataTest {
 	}
 
 	@Test
+	public void counterAddsTheStartDaysHitsOnceTheDateHasChanged() {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		try {
+			java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-12:00"));
+			Datum start = new Datum();
+			Counter c = new Counter(new RecordSetEngine("Hits", tool));
+			c.increase();
+			c.increase();
+			// 26 hours on: the counter runs into the next day
+			java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+14:00"));
+			Datum next = new Datum();
+			c.increase();
+			assertEquals(1, c.getToday());
+			assertEquals(3, c.getAll());
+			assertEquals(start.month == next.month ? 3 : 1, c.getMonth());
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void linkContainerListsOnlyTheLinksOfTheAskedCategory() {
 		RecordSetEngine rs = new RecordSetEngine("Links", tool);
 		LinkContainer links = new LinkContainer(rs, true);
