@@ -96,6 +96,8 @@ public class ArticleContainer
         rec.setFieldAsString( "Intro", a.getIntro().toString());
         rec.setFieldAsString( "ValidFrom", a.getValidFrom().toString());
         rec.setFieldAsString( "ValidTo", a.getValidTo().toString());
+        rec.setFieldAsString( "Approved", a.isApproved() ? "1" : "0" );
+        rec.setFieldAsString( "WebServices", a.isWebServices() ? "1" : "0" );
     
         Double id = a.getID();
     
@@ -113,6 +115,11 @@ public class ArticleContainer
       } catch (Exception e){
         t.abort();
         e.printStackTrace();
+        // The store is unchanged, and so is the container: a replaced article's old instance goes
+        // back, a new article is not added.
+        a = getEntry( a.getID());
+        if( a == null )
+          return;
       }
     }
     

@@ -17,6 +17,7 @@ import com.zenletia.jpeer.RecordSetEngine;
 import com.zenletia.jpeer.TextComponent;
 import com.zenletia.jpeer.Transaction;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 
@@ -113,7 +114,8 @@ public class Publisher extends Dispatch {
 				String fileName = Application.saveFileDialog("Save as", null, null, new String[] { "html" });
 				if (fileName != null) {
 					OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(fileName), "UTF8");
-					textEdit.export(w, 1, "/Users/user/Desktop");
+					// Pictures go beside the page, which refers to them by their bare file names.
+					textEdit.export(w, 1, new File(fileName).getParent());
 					w.close();
 				}
 			} catch(Exception e) {

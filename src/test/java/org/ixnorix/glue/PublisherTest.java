@@ -18,10 +18,12 @@ import com.zenletia.jpeer.TextComponent;
 import com.zenletia.jpeer.Tool;
 import com.zenletia.jpeer.Transaction;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 
+import javax.imageio.ImageIO;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
@@ -83,8 +85,14 @@ public class PublisherTest {
 		((Edit) cc.openComponentByName("TitleEdit")).setText("Snow");
 		RichEdit text = (RichEdit) cc.openComponentByName("TextEdit");
 		text.setText("Fresh snow in Špindl");
-		((JTextPane) ((JScrollPane) text.getUIComponent().getComponent()).getViewport().getView()).selectAll();
+		JTextPane pane = (JTextPane) ((JScrollPane) text.getUIComponent().getComponent()).getViewport().getView();
+		pane.selectAll();
 		text.setBold(true);
+		pane.setCaretPosition(pane.getDocument().getLength());
+		File gif = File.createTempFile("picture", ".gif");
+		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "gif", gif);
+		dialogs.type(gif.getPath());
+		text.insertImage();
 		glue.onClick("SaveButton");
 		Transaction t = rs.openTransaction(true);
 		Record r = rs.openRecordEnumWithNameAndValue("Title", "Snow").openNext();
@@ -98,6 +106,10 @@ public class PublisherTest {
 
 		String out = new String(Files.readAllBytes(html.toPath()), "UTF-8");
 		assertTrue(out, out.indexOf("<b>Fresh snow in Špindl</b>") >= 0);
+		// the picture goes beside the page, which names it without a folder
+		File picture = new File((String) text.getPictures().get(0));
+		assertEquals(html.getParentFile(), picture.getParentFile());
+		assertTrue(out, out.indexOf("src='" + picture.getName() + "'") >= 0);
 	}
 
 	@Test
@@ -134,6 +146,30 @@ public class PublisherTest {
 		assertEquals("Zima", first.getTitle());
 		assertEquals("1.1.2099", first.getValidFrom().toString());
 		assertEquals("Jaro", ((Article) i.next()).getTitle());
+	}
+
+	@Test
+	public void articleContainerStoresTheFlagsAndKeepsOnlyWhatTheStoreTook() throws Exception {
+		ArticleContainer c = new ArticleContainer(rs, true);
+		Article a = new Article("Flags", "news", "i", "t", "1.1.2030", "1.1.2031", null);
+		a.setApproved(true);
+		a.setWebServices(true);
+		c.add(a);
+		Article read = new ArticleContainer(rs).getEntry(a.getID());
+		assertTrue(read.isApproved());
+		assertTrue(read.isWebServices());
+
+		// articles that cannot be saved (no intro): the old one stays, a new one is not added
+		c.add(new Article("Flags 2", "news", null, "t", "1.1.2030", "1.1.2031", a.getID()));
+		c.add(new Article("Lost", "news", null, "t", "1.1.2030", "1.1.2031", null));
+		assertEquals(titles(new ArticleContainer(rs)), titles(c));
+	}
+
+	static java.util.List titles(ArticleContainer c) {
+		java.util.List l = new java.util.ArrayList();
+		for (Iterator i = c.getIterator(); i.hasNext();)
+			l.add(((Article) i.next()).getTitle());
+		return l;
 	}
 
 	@Test
