@@ -3,6 +3,7 @@ package cz.zalvobex.glue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.ComponentContainer;
 import com.zenletia.jpeer.DataViewer;
 import com.zenletia.jpeer.Dialogs;
@@ -80,6 +81,10 @@ public class PublicationsTest {
 		glue.onClick("AddPartButton");
 		((Edit) cc.openComponentByName("NamePartEdit")).setText("Eva");
 		glue.onClick("SavePartButton");
+		// the next participant form offers the saved one to clone
+		glue.onClick("AddPartButton");
+		assertTrue(((ComboBox) cc.openComponentByName("ClonePartCombo")).contains("Eva"));
+		glue.onClick("CancelPartButton");
 		glue.onClick("SaveButton");
 
 		Transaction t = rs.openTransaction(true);
