@@ -313,13 +313,15 @@ public class StartTool extends Dispatch
         {
           smallDeltas = new HashMap();
         }
-        List l = (List)smallDeltas.get(deltaId);
+        // kept as onNewDelta keeps the pieces: order -> piece data
+        Map l = (Map)smallDeltas.get(deltaId);
         if(l == null)
         {
-          l = new ArrayList();
+          l = new HashMap();
           smallDeltas.put(deltaId, l);
         }
-        l.add(r.openFieldAsElement("Element"));
+        Element piece = r.openFieldAsElement("Element");
+        l.put(piece.getAttribute("Order"), VirtualFieldFactory.getInstance().newVirtualField(piece.getAttribute("Order"), piece.getFirstChild().getNodeValue()));
       }
       t.endRead();
     } catch(Exception x)
@@ -536,8 +538,8 @@ public class StartTool extends Dispatch
 							attachmentElement.appendChild(element.getOwnerDocument().createTextNode(
 									record.openFieldAsString("Attachment")));
 							Misc.trace("Sending update: "+module+", "+fileName);
+							n++;
             }
-						n++;
 						if(j == -1) break;
 						fileName2 = fileName2.substring(j+1);
 						j = fileName2.indexOf(' ');
@@ -1240,12 +1242,12 @@ public class StartTool extends Dispatch
 				String path = module.equals("program") ? ("") : (module + "/");
 				String fullName2 = path + fileName;
 				if (Application.messageBox("Do you want to update the file(s) '" +
-						fullName2 + "'? It will be necessary to restart the application.",
+						fullName2 + "' sent by " + fullName + "? It will be necessary to restart the application.",
 						"Update", 0, 2) == 0)
 				{
 				ArrayList contents = new ArrayList();
 				ArrayList fileNames = new ArrayList();
-				if (content!=null) 
+				if (attachmentsNum==null) 
 				{
 					contents.add(content); fileNames.add(fullName2);
 				}

@@ -69,6 +69,14 @@ public class StartToolTest {
 				+ "<Account FullName=\"Jana Novak\" LoginName=\"jana\" ID=\"1\"/><Account FullName=\"Petr Dvorak\" LoginName=\"petr\" ID=\"2\"/>"
 				+ "</Accounts></Document></Documents>");
 		t = TestTransceiver.logOn(dir, "1", "jana", "Jana Novak", 0);
+		// the first of two pieces of a split delta, kept in DeltaTempEngine when it arrived before this start
+		Record piece = new Record();
+		piece.setFieldAsString("DeltaID", "5");
+		piece.setFieldAsString("NumPieces", "2");
+		piece.setFieldAsString("Order", "0");
+		piece.setFieldAsElement("Element", Misc.parseDocument(new java.io.StringReader(piece(0))).getDocumentElement());
+		((RecordSetEngine) t.getTelespace("Start space").getToolContainer().openTool("jpeer.StartTool").getComponentContainer()
+				.openComponentByName("DeltaTempEngine")).addRecord(piece, false);
 		showStartSpace(t);
 		dialogs = Dialogs.start(JOptionPane.YES_OPTION);
 	}
@@ -336,28 +344,51 @@ public class StartToolTest {
 		assertFalse(t.isRemoteOff());
 		assertNull(message("#activate"));
 
-		// an update Jana sends carries the file; the same message from Petr writes it here after the confirmation
-		File file = new File("upd.txt");
+		// an update Jana sends carries the files she has; the same message from Petr writes them here after a confirmation that names him
+		File file = new File("upd.txt"), file2 = new File("upd2.txt");
 		write(file, "v2");
+		write(file2, "w2");
 		press("SendMessageButton");
 		((ComboBox) c("MessageCombo")).setText("Petr Dvorak");
-		((Edit) c("MessageEdit")).setText("#update program upd.txt");
+		((Edit) c("MessageEdit")).setText("#update program upd.txt gone.txt upd2.txt");
 		press("SendIMButton");
 		Element update = queued("InstantMessage", "2.0");
-		assertEquals("1", update.getElementsByTagName("Attachments").item(0).getTextContent());
+		assertEquals("2", update.getElementsByTagName("Attachments").item(0).getTextContent());
 		file.delete();
+		file2.delete();
 		update.setAttribute("Sender", "petr");
 		update.setAttribute("SenderID2", "2.0");
 		java.io.StringWriter xml = new java.io.StringWriter();
 		Misc.transform2(update, xml);
 		arrive(xml.toString());
+		assertTrue(dialogs.waitFor("'upd.txt gone.txt upd2.txt' sent by petr?", 5000));
 		assertTrue(dialogs.waitFor("Updated.", 5000));
 		assertEquals("v2", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		assertEquals("w2", new String(Files.readAllBytes(file2.toPath()), "UTF-8"));
 
 		String content = update.getElementsByTagName("Attachment").item(0).getTextContent();
 		arrive(im("81", "#update program ../upd.txt").replace("</InstantMessage>", "<Attachment>" + content + "</Attachment></InstantMessage>"));
 		assertTrue(dialogs.waitFor("Cannot update file.", 5000));
 		assertFalse(new File("../upd.txt").exists());
+	}
+
+	/** Piece order (of 2) of a delta of Petr that marks Jana's message 91 delivered, as Transceiver.postDelta splits it. */
+	static String piece(int order) {
+		String delta = "<Delta Special=\"1\" Telespace=\"Start space\" Tool=\"jpeer.StartTool\" ReceiverID=\"1.0\" SenderID=\"2.0\">"
+				+ "<InstantMessageDelivered IMID=\"91\"/></Delta>";
+		String text = order == 0 ? delta.substring(0, 40) : delta.substring(40);
+		return "<SmallDelta DeltaID=\"5\" NumPieces=\"2\" Order=\"" + order + "\">" + text.replace("<", "&lt;") + "</SmallDelta>";
+	}
+
+	@Test
+	public void theLastPieceOfASplitDeltaJoinsThePieceKeptBeforeTheStart() throws Exception {
+		Record sent = new Record();
+		sent.setFieldAsString("IMID", "91");
+		sent.setFieldAsString("Type", "Sent");
+		sent.setFieldAsString("Text", "Split");
+		engine().addRecord(sent);
+		arrive(piece(1));
+		assertEquals("Delivered", message("Split").openFieldAsString("Type"));
 	}
 
 	static String im(String imid, String text) {
