@@ -122,6 +122,8 @@ public class ToolManager extends Dispatch {
 		targetTool = (ComboBox)getTool().getComponentContainer().openComponentByName("TargetToolCombo"); 
 		sourceTools = new HashMap();
 		targetTools = new HashMap();
+		if (getTool().getTelespace() == null)
+			return;
 		ToolEnum te = getTool().getTelespace().getToolContainer().openToolEnum();
 		while (te.hasMore())
 		{
@@ -412,6 +414,8 @@ public class ToolManager extends Dispatch {
 				if (cmp instanceof RecordSetEngine)
 				{
 					RecordSetEngine source = (RecordSetEngine)cmp, target = (RecordSetEngine)tTool.getComponentContainer().openComponentByName(cmp.getName());
+					if (target == null)
+						continue;
 					Transaction st = source.openTransaction(true), tt = target.openTransaction(false);
 					try {
 						target.addMultipleRecords(source.openRecordEnum());
@@ -941,7 +945,7 @@ public class ToolManager extends Dispatch {
 					TelespaceMember sender = new TelespaceMember(new Contact(new VCard(new com.zenletia.jpeer.Identification(mid))), new Double(midid));
 					Element selem = StorageManager.createTemporaryElement("SyncGetRequest", null);
 					selem.setAttribute("Member", getTool().getTelespace().getTransceiver().getTelespaceMember().getID().toString());
-					selem.setAttribute("Tool", tn);
+					selem.setAttribute("Tool", alias);
 					Delta d = new Delta(sender, selem);
 					getTool().postDelta(d);
 				}

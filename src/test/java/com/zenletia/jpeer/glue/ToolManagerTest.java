@@ -131,6 +131,9 @@ public class ToolManagerTest {
 	public static void logOn() throws Exception {
 		dir = TestTransceiver.newDataDir();
 		write(new File(dir, "test.Notes.jtp"), NOTES);
+		// a tool with the engine Data of test.Notes and one test.Notes lacks
+		write(new File(dir, "test.Memo.jtp"), NOTES.replace("test.Notes", "test.Memo").replace("<Component Name=\"Data\" Type=\"RecordSetEngine\"/>",
+				"<Component Name=\"Data\" Type=\"RecordSetEngine\"/><Component Name=\"Extra\" Type=\"RecordSetEngine\"/>"));
 		write(new File(dir, "accounts.jpd"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Documents><Document Name=\"Accounts\">"
 				+ "<Accounts><Account FullName=\"Eva Dvorak\" LoginName=\"eva\" Password=\"x\" ID=\"3\"/></Accounts></Document></Documents>\n");
 		space("Team", "", JANA + PETR);
@@ -143,12 +146,17 @@ public class ToolManagerTest {
 		space("Members", NOTES_TOOL, JANA + PETR);
 		space("Crew", NOTES_TOOL, JANA + PETR);
 		space("Invite", NOTES_TOOL, JANA + PETR);
+		space("Memos", "<Tool Name=\"test.Memo\" DisplayName=\"Memo\"/>", JANA);
+		space("Aliases", "", JANA + PETR);
 		peer = Peer.logOn(dir, "1", "jana", "Jana Novak");
 		answers = Dialogs.start(JOptionPane.YES_OPTION);
 		Record r = new Record();
 		r.setFieldAsString("Title", "Agenda");
 		engine("Source", "test.Notes", "Data").addRecord(r);
 		engine("Sync", "test.Notes", "Data").addRecord(r);
+		r = new Record();
+		r.setFieldAsString("Title", "Minutes");
+		engine("Memos", "test.Memo", "Data").addRecord(r);
 	}
 
 	/** A space of user 1 as StartTool's CreateSpace writes it, with the Tool manager and the given tools. */
@@ -305,6 +313,18 @@ public class ToolManagerTest {
 		((ComboBox) component(tm, "TargetToolCombo")).setSelectionText("Notes");
 		click(tm, "LoadDataButton");
 		assertEquals("[Agenda]", titles(engine("Load", "test.Notes", "Data")).toString());
+
+		// from a tool with an engine the target tool lacks, the engines it has
+		((ComboBox) component(tm, "SourceToolCombo")).setSelectionText("Memos:Memo");
+		click(tm, "LoadDataButton");
+		assertTrue(titles(engine("Load", "test.Notes", "Data")).contains("Minutes"));
+	}
+
+	@Test
+	public void aToolManagerWithoutASpaceOpensInAWindow() throws Exception {
+		com.zenletia.jpeer.Window w = new com.zenletia.jpeer.Window("jpeer.ToolManager", "Tool manager", null, peer, 0, 0, 250, 150, 1.0, false);
+		assertNull(w.getTool().getTelespace());
+		w.dispose();
 	}
 
 	@Test
@@ -418,6 +438,16 @@ public class ToolManagerTest {
 
 		assertTrue(peer.processDelta(fromPetr("Members", "<RemovedMember Telespace=\"Members\" FullName=\"Petr Svoboda\" ID=\"2.0\"/>")));
 		assertNull(child(spaceFile("Members"), "Member", "ID", "2.0"));
+	}
+
+	@Test
+	public void toolAddedByAnotherMemberUnderAnAliasIsAskedForByItsAlias() throws Exception {
+		assertTrue(peer.processDelta(fromPetr("Aliases", "<AddedTool Telespace=\"Aliases\" ToolName=\"test.Notes\" Alias=\"test.Notes7\" "
+				+ "DisplayName=\"Minutes\" MySender=\"Petr Svoboda\" MySenderID=\"2.0\"/>")));
+		assertNotNull(peer.getTelespace("Aliases").getToolContainer().openTool("test.Notes7"));
+		Element get = peer.sent("SyncGetRequest", "Aliases");
+		assertEquals("2.0", get.getAttribute("ReceiverID"));
+		assertEquals("test.Notes7", ((Element) get.getFirstChild()).getAttribute("Tool"));
 	}
 
 	@Test
