@@ -250,9 +250,9 @@ public abstract class Server
 					// Zeigt an, dass der Server bereit ist
 					out.println("<Ready/>");
 					out.flush();
-					noConnections++;
-					// Datenbankverbindung herstellen
+					// Datenbankverbindung herstellen; erst eine offene Verbindung wird gezaehlt (finally zieht sie ab)
 					dbConn = getConnection();
+					noConnections++;
 					Misc.trace("Anfrage akzeptiert, insgesamt " +
 					    noConnections + " Verbindung(en)");
 				}
@@ -434,7 +434,7 @@ public abstract class Server
 			while (rSet.next())
 			{
 				// Unique ID des Deltas an die send-Methode uebergeben
-				sendDelta(dbConn, rSet.getString(1), out, xmlStream);
+				sendDelta(dbConn, rSet.getString(1), senderID, out, xmlStream);
 			}
 
 			pStmt.close();
@@ -444,7 +444,7 @@ public abstract class Server
 	}
 
 	protected static void sendDelta(final Connection dbConn, final String
-	    uniqueID, final PrintWriter out, final XMLStream xmlStream) throws
+	    uniqueID, final String memberID, final PrintWriter out, final XMLStream xmlStream) throws
 	    SQLException, IOException
 	{
 		PreparedStatement pStmt = dbConn.prepareStatement("SELECT field, " +
@@ -481,9 +481,11 @@ public abstract class Server
 			str = response.getDocumentElement().getNodeName();
 			if (str.equals("Accepted"))
 			{
+				// Nur die Assoziierung dieses Members; die anderen Members erhalten das Delta noch
 				PreparedStatement delStmt = dbConn.prepareStatement(
-				    "DELETE FROM delta_assoc WHERE delta_id = ?");
+				    "DELETE FROM delta_assoc WHERE delta_id = ? AND member_id = ?");
 				delStmt.setString(1, uniqueID);
+				delStmt.setString(2, memberID);
 				delStmt.executeUpdate();
 				delStmt.close();
 

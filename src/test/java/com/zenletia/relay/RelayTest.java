@@ -129,6 +129,24 @@ public class RelayTest {
 		s.accept();
 		s.end();
 		assertEquals(0, pending("7.0"));
+		// 7.0's accept leaves the delta waiting for 8.0
+		assertEquals(1, pending("8.0"));
+	}
+
+	@Test
+	public void aDatabaseThatCannotBeOpenedLeavesNoConnectionTaken() throws Exception {
+		Server.connPath = new File(relayDir, "missing").getAbsolutePath();
+		ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		for (int i = 0; i <= Server.MAX_CONNECTIONS; i++) {
+			Socket client = new Socket("127.0.0.1", listener.getLocalPort());
+			client.getOutputStream().write("<SyncRequest/>\n".getBytes("UTF8"));
+			Socket socket = listener.accept();
+			Server.processRequest(socket);
+			assertEquals("<Ready/>", new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF8")).readLine());
+			client.close();
+			socket.close();
+		}
+		listener.close();
 	}
 
 	static int countDeltas() throws Exception {
