@@ -41,6 +41,10 @@ public class SyncServer extends Dispatch
  protected static RecordSetEngine deltas;
  protected static HashMap map;
  protected static HashSet opened;
+ protected static long lastTimeStamp;
+ 
+ // A new delta's time stamp, its key in the map: later than the last one, even within the same millisecond
+ static synchronized long newTimeStamp() { lastTimeStamp=Math.max(System.currentTimeMillis(),lastTimeStamp+1); return lastTimeStamp; }
 
  public static void main(String arg[]) throws Exception
  	{
@@ -245,7 +249,7 @@ public class SyncServer extends Dispatch
 							String receiverID_=k.substring(dq1+1,dq2);
 							StringBuffer x=new StringBuffer();
 							x.append("<HostAddress>"); x.append(s.getInetAddress().getHostAddress()); x.append("</HostAddress>");
-							String timeStamp=""+System.currentTimeMillis();
+							String timeStamp=""+newTimeStamp();
 							x.append("<TimeStamp>"); x.append(timeStamp); x.append("</TimeStamp>");
 				    		Record delta=new Record();
 				    		delta.setFieldAsString("ReceiverID",receiverID_);
@@ -272,12 +276,16 @@ public class SyncServer extends Dispatch
 		   	Misc.trace("Stored deltas: "+stored.size());
 		   	
 	    	// Find (recent) deltas for receiver (senderID is used on behalf of receiverID)
-	   		Iterator iterator=map.values().iterator();
+	   		Iterator iterator;
 	   		SortedSet recentDeltas=new TreeSet(new DeltaInfoComparator());
-	   		while(iterator.hasNext())
+	   		synchronized(deltas) // As every change of the map
 	   			{
-	   			DeltaInfo f=(DeltaInfo)iterator.next();
-	   			if(f.receiver.equals(senderID2)) recentDeltas.add(f);
+	   			iterator=map.values().iterator();
+	   			while(iterator.hasNext())
+	   				{
+	   				DeltaInfo f=(DeltaInfo)iterator.next();
+	   				if(f.receiver.equals(senderID2)) recentDeltas.add(f);
+	   				}
 	   			}
 	   		
 	   		// Transfer deltas to peer

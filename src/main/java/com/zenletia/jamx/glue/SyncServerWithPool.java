@@ -77,8 +77,8 @@ public class SyncServerWithPool
 		try
 			{
 			Double k=new Double(command);
-			Socket s1=(Socket)pool.get(k); if(s1!=null) s1.close();
-			pool.put(k,s);
+			synchronized(pool) { Socket s1=(Socket)pool.get(k); if(s1!=null) s1.close();
+			pool.put(k,s); } // Each connection has its own thread
 			pw.println("AddedToPool"); pw.flush();
 			Misc.trace("...added to pool");
 			server(br,pw);
@@ -146,12 +146,12 @@ public class SyncServerWithPool
    				String incomingID=br.readLine();
    				Misc.trace("Delta accepted: "+dlen+" (for "+incomingID+")");
    				
-        		StringBuffer csb=new StringBuffer(10+dlen); // Slightly more, just in case :-)
+        		StringBuffer csb=new StringBuffer(); // Grows with what is read, not with the announced length
         		int bytesRead=0; String line;
 		    	while(bytesRead<dlen) { line=br.readLine(); bytesRead+=line.length()+1; csb.append(line).append('\n'); }
 		    	
 		    	String delta=csb.toString();
-				long timeStamp=System.currentTimeMillis();
+				long timeStamp=SyncServer.newTimeStamp();
 		    	Transaction t=engine.openTransaction(false);
 				try
 					{
