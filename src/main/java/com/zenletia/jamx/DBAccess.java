@@ -63,6 +63,10 @@ public abstract class DBAccess {
 	public static void saveVirtualField(String id, String value) {
 		// save
 		Connection conn = getConnection();
+		// Without a connection (its failure is printed) nothing is saved, as when the INSERT fails.
+		if (conn == null) {
+			return;
+		}
 		// Synchronizing on the shared connection serializes statements from all callers.
 		synchronized(conn) {
 			try {
@@ -86,6 +90,9 @@ public abstract class DBAccess {
 	public static String getVirtualField(String id) {
 		// check
 		Connection conn = getConnection();
+		if (conn == null) {
+			return null;
+		}
 		synchronized(conn) {
 			String result = null;
 			try {
