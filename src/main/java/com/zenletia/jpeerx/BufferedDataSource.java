@@ -9,6 +9,8 @@ package com.zenletia.jpeerx;
 public class BufferedDataSource extends DataSource
 {
 	DataSource dataSource;
+	/** Whether the last line ended with CR, so that a LF right after it ends that same line. */
+	boolean afterCR = false;
 	/**
 	 * Constructor
 	 *
@@ -33,7 +35,7 @@ public class BufferedDataSource extends DataSource
 		return dataSource.hasMore();
 	}
 	/**
-	 * Reads line by line. The line seperators are discarded by this method.
+	 * Reads line by line. The line seperators (CR, LF or CR LF) are discarded by this method.
 	 */
 	public String getLine()
 	{
@@ -41,8 +43,18 @@ public class BufferedDataSource extends DataSource
 		{
 			return null;
 		}
+		int ch = getChar();
+		if (afterCR && ch == '\n')
+		{
+			ch = hasMore() ? getChar() : -1;
+		}
+		// -1: the source was closed while it was read
+		if (ch == -1)
+		{
+			return null;
+		}
 		StringBuffer sb = new StringBuffer();
-		for (int ch = getChar(); ch != '\n' && ch != '\r'; ch = getChar())
+		for (; ch != '\n' && ch != '\r' && ch != -1; ch = getChar())
 		{
 			sb.append((char) ch);
 			if (!hasMore())
@@ -50,6 +62,7 @@ public class BufferedDataSource extends DataSource
 				break;
 			}
 		}
+		afterCR = ch == '\r';
 		return sb.toString();
 	}
 }

@@ -10,11 +10,12 @@ public class PipedDataSource extends DataSource
 	boolean closed = false;
 	PipedChar firstChar;
 	PipedChar lastChar;
-	void close()
+	synchronized void close()
 	{
 		closed = true;
+		notifyAll();
 	}
-	void addChar(int ch)
+	synchronized void addChar(int ch)
 	{
 		PipedChar pch = new PipedChar(ch);
 		if (firstChar == null)
@@ -27,12 +28,13 @@ public class PipedDataSource extends DataSource
 			lastChar.next = pch;
 			lastChar = pch;
 		}
+		notifyAll();
 	}
 	/**
 	 * Same as super. When all data from the data source was read and the close
-	 * method was called, returns -1;
+	 * method was called, returns -1; until then waits for the producer's data.
 	 */
-	public int getChar()
+	public synchronized int getChar()
 	{
 		if (closed && firstChar == null)
 		{
@@ -40,6 +42,18 @@ public class PipedDataSource extends DataSource
 		}
 		while (firstChar == null)
 		{
+			// a close during the wait ends it
+			if (closed)
+			{
+				return -1;
+			}
+			try
+			{
+				wait();
+			}
+			catch (InterruptedException e)
+			{
+			}
 		}
 		int ch = firstChar.ch;
 		firstChar = firstChar.next;
@@ -48,7 +62,7 @@ public class PipedDataSource extends DataSource
 	/**
 	 * Same as super.
 	 */
-	public boolean hasMore()
+	public synchronized boolean hasMore()
 	{
 		return !closed || firstChar != null;
 	}
