@@ -111,59 +111,68 @@ public class WebServer implements Runnable
 				socket = serverSocket.accept();
 				processing = true;
 
-				br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-				pw = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
+				try
+				{
+					br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					pw = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
 
-				s = br.readLine();
-				h = new Header(s, transceiver);
+					s = br.readLine();
+					h = new Header(s, transceiver);
 
-				if (h.getTelespace() == null)
-				{
-					sendError("Telespace does not exist", pw);
-				}
-				else if ((tool = h.getTool()) == null)
-				{
-					sendError("Tool does not exist", pw);
-				}
-				else
-				{
-	
-					if (!initializedTools.contains(tool) && tool.doesDelegateComponentExist())
+					if (h.getTelespace() == null)
 					{
-						ScriptHost dc = tool.openDelegateComponent();
-						Dispatch dp = dc.getScriptDispatch();
-						dp.onSetUIProperties();
-						
-						initializedTools.add(tool);
+						sendError("Telespace does not exist", pw);
 					}
-				
-					c = h.getComponent();
-					if (c == null)
+					else if ((tool = h.getTool()) == null)
 					{
-						sendError("Component does not exist", pw);
+						sendError("Tool does not exist", pw);
 					}
 					else
 					{
-						parameters = h.getParameters();
-						if (c instanceof RecordSetEngine)
+	
+						if (!initializedTools.contains(tool) && tool.doesDelegateComponentExist())
 						{
-							new RecordSetEngineServer(c).process(pw, parameters);
+							ScriptHost dc = tool.openDelegateComponent();
+							Dispatch dp = dc.getScriptDispatch();
+							dp.onSetUIProperties();
+						
+							initializedTools.add(tool);
 						}
-						else if (c instanceof Layout)
+				
+						c = h.getComponent();
+						if (c == null)
 						{
-							new LayoutServer(c).process(pw, parameters);
+							sendError("Component does not exist", pw);
 						}
 						else
 						{
-							sendError("Unknown component", pw);
+							parameters = h.getParameters();
+							if (c instanceof RecordSetEngine)
+							{
+								new RecordSetEngineServer(c).process(pw, parameters);
+							}
+							else if (c instanceof Layout)
+							{
+								new LayoutServer(c).process(pw, parameters);
+							}
+							else
+							{
+								sendError("Unknown component", pw);
+							}
 						}
 					}
-				}
 				
-				pw.flush();
-				br.close();
-				pw.close();
-				socket.close();
+					pw.flush();
+					br.close();
+					pw.close();
+					socket.close();
+				}
+				catch (IOException exc)
+				{
+					// one connection's error ends that connection, not the server
+					System.err.println("IO error: " + exc.toString());
+					socket.close();
+				}
 				processing = false;
 			}
 			System.err.println("Server stopped");

@@ -111,6 +111,11 @@ public class WebServerJobTest {
 		assertEquals("Telespace does not exist", error(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine()));
 		s.close();
 		assertEquals("Records", parse(ask("Web space/web.Tool/Data")).getTagName());
+		// a client that resets its connection ends that connection alone
+		s = connect();
+		s.setSoLinger(true, 0);
+		s.close();
+		assertEquals("Records", parse(ask("Web space/web.Tool/Data")).getTagName());
 	}
 
 	static void add(RecordSetEngine engine, String name, String city) {
