@@ -113,59 +113,59 @@ public class WebServer implements Runnable
 
 				try
 				{
-					br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-					pw = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
+				br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				pw = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
 
-					s = br.readLine();
-					h = new Header(s, transceiver);
+				s = br.readLine();
+				h = new Header(s, transceiver);
 
-					if (h.getTelespace() == null)
+				if (h.getTelespace() == null)
+				{
+					sendError("Telespace does not exist", pw);
+				}
+				else if ((tool = h.getTool()) == null)
+				{
+					sendError("Tool does not exist", pw);
+				}
+				else
+				{
+	
+					if (!initializedTools.contains(tool) && tool.doesDelegateComponentExist())
 					{
-						sendError("Telespace does not exist", pw);
+						ScriptHost dc = tool.openDelegateComponent();
+						Dispatch dp = dc.getScriptDispatch();
+						dp.onSetUIProperties();
+						
+						initializedTools.add(tool);
 					}
-					else if ((tool = h.getTool()) == null)
+				
+					c = h.getComponent();
+					if (c == null)
 					{
-						sendError("Tool does not exist", pw);
+						sendError("Component does not exist", pw);
 					}
 					else
 					{
-	
-						if (!initializedTools.contains(tool) && tool.doesDelegateComponentExist())
+						parameters = h.getParameters();
+						if (c instanceof RecordSetEngine)
 						{
-							ScriptHost dc = tool.openDelegateComponent();
-							Dispatch dp = dc.getScriptDispatch();
-							dp.onSetUIProperties();
-						
-							initializedTools.add(tool);
+							new RecordSetEngineServer(c).process(pw, parameters);
 						}
-				
-						c = h.getComponent();
-						if (c == null)
+						else if (c instanceof Layout)
 						{
-							sendError("Component does not exist", pw);
+							new LayoutServer(c).process(pw, parameters);
 						}
 						else
 						{
-							parameters = h.getParameters();
-							if (c instanceof RecordSetEngine)
-							{
-								new RecordSetEngineServer(c).process(pw, parameters);
-							}
-							else if (c instanceof Layout)
-							{
-								new LayoutServer(c).process(pw, parameters);
-							}
-							else
-							{
-								sendError("Unknown component", pw);
-							}
+							sendError("Unknown component", pw);
 						}
 					}
+				}
 				
-					pw.flush();
-					br.close();
-					pw.close();
-					socket.close();
+				pw.flush();
+				br.close();
+				pw.close();
+				socket.close();
 				}
 				catch (IOException exc)
 				{
