@@ -14,15 +14,15 @@ public class PrintCommand extends Command {
   public PrintCommand(Element e) {
     text = e.getAttribute("Text");
 
-    // Only with empty text is the first nested Function element used. If there is text, function
-    // stays null.
-    if (text == null || text.equals("")) {
+    // Only with empty text is the first nested Function element used. If there is text, or no
+    // Function element, function stays null.
+    if ((text == null || text.equals("")) && e.getElementsByTagName("Function").getLength() > 0) {
       function = Function.newInstance((Element) e.getElementsByTagName("Function").item(0));
     }
   }
 
   /**
-   * Prints nothing when the function name was unknown.
+   * Prints nothing when the function was missing or its name unknown.
    */
   public void start(Component c) {
     if ((text == null || text.equals("")) && function == null) return;

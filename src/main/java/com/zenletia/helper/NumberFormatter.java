@@ -20,12 +20,15 @@ public abstract class NumberFormatter {
 	public static String format(int i) {
 		String s = String.valueOf(i);
 		if (LocalSettings.getLanguage().equals("de")) {
+			// The minus sign is kept apart, so only digits are grouped.
+			String sign = i < 0 ? "-" : "";
+			s = s.substring(sign.length());
 			String result = "";
 			while (s.length() > 3) {
 				result = "'" + s.substring(s.length() - 3) + result;
 				s = s.substring(0, s.length() - 3);
 			}
-			result = s + result;
+			result = sign + s + result;
 			
 			return result;
 		}

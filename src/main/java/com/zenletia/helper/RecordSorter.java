@@ -46,8 +46,7 @@ public class RecordSorter {
             return res;
           }
         }
-        // If every field is equal, 0 is returned. The TreeSet then keeps only the first of the
-        // equal records.
+        // If every field is equal, 0 is returned; init keeps such records apart.
         return res;
       }
     });
@@ -57,11 +56,16 @@ public class RecordSorter {
     init(records, comp);
   }
   
-  protected void init(Collection records, Comparator comp) {
+  protected void init(Collection records, final Comparator comp) {
   	this.records = records;
   	this.comparator = comp;
-  	// Records that the comparator finds equal collapse into one entry.
-  	sorted = new TreeSet(comp);
+  	// Records that the comparator finds equal are all kept, in the order they are added.
+  	sorted = new TreeSet(new Comparator() {
+  		public int compare(Object o1, Object o2) {
+  			int res = comp.compare(o1, o2);
+  			return res != 0 || o1 == o2 ? res : 1;
+  		}
+  	});
   	sorted.addAll(records);
   }
   

@@ -28,6 +28,10 @@ public class DiskChecker {
 		InputStream in;
 		int i;
 		
+		// A folder that cannot be listed is skipped.
+		if(list == null) {
+			return;
+		}
 		for(i = 0; i<list.length; i++) {
 			file = new File(dir, list[i]);
 			if(file.isDirectory()) {

@@ -73,9 +73,9 @@ public class TableLayout implements LayoutManager
 		int containerHeight=container.getSize().height;
 
 		// Space left after fixed sizes is shared evenly, e.g. width 600, fixed 200, two free
-		// columns gives 200 each; zero free columns or rows makes these divisions throw.
-		int avgWidth=(int)((containerWidth-fixedWidth)/freeColumns);
-		int avgHeight=(int)((containerHeight-fixedHeight)/freeRows);
+		// columns gives 200 each; with no free columns or rows there is nothing to share.
+		int avgWidth=freeColumns==0 ? 0 : (int)((containerWidth-fixedWidth)/freeColumns);
+		int avgHeight=freeRows==0 ? 0 : (int)((containerHeight-fixedHeight)/freeRows);
 
 		int j;
 		int currentY=0;
@@ -144,14 +144,14 @@ public class TableLayout implements LayoutManager
 			{
 				j2++;
 				ElementWrapper tdew;
-				if (!tdee.hasMore())
-					tdew=null;
-				else if (pending==null)
-					tdew=tdee.openNextWrapper();
-				else {
+				if (pending!=null) {
 					tdew=pending;
 					pending=null;
 				}
+				else if (!tdee.hasMore())
+					tdew=null;
+				else
+					tdew=tdee.openNextWrapper();
 				int tdWidth=0;
 				int colspan=1;
 				if (tdew!=null && tdew.doesAttributeExist("COLSPAN"))
@@ -242,6 +242,7 @@ public class TableLayout implements LayoutManager
 		int freeRows=0;
 		int fixedWidth=0;
 		int freeColumns=0;
+		int columns=0;
 		Hashtable ht=new Hashtable();
 		
 		while (ee.hasMore())
@@ -298,10 +299,12 @@ public class TableLayout implements LayoutManager
 				// column 0 puts the next cell at column 2.
 				k+=colspan-1;
 			}			
+			if (k+1>columns)
+				columns=k+1;
 		}
 
-		// Column count is taken from the last row, row count from the number of TR elements.
-		tl.setTableSize(k+1, j+1);
+		// Column count is taken from the widest row, row count from the number of TR elements.
+		tl.setTableSize(columns, j+1);
 		tl.setComponentHashtable(ht);
 		tl.setHeightDistribution(freeRows, fixedHeight);
 		tl.setWidthDistribution(freeColumns, fixedWidth);

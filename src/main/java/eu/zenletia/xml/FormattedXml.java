@@ -97,7 +97,7 @@ public class FormattedXml {
   }
   
   /**
-   * Escapes &, < and >; a null value writes nothing.
+   * Escapes &, <, > and "; a null value writes nothing.
    */
   protected void encode(StringBuffer b, String s) {
     if(s == null) {
@@ -114,6 +114,9 @@ public class FormattedXml {
         break;
       case '>':
         b.append("&gt;");
+        break;
+      case '"':
+        b.append("&quot;");
         break;
       default:
         b.append(c);

@@ -40,22 +40,23 @@ public class StyledDocumentHTMLEncoder extends StyledDocumentExportEncoder {
         imageFiles = imageFiles;
     }
 
-    public static List export(StyledDocument doc, Writer target, String dir) {
+    public static List export(StyledDocument doc, Writer target, String dir) throws IOException, BadLocationException {
         // PrintWriter does not throw on write errors. Failures on target surface only through
         // checkError.
         return export(doc, new PrintWriter(target), dir);
     }
 
-    public static List export(StyledDocument doc, PrintWriter writer, String dir) {
+    public static List export(StyledDocument doc, PrintWriter writer, String dir) throws IOException, BadLocationException {
         return export(doc, writer, dir, null);
     }
 
     /**
-     * Exports this StyledDocument into HTML written to a Writer
+     * Exports this StyledDocument into HTML written to a Writer. An error, e.g. a picture that
+     * cannot be written to dir, is thrown to the caller.
      */
     public static List export(StyledDocument doc, 
                               PrintWriter writer,
-                              String dir, String prefix) {
+                              String dir, String prefix) throws IOException, BadLocationException {
         // Without dir, each entry is an Object[]{Integer number, String data}. With dir, each
         // entry is the full path of a written file.
         List list = new ArrayList();
@@ -258,11 +259,11 @@ public class StyledDocumentHTMLEncoder extends StyledDocumentExportEncoder {
             span.write(text, writer);
         }
         catch (IOException e) {
-            // Errors are only logged. The list is still returned, and writer may already hold
-            // partial HTML.
             System.err.println("IO error while exporting");
+            throw e;
         } catch (BadLocationException e) {
             System.err.println("Bad location error while exporting");
+            throw e;
         }
         return list;
     }

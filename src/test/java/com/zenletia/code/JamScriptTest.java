@@ -37,6 +37,7 @@ public class JamScriptTest {
 			+ "<Component Name=\"NextButton\" Type=\"Button\"><PropertyList><Property Name=\"Label\" Value=\"Next\"/></PropertyList>"
 			+ "<Code Language=\"JamScript\"><Commands>"
 			+ "<Command Name=\"Beep\"/>"
+			+ "<Command Name=\"Print\"/>"
 			+ "<Command Name=\"SetLayout\" Layout=\"SecondLayout\"/>"
 			+ "<Command Name=\"Print\"><Function Name=\"Today\"/></Command>"
 			+ "<Command Name=\"Print\"><Function Name=\"Version\"/></Command>"
@@ -52,7 +53,7 @@ public class JamScriptTest {
 			+ "</ComponentGroup></ToolTemplate></Tool>";
 
 	@Test
-	public void buttonCodeRunsBeforeTheGlueAndSkipsUnknownNames() throws Exception {
+	public void buttonCodeRunsBeforeTheGlueAndSkipsUnknownNamesAndEmptyPrints() throws Exception {
 		File dir = TestTransceiver.newDataDir();
 		TestTransceiver.write(new File(dir, "Script.jtp"), TOOL);
 		TestTransceiver.writeSpace(dir, "Test", "test.Script");

@@ -2,7 +2,13 @@ package com.zenletia.helper;
 
 import static org.junit.Assert.assertEquals;
 
+import eu.zenletia.xml.FormattedXml;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class EncoderTest {
   @Test
@@ -29,6 +35,8 @@ public class EncoderTest {
   public void numberFormatterGroupsThousandsForGerman() {
     assertEquals("1'234'567", NumberFormatter.format(1234567));
     assertEquals("-1'234", NumberFormatter.formatInteger("-1234"));
+    assertEquals("-123", NumberFormatter.format(-123));
+    assertEquals("-123'456", NumberFormatter.format(-123456));
     assertEquals("12a", NumberFormatter.formatInteger("12a"));
     String lang = LocalSettings.getLanguage();
     try {
@@ -37,5 +45,14 @@ public class EncoderTest {
     } finally {
       LocalSettings.setLanguage(lang);
     }
+  }
+
+  @Test
+  public void formattedXmlEscapesAQuoteInAnAttribute() throws Exception {
+    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    Element note = doc.createElement("Note");
+    note.setAttribute("Text", "say \"hi\" & go");
+    doc.appendChild(note);
+    assertEquals("<Note Text=\"say &quot;hi&quot; &amp; go\"/>", new FormattedXml(doc, false).toString());
   }
 }

@@ -3,11 +3,13 @@ package com.zenletia.jam;
 import static com.zenletia.jpeer.TestTransceiver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zenletia.helper.ReaderToWriter;
 import com.zenletia.helper.RecordSorter;
 import com.zenletia.jpeer.Password;
+import com.zenletia.jpeer.Record;
 import com.zenletia.jpeer.StorageManager;
 import com.zenletia.jpeer.XMLDatabase;
 import com.zenletia.jpeer.XMLDocument;
@@ -24,6 +26,8 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.Writer;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -89,6 +93,14 @@ public class MainsTest {
 	@Test
 	public void recordSorterPrintsByNameThenFirstName() throws Exception {
 		assertEquals("1 Anna\n1 Karin\n2 \n", out(() -> RecordSorter.main(new String[0])));
+		// Records with the same values are all kept.
+		Record a = new Record();
+		a.setFieldAsString("Name", "1");
+		Record b = new Record();
+		b.setFieldAsString("Name", "1");
+		Iterator i = new RecordSorter(Arrays.asList(a, b), new String[] {"Name"}).iterator();
+		assertSame(a, i.next());
+		assertSame(b, i.next());
 	}
 
 	@Test
@@ -114,5 +126,7 @@ public class MainsTest {
 		write(new File(dir, "sub/b.txt"), "b");
 		write(new File(dir, "a.txt"), "a");
 		assertEquals("Checked: a.txt\nChecked: b.txt\n", out(() -> new DiskChecker(dir.getPath()).check()));
+		// A folder it cannot list is left out.
+		assertEquals("", out(() -> new DiskChecker(new File(dir, "gone").getPath()).check()));
 	}
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zenletia.jpeer.Dialogs;
 import com.zenletia.jpeer.Record;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.List;
@@ -23,6 +25,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
+
+import net.zenletia.richtext.StyledDocumentHTMLEncoder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +102,13 @@ public class RichEditTest {
 		assertEquals(dir, written.getParentFile());
 		assertArrayEquals(Files.readAllBytes(gif.toPath()), Files.readAllBytes(written.toPath()));
 		assertTrue(html.toString(), html.toString().startsWith("Picture: <img width='6' height='4' src='" + written.getName() + "'>"));
+		// A picture folder that cannot be written to is an error for the caller.
+		try {
+			StyledDocumentHTMLEncoder.export(pane(again).getStyledDocument(), new StringWriter(), new File(dir, "gone").getPath());
+			fail();
+		} catch (Exception e) {
+			assertTrue(e instanceof IOException);
+		}
 	}
 
 	@Test
