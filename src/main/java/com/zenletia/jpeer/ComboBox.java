@@ -60,8 +60,10 @@ public class ComboBox extends Component implements TextComponent  {
 	}
 
 	public void removeItem(String item, boolean update) {
-		// Removes the item exactly as given, and always clears the selection; imap entries are
-		// kept.
+		// Removes the item's translation, as addItem stores it, and always clears the selection;
+		// imap entries are kept.
+		if(item != null)
+			item = TranslationMemory.translate(item);
 		items.remove(item);
 		setSelectionText(null);
 		if(update && ui != null)
@@ -69,7 +71,7 @@ public class ComboBox extends Component implements TextComponent  {
 	}
 	
 	public void addUniqueItem(String item) {
-		if(!items.contains(item))
+		if(!contains(item))
 			addItem(item);
 	}
 	
@@ -92,7 +94,9 @@ public class ComboBox extends Component implements TextComponent  {
 	}
 
 	public void setSelectionText(String selection) {
-		selection = TranslationMemory.translate(selection);
+		// null clears the selection and has no translation.
+		if(selection != null)
+			selection = TranslationMemory.translate(selection);
 		((UIComboBox)getUIComponent()).setSelectionText(selection);
 	}
 

@@ -53,15 +53,22 @@ public class ListBox extends Component implements TextComponent {
 			ui.refresh();
 	}
 
+	/**
+	 * Each item's index (the item itself where none was given), in list order.
+	 */
 	public Iterator getAllItems() {
-		return map.values().iterator();
+		List l = new ArrayList();
+		for (int i = 0; i < items.getSize(); i++) {
+			l.add(map.get(items.getElementAt(i)));
+		}
+		return l.iterator();
 	}
 
-	// TextComponent implementation
+	// TextComponent implementation: the items as shown, in list order, as setText takes them
 	public String getText() {
 		List l = new ArrayList();
-		for (Iterator i = getAllItems(); i.hasNext();) {
-			l.add(i.next().toString());
+		for (int i = 0; i < items.getSize(); i++) {
+			l.add(items.getElementAt(i).toString());
 		}
 		return implodeList(l);
 	}
@@ -77,7 +84,7 @@ public class ListBox extends Component implements TextComponent {
 		if (l.size() == 0)
 			return "";
 		StringBuffer s = new StringBuffer();
-		s.append(l.get(0).toString());
+		s.append(replace(l.get(0).toString(), ":", "\\:", true));
 		int i = 1;
 		while (i < l.size()) {
 			String e = l.get(i++).toString();

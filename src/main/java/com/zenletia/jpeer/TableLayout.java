@@ -92,9 +92,9 @@ class TableLayout implements LayoutManager {
 		int totalWith = container.getSize().width;
 		int totalHeight = container.getSize().height;
 		// Integer division rounds down. For example, 600 wide with fixedWidth 200 and 2 free
-		// columns gives 200 per column.
-		int freeColumnWidth = (totalWith - fixedWidth)/freeColumns;
-		int freeRowHeight = (totalHeight - fixedHeight)/freeRows;
+		// columns gives 200 per column. With no free columns or rows there is nothing to share.
+		int freeColumnWidth = (freeColumns == 0) ? 0 : (totalWith - fixedWidth)/freeColumns;
+		int freeRowHeight = (freeRows == 0) ? 0 : (totalHeight - fixedHeight)/freeRows;
 		int y = 0;
 		int lefts[] = new int[width];
 		int heights[] = new int[width];

@@ -183,7 +183,8 @@ public class UITransceiver extends JFrame
 
   public static void startAgain()
   {
-    main(null);
+    // main only asks that there be arguments.
+    main(new String[] { "restart" });
   }
 
   public static void main(String[] args)

@@ -10,6 +10,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 
 /**
@@ -65,7 +66,7 @@ public class UITreeList extends UIComponent
 
 	public Node getRoot() { return root; }
 
-	public void setRoot(Node value) { root = value; }
+	public void setRoot(Node value) { root = value; ((DefaultTreeModel) jtree.getModel()).setRoot(root); }
   
 	public static class Node implements TreeNode
 	{

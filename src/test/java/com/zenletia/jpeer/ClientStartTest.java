@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import com.zenletia.jpeer.glue.StartTool;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 import org.ixnorix.Datum;
 import org.junit.Test;
@@ -84,6 +87,27 @@ public class ClientStartTest {
 
 		assertEquals("24.12." + year, date.getText());
 		assertFalse(chooser.isVisible());
+	}
+
+	@Test
+	public void restartRunsTheStartAgainUpToItsDateCheck() throws Exception {
+		File dir = Files.createTempDirectory("restart").toFile();
+		Files.copy(new File(System.getProperty("basedir", "."), "jamconf.xml").toPath(), new File(dir, "jamconf.xml").toPath());
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), ClientStartTest.class.getName())
+				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		String out = new String(Files.readAllBytes(new File(dir, "log").toPath()), "UTF-8");
+		assertTrue(out, ended);
+		assertFalse(out, out.contains("NullPointerException"));
+		assertTrue(out, out.contains("Language version: english"));
+	}
+
+	/** Restarts the program as Transceiver.restart does; the date check's message box is answered. */
+	public static void main(String[] args) {
+		Dialogs.start(JOptionPane.OK_OPTION);
+		UITransceiver.startAgain();
 	}
 
 	static JMenu menu(JMenuBar bar, String label) {
