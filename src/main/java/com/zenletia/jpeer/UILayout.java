@@ -63,9 +63,10 @@ public class UILayout
 
 		// Counters
 		int rowIndx = -1;
-		// Reset for each row, so after the loop it is the last column index of the last visible
-		// row, which sets the column count given to setTableSize.
+		// Reset for each row; the widest visible row's last column index, colMax, sets the column
+		// count given to setTableSize.
 		int colIndx = -1;
+		int colMax = -1;
 		// Rows without HEIGHT count as sizing rows, and fixed heights are summed. Columns are
 		// measured the same way, but only from the first visible row.
 		int rowCount = 0;
@@ -173,6 +174,7 @@ public class UILayout
 				//Save some time, skipping over spanned columns (ie, loop the rest of them)
 				colIndx += colspan - 1;
 			}
+			colMax = Math.max(colMax, colIndx);
 		}
 
 		// Determine the sizes (special case)
@@ -188,7 +190,7 @@ public class UILayout
 			tableHeight = Integer.parseInt(heightS);
 
 		// Configure the table layout for this panel
-		tableLayout.setTableSize(colIndx+1, rowIndx+1);
+		tableLayout.setTableSize(colMax+1, rowIndx+1);
 		tableLayout.setComponentHashtable(componentHashtable);
 
 		// Calculate the default column widths and heights ( if fixed )

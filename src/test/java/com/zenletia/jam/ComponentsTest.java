@@ -41,7 +41,7 @@ public class ComponentsTest {
 			+ "<Component Name=\"Layout\" Type=\"Layout\" Default=\"1\"><PropertyList><Property Name=\"Layout\">"
 			+ "<PropertyValue><TABLE><TR><TD>NoteEdit</TD></TR></TABLE></PropertyValue></Property></PropertyList></Component>"
 			+ "<Component Name=\"FixedLayout\" Type=\"Layout\"><PropertyList><Property Name=\"Layout\">"
-			+ "<PropertyValue><TABLE><TR HEIGHT=\"25\"><TD WIDTH=\"100\">NoteEdit</TD></TR></TABLE></PropertyValue></Property></PropertyList></Component>"
+			+ "<PropertyValue><TABLE><TR HEIGHT=\"25\"><TD WIDTH=\"100\">NoteEdit</TD><TD WIDTH=\"50\"/></TR><TR HEIGHT=\"10\"><TD/></TR></TABLE></PropertyValue></Property></PropertyList></Component>"
 			+ "</ComponentGroup></ToolTemplate></Tool>";
 
 	static Tool tool() throws Exception {
@@ -64,7 +64,7 @@ public class ComponentsTest {
 
 	@Test
 	public void layoutsWithOnlyFixedSizesAndARowSpan() throws Exception {
-		// a tool layout whose cells and rows all have their sizes
+		// a tool layout whose cells and rows all have their sizes, its last row shorter than the first
 		final ComponentContainer cc = tool().getComponentContainer();
 		final java.awt.Component note = ((Edit) cc.openComponentByName("NoteEdit")).getUIComponent().getComponent();
 		SwingUtilities.invokeAndWait(new Runnable() {
