@@ -14,7 +14,7 @@ public class PropertyList {
   protected Transaction transaction;
   /**
    * Cache from full record name to value. It stays null until the first openPropertyAsString, and
-   * after that setProperty keeps it in step.
+   * after that setProperty keeps it in step; an abort or a failed read drops it again.
    */
   protected HashMap map;
 
@@ -59,6 +59,8 @@ public class PropertyList {
   public synchronized void abort() {
     transaction.abort();
     transaction = null;
+    // The cache may hold values set in the aborted transaction: it is filled again on the next read.
+    map = null;
   }
 
   /**
@@ -150,6 +152,8 @@ public class PropertyList {
       }
       catch (Exception e) {
         t.abort();
+        // A partly filled cache is dropped, so the next read fills it again.
+        map = null;
         Misc.error("Cannot open property: "+getName()+"/"+propertyName);
       }
     }

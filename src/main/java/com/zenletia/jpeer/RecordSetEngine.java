@@ -130,7 +130,11 @@ public class RecordSetEngine extends Component {
 	public static void terminateAll() 
     {
 		synchronized(instances) {
-			Iterator i = instances.iterator();
+			Iterator i;
+			// Every engine on the common connection is waited on, not only the one that opened it.
+			synchronized(engines) {
+				i = new ArrayList(engines.keySet()).iterator();
+			}
 			// Engines sharing one connection return the same object, so the set closes each
 			// connection once.
 			Set conns = new HashSet();
@@ -186,8 +190,8 @@ public class RecordSetEngine extends Component {
 	    if (commonConn == null) {
 			synchronized(instances) {
 				// Only the engine that opens the common connection registers here. Later engines
-				// reuse commonConn and are not added, so terminateAll waits on this engine's
-				// transaction only.
+				// reuse commonConn and are not added; terminateAll waits on the transaction of
+				// every engine in engines.
 				instances.add(this);
 			}
 			// dbPath is static; getSyncConnection reopens the sync connection from it after
@@ -545,7 +549,7 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 
 	public void addRecordCore(Record r)
     {
-		addRecord(r, null);
+		addRecordCore(r, null);
 	}
 
 
@@ -805,15 +809,15 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 	protected String writeToString(StringBuffer out, Reader rdr, int size) throws IOException
     {
 		try {
-			// Reads exactly size chars. If the reader throws, this returns null, and that null is
-			// what processDataDelta stores as the value.
+			// Reads exactly size chars. If the reader throws, the error goes on to processDataDelta's
+			// caller and no value is stored.
 			for(int i = 0; i < size; i++) out.append((char)rdr.read());
             return out.toString();
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
-        return null;
 	}
 
 	

@@ -438,9 +438,13 @@ public class Transceiver implements Attributable{
 	        }
 
 	    }
-	    Window pane = ((StartTool)getUITransceiver().getStartTelespace().getToolContainer().openTool("jpeer.StartTool").openDelegateComponent().getScriptDispatch()).getStandByWindow();
-	    if (pane != null) {
-	        pane.setVisible(false);
+	    try {
+	        Window pane = ((StartTool)getUITransceiver().getStartTelespace().getToolContainer().openTool("jpeer.StartTool").openDelegateComponent().getScriptDispatch()).getStandByWindow();
+	        if (pane != null) {
+	            pane.setVisible(false);
+	        }
+	    } catch (NullPointerException e) {
+	        // Without a UI there is no stand-by window; the store is closed all the same.
 	    }
 
 	    // Close the DB
@@ -1298,7 +1302,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                newMW.setAttribute("FullName", telespaceMember.getContact().openVCard().openIdentification().openFullName());
 
 	                // the inviting member
-	                ElementWrapper newMiMW = new ElementWrapper(newMW.createElement("Member", newMW));
+	                ElementWrapper newMiMW = new ElementWrapper(newMMW.createElement("Member", newMMW));
 
 	                newMiMW.setAttribute("ID", telespaceID);
 	                newMiMW.setAttribute("FullName", fr_m);

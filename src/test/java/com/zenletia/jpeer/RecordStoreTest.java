@@ -2,12 +2,16 @@ package com.zenletia.jpeer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.io.Writer;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -44,7 +48,7 @@ public class RecordStoreTest {
 	static void writeTestSpace(File dir) throws Exception {
 		TestTransceiver.writeSpace(dir, SPACE, TOOL);
 		StringBuffer comps = new StringBuffer();
-		String[] engines = { "Notes", "Copy", "Work", "Hits", "Sync", "Sorted" };
+		String[] engines = { "Notes", "Copy", "Work", "Hits", "Sync", "Sorted", "Core", "Late" };
 		for (int i = 0; i < engines.length; i++)
 			comps.append("<Component Name=\"" + engines[i] + "\" Type=\"RecordSetEngine\"/>");
 		Writer w = new OutputStreamWriter(new FileOutputStream(new File(dir, TOOL + ".jtp")), "UTF-8");
@@ -77,7 +81,7 @@ public class RecordStoreTest {
 
 	/**
 	 * The first run on the data folder: logs on, adds three records,
-	 * replaces one, removes one, commits and closes the store.
+	 * replaces one, removes one, commits and quits while a write on another engine is still open.
 	 */
 	public static void main(String[] args) throws Exception {
 		Transceiver t = TestTransceiver.logOn(new File(args[0]), "1", "jana", "Jana Novak", 0);
@@ -90,9 +94,22 @@ public class RecordStoreTest {
 		notes.replaceRecord(two.getRecordID(), record("Two", "changed"));
 		notes.removeRecord(three.getRecordID());
 		tr.commit();
-		// What Transceiver.terminate does to the store (headless, terminate stops earlier, at the
-		// StartTool's stand-by window).
-		RecordSetEngine.cleanUp();
+		RecordSetEngine late = engine(t, "Late");
+		final Transaction open = late.openTransaction(true);
+		late.addRecord(record("Late", "1"));
+		// The write commits a second after terminate has given up waiting for a sync transfer,
+		// while the store is being closed.
+		new Thread() {
+			public void run() {
+				try {
+					while (!CommunicationsServices.lockTimeOut()) Thread.sleep(100);
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+				open.commit();
+			}
+		}.start();
+		t.terminate();
 		System.exit(0);
 	}
 
@@ -104,7 +121,9 @@ public class RecordStoreTest {
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), RecordStoreTest.class.getName(), dir.getPath())
 				.inheritIO().start();
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue(ended);
 		assertEquals(0, p.exitValue());
 		transceiver = TestTransceiver.logOn(dir, "1", "jana", "Jana Novak", 0);
 	}
@@ -129,6 +148,11 @@ public class RecordStoreTest {
 	}
 
 	@Test
+	public void aWriteOpenWhenTheProgramQuitsIsWaitedForAndKept() {
+		assertEquals(Collections.singletonMap("Late", "1"), contents(engine(transceiver, "Late").openRecordEnum()));
+	}
+
+	@Test
 	public void abortDropsWhatTheEngineTransactionWrote() {
 		RecordSetEngine work = engine(transceiver, "Work");
 		Transaction t = work.openTransaction(true);
@@ -143,6 +167,16 @@ public class RecordStoreTest {
 		assertTrue(work.getRecordIDsFromDatabase().contains(kept.getRecordID().toString()));
 		assertEquals(1, work.getNumRecords());
 		assertEquals("1", work.openRecord(kept.getRecordID()).openFieldAsString("Text"));
+	}
+
+	@Test
+	public void propertySetInAnAbortedTransactionIsNotRead() {
+		PropertyList props = new PropertyList(engine(transceiver, "Notes").getTool(), "Aborted");
+		assertNull(props.openPropertyAsString("Color"));
+		props.openTransaction();
+		props.setProperty("Color", "red");
+		props.abort();
+		assertNull(props.openPropertyAsString("Color"));
 	}
 
 	@Test
@@ -205,6 +239,34 @@ public class RecordStoreTest {
 		types.add(new Integer(RecordSetEngine.Replaced));
 		types.add(new Integer(RecordSetEngine.Removed));
 		assertEquals(types, deltaTypes(shared.getRecordID()));
+	}
+
+	@Test
+	public void coreAddKeepsTheRecordsIdAndAnUnreadableDataDeltaStoresNothing() throws Exception {
+		RecordSetEngine core = engine(transceiver, "Core");
+		Transaction t = core.openTransaction(true);
+		Record r = new Record(new Double(77));
+		r.setFieldAsString("Text", "1");
+		core.addRecordCore(r);
+		t.commit();
+		assertEquals("1", core.openRecord(new Double(77)).openFieldAsString("Text"));
+
+		Reader cut = new Reader() {
+			public int read(char[] b, int off, int len) throws IOException {
+				throw new IOException("connection lost");
+			}
+
+			public void close() {
+			}
+		};
+		try {
+			core.processDataDelta(RecordSetEngine.encodeSqlString("Text"), "78.0", RecordSetEngine.encodeSqlString("Core"),
+					RecordSetEngine.encodeSqlString(TOOL), RecordSetEngine.encodeSqlString(SPACE), 5, RecordSetEngine.Added, cut);
+			fail();
+		} catch (IOException expected) {
+		}
+		assertFalse(core.hasRecord(new Double(78)));
+		assertFalse(core.getRecordIDsFromDatabase().contains("78.0"));
 	}
 
 	@Test
