@@ -48,12 +48,13 @@ public class ByteInputStream {
 	
 	public ByteInputStream(String fileName, boolean forReading) {
 		try {
-			// If opening fails, the error is only printed and reader stays null.
+			// If opening fails, the error is printed and the stream reads as closed.
 			length = new File(fileName).length();
 			stream = new FileInputStream(fileName);
 			reader = new BufferedReader(new InputStreamReader(stream));
 		} catch (IOException e) {
 			System.err.println("Error opening file " + fileName);
+			closed = true;
 		}
 	}
 	
@@ -76,7 +77,8 @@ public class ByteInputStream {
 
 	public void close() {
 		try {
-			reader.close();
+			if(reader != null)
+				reader.close();
 			closed = true;
 		} catch (IOException e) {
 			System.err.println("Error closing file");

@@ -20,6 +20,9 @@ public class ByteInputStreamFromArray extends ByteInputStream {
 	}
 
 	public int readByte() {
+		// After close, or with a value pushed back, the base class answers as for any stream.
+		if(closed || pushed != -1)
+			return super.readByte();
 		if(pos >= bytes.length)
 			return -1;
 		// The cast to char widens negative bytes, so byte -1 gives 65535, never the end marker -1.

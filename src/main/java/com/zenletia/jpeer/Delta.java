@@ -365,15 +365,15 @@ public class Delta
         }
 
         /**
-         * Orders by creation time. Ties return -1, so two deltas never compare equal and a sorted
-         * set keeps both.
+         * Orders by creation time. Two deltas created at the same time are ordered by identity, so
+         * a sorted set keeps both and still finds each; only a delta compared with itself is equal.
          */
         public int compare(Object obj1, Object obj2) {
             Delta e1 = (Delta) obj1;
             Delta e2 = (Delta) obj2;
             int res = e1.created.compareTo(e2.created);
-            if (res == 0)
-                return -1;
+            if (res == 0 && e1 != e2)
+                return System.identityHashCode(e1) < System.identityHashCode(e2) ? -1 : 1;
             else return res;
         }
     }

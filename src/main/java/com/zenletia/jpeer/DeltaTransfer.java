@@ -329,7 +329,8 @@ class DeltaTransfer extends TimerTask {
 								if (TRANSFER_LOG) Misc.trace("Size of delta-element: " + e.getElementsByTagName("Delta").getLength());
 
 								// Every returned delta is applied in one transaction. An
-								// SQLException aborts it in the outer catch.
+								// SQLException aborts it in the outer catch, an envelope
+								// missing a part in the catch below.
 								RecordSetEngine.openTransaction();
 
 								while (entity.hasMore()) {
@@ -378,6 +379,9 @@ class DeltaTransfer extends TimerTask {
 				} catch (NullPointerException ee) {
 					System.err.println("Answer from server not XML");
 					socket = null;
+					// Nothing of the batch is kept, so none of it may be confirmed either.
+					RecordSetEngine.abortTransaction();
+					CommunicationsServices.acceptedDeltas = null;
 					ee.printStackTrace(System.err);
 				}
 			}

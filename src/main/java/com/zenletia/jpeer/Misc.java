@@ -230,7 +230,7 @@ public class Misc {
 				DocumentBuilder builder = getDocumentBuilder();
 				synchronized (builder) {
 					Document d = builder.parse(new InputSource(r));
-					Element e = (Element) d.getFirstChild();
+					Element e = d.getDocumentElement();
 					if (e.getNodeName().equals("JamCode")) {
 						String inner = e.getFirstChild().getNodeValue();
 						InputStream is = Record.stringToStream(inner);

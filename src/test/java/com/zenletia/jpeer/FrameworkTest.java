@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -19,7 +21,10 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** The tool model: a template becomes a Tool with its glue, a click reaches the glue; records as XML; the login check. */
+/**
+ * The tool model: a template becomes a Tool with its glue, a click reaches the glue; records and documents as XML;
+ * deltas in a sorted set; byte streams; the login check.
+ */
 public class FrameworkTest {
 
 	public static class Glue extends Dispatch {
@@ -77,6 +82,41 @@ public class FrameworkTest {
 		assertEquals(new Double(42), back.getRecordID());
 		assertEquals("Zprávy & <novinky>", back.openFieldAsString("Title"));
 		assertEquals("", back.openFieldAsString("Empty"));
+	}
+
+	@Test
+	public void documentBeginningWithACommentIsParsed() {
+		Document d = Misc.parseDocument(new StringReader("<!-- saved by jam --><Space Name=\"A\"/>"));
+		assertEquals("A", d.getDocumentElement().getAttribute("Name"));
+	}
+
+	@Test
+	public void deltasCreatedAtTheSameTimeAreKeptAndFoundInASortedSet() {
+		Delta a = new Delta(), b = new Delta();
+		b.created = a.created;
+		TreeSet set = new TreeSet(new Delta.DeltaComparator());
+		set.add(a);
+		set.add(b);
+		assertEquals(2, set.size());
+		assertTrue(set.contains(a) && set.contains(b));
+		assertTrue(set.remove(a));
+		assertEquals(1, set.size());
+	}
+
+	@Test
+	public void byteStreamsGiveBackAPushedValueAndEndWhenClosedOrNotOpened() throws Exception {
+		ByteInputStream s = new ByteInputStreamFromArray(new byte[] { 'a', 'b' });
+		assertEquals('a', s.readByte());
+		s.pushBack('a');
+		assertEquals('a', s.readByte());
+		assertEquals('b', s.readByte());
+		s = new ByteInputStreamFromArray(new byte[] { 'a' });
+		s.close();
+		assertEquals(-1, s.readByte());
+
+		s = new ByteInputStream(new File(Files.createTempDirectory("jam").toFile(), "missing.txt").getPath(), true);
+		assertEquals(0, s.readArray().length);
+		s.close();
 	}
 
 	@Test
