@@ -9,6 +9,7 @@ import com.zenletia.jpeer.Dispatch;
 import com.zenletia.jpeer.Identification;
 import com.zenletia.jpeer.Misc;
 import com.zenletia.jpeer.Record;
+import com.zenletia.jpeer.RecordEnum;
 import com.zenletia.jpeer.RecordSetEngine;
 import com.zenletia.jpeer.StorageManager;
 import com.zenletia.jpeer.TelespaceMember;
@@ -204,6 +205,19 @@ public class FileIndexGlue extends Dispatch
       String fileName = delta.getAttribute("FileName");
       String shortName = delta.getAttribute("ShortName");
       System.out.println("User: " + senderName + "\nFile: " + shortName);
+
+      // Only a file this member added to the index is sent, not any path a request names.
+      boolean indexed = false;
+      Transaction t = fileRecordSet.openTransaction(true);
+      for (RecordEnum re = fileRecordSet.openRecordEnum(); re.hasMore();) {
+        Record r = re.openNext();
+        if (r.openFieldAsString("FullName").equals(fileName) && r.openFieldAsDouble("ContributorID").equals(
+            getTool().getTelespace().getTransceiver().getTelespaceMember().getID()))
+          indexed = true;
+      }
+      t.endRead();
+      if (!indexed)
+        return;
 
       int btn =
           Application.messageBox(

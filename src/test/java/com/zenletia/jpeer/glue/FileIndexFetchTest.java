@@ -4,6 +4,8 @@ import static com.zenletia.jpeer.TestTransceiver.write;
 import static com.zenletia.jpeer.glue.ToolManagerTest.tail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenletia.jpeer.Contact;
@@ -31,6 +33,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * Two members and the File index: Jana (this JVM) creates the space "Media" with the Start tool,
@@ -91,6 +94,21 @@ public class FileIndexFetchTest {
 			p.destroy();
 		}
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(new File(work, "fetched.txt").toPath()));
+
+		// Jana sends only a file of her index: a request naming another local file is not even put to her.
+		File other = new File(work, "other.txt");
+		write(other, "Jana's own");
+		assertTrue(jana.processDelta(request(other.getPath())));
+		assertNull(jana.sent("FetchResponse", "Media"));
+		assertFalse(dialogs.messages.toString(), dialogs.messages.toString().contains(other.getPath()));
+		assertTrue(jana.processDelta(request(picture.getPath())));
+		assertEquals(picture.getPath(), ((Element) jana.sent("FetchResponse", "Media").getFirstChild()).getAttribute("FileName"));
+	}
+
+	/** Petr's request for the file, as it arrives at Jana. */
+	static String request(String path) {
+		return "<Delta SenderID=\"2.0\" ReceiverID=\"1.0\" Telespace=\"Media\" Tool=\"jam.FileIndex\" Special=\"1\">"
+				+ "<FetchRequest SenderID=\"2.0\" Sender=\"Petr Dvorak\" ShortName=\"x.txt\" FileName=\"" + path + "\"/></Delta>";
 	}
 
 	/**
