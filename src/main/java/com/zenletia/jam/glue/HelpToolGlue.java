@@ -13,6 +13,7 @@ import com.zenletia.jpeer.Transaction;
 import com.zenletia.jpeer.TreeList;
 import com.zenletia.jpeer.UITreeList;
 
+import java.io.FileInputStream;
 import java.util.HashMap;
 
 /**
@@ -239,6 +240,8 @@ public class HelpToolGlue extends Dispatch {
             Transaction trans = helpRecordSet.openTransaction(false);
                 
             try {    
+                // An unreadable or malformed file throws here, before anything is removed.
+                Misc.parseDocument(new FileInputStream(path)).getDocumentElement();
                 // All existing help records are removed in the same transaction as the import, so
                 // an aborted import leaves the old ones in place.
                 helpRecordSet.removeMultipleRecords(
@@ -246,7 +249,11 @@ public class HelpToolGlue extends Dispatch {
                 helpRecordSet.importFromFile(path, false);                
                 trans.commit();
             }
-            catch (Exception e) { trans.abort(); }
+            catch (Exception e) {
+                trans.abort();
+                Application.messageBox("The content could not be imported", "Import", -1, 0);
+                return;
+            }
             
             // Rebuilds the maps from the records now in the set.
             initHelp();

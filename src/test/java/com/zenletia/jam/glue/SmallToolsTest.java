@@ -263,6 +263,11 @@ public class SmallToolsTest {
 		g.onClick("ExportButton");
 		g.onClick("DeleteButton");
 		assertEquals(Arrays.asList("Introduction"), values(t, "HelpRecordSet", "Name"));
+		// a file that is no export imports nothing and removes nothing
+		dialogs.type(textFile("help.xml", "<Records><Record").getPath());
+		g.onClick("ImportButton");
+		assertTrue(dialogs.waitFor("The content could not be imported", 5000));
+		assertEquals(Arrays.asList("Introduction"), values(t, "HelpRecordSet", "Name"));
 		dialogs.type(export.getPath());
 		g.onClick("ImportButton");
 		assertEquals(Arrays.asList("Introduction", "Telespaces"), values(t, "HelpRecordSet", "Name"));
