@@ -8,6 +8,8 @@ import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.ComponentContainer;
 import com.zenletia.jpeer.DataViewer;
 import com.zenletia.jpeer.DataViewerTableModel;
+import com.zenletia.jpeer.Dialogs;
+import com.zenletia.jpeer.DoubleEnum;
 import com.zenletia.jpeer.Edit;
 import com.zenletia.jpeer.Record;
 import com.zenletia.jpeer.RecordSetEngine;
@@ -90,6 +92,23 @@ public class RealityTest {
 		assertEquals("ObjectLayout", tool.getCurrentLayout().getName());
 		assertEquals("Villa", edit("TitleEdit").getText());
 		assertTrue(((Button) cc.openComponentByName("UrgentCheckbox")).isChecked());
+	}
+
+	@Test
+	public void anObjectGoneWhenItsFormOpensLeavesTheListShown() throws Exception {
+		Dialogs dialogs = Dialogs.start(0);
+		RecordSetEngine engine = (RecordSetEngine) cc.openComponentByName("ObjectRecordSet");
+		Double gone = add("Shed", "Sale", "Silesia");
+		viewer.selectSingleRow(gone);
+		// removed where the list does not hear of it, so its row is still shown when Edit reads it
+		Transaction t = engine.openTransaction(false);
+		engine.removeRecordCore(gone.toString());
+		t.commit();
+		click("EditObjectButton");
+		assertTrue(dialogs.waitFor("Error reading record", 5000));
+		// the form is not left open for a Save that would replace the object edited before
+		assertEquals("ObjectsLayout", tool.getCurrentLayout().getName());
+		engine.onRecordSetChanged(engine, RecordSetEngine.Removed, new DoubleEnum(gone));
 	}
 
 	@Test

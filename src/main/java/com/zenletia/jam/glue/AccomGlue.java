@@ -315,6 +315,8 @@ public class AccomGlue extends Dispatch {
 			} catch (Exception e) {
 				transaction.abort();
 				e.printStackTrace();
+				Application.messageBox("Error reading record", "Error", -1, 0);
+				getTool().setLayout("ObjectsLayout");
 			}
 		}
 		if (componentName.equals("CheckPriceTablesButton")) {
@@ -388,12 +390,13 @@ public class AccomGlue extends Dispatch {
 					objectRecordSet.replaceRecord(editingObject,record);
 				}
 				transaction.commit();
+				// Returns to the list only when the save committed.
+				getTool().setLayout("ObjectsLayout");
 			} catch (Exception e) {
 				transaction.abort();
 				e.printStackTrace();
+				Application.messageBox("Error saving record", "Error", -1, 0);
 			}
-			// Returns to the list even when the save failed.
-			getTool().setLayout("ObjectsLayout");
 		}
 	}
 	

@@ -330,13 +330,14 @@ public class AccomOrdersGlue extends Dispatch {
 					objectRecordSet.replaceRecord(editingObject, rec);
 
 				trans.commit();
+
+				// Back to the list only when the save committed.
+				getTool().setLayout("ObjectsLayout");
 			} catch (Exception e) {
 				trans.abort();
 				e.printStackTrace();
+				Application.messageBox("Error saving record", "Error", -1, 0);
 			}
-
-			// Back to the list whether or not the save committed.
-			getTool().setLayout("ObjectsLayout");
 		}
 	}
 

@@ -94,6 +94,7 @@ public class AddressBookDispatch extends Dispatch
 				trans.abort();
 				Application.messageBox("Error reading record", "Error",
 					-1, 0);
+				getTool().setLayout("Layout");
 			}
 		}
 

@@ -230,12 +230,14 @@ public class AddressBookGlue extends Dispatch {
                     personRecordSet.replaceRecord(editingPerson, rec);
 
                 trans.commit();
+                // The list layout is shown again only when the save committed; otherwise the
+                // editor stays open with the entered data.
+                getTool().setLayout("PeopleLayout");
             } catch (Exception e) {
                 trans.abort();
                 e.printStackTrace();
+                Application.messageBox("Error saving record", "Error", -1, 0);
             }
-            // The list layout is shown again whether the save committed or aborted.
-            getTool().setLayout("PeopleLayout");
         }
         if (componentName.equals("CancelPersonButton"))
             getTool().setLayout("PeopleLayout");
@@ -296,6 +298,8 @@ public class AddressBookGlue extends Dispatch {
             } catch (Exception e) {
                 trans.abort();
                 e.printStackTrace();
+                Application.messageBox("Error reading record", "Error", -1, 0);
+                getTool().setLayout("PeopleLayout");
             }
         }
         if (componentName.equals("DeletePersonButton")) {

@@ -252,8 +252,8 @@ public class CalendarGlue extends Dispatch {
             Double focusRowID = eventViewer.getIDOfFocusRow();
             if (focusRowID.doubleValue() == -1.0)
                 return;
-            // The layout is switched before the record is read, so it is shown even if reading
-            // fails.
+            // The layout is switched before the record is read; if reading fails, the events
+            // layout is shown again.
             getTool().setLayout("EventLayout");
 
             Transaction trans = eventRecordSet.openTransaction(true);
@@ -290,6 +290,8 @@ public class CalendarGlue extends Dispatch {
             } catch (Exception e) {
                 trans.abort();
                 e.printStackTrace();
+                Application.messageBox("Error reading record", "Error", -1, 0);
+                getTool().setLayout("EventsLayout");
             }
         }
 
@@ -337,13 +339,13 @@ public class CalendarGlue extends Dispatch {
                     eventRecordSet.replaceRecord(editingEvent, rec);
 
                 trans.commit();
+                // The events layout returns only when the save committed.
+                getTool().setLayout("EventsLayout");
             } catch (Exception e) {
                 trans.abort();
                 e.printStackTrace();
+                Application.messageBox("Error saving record", "Error", -1, 0);
             }
-
-            // The events layout returns whether the save committed or aborted.
-            getTool().setLayout("EventsLayout");
         }
 
         if (componentName.equals("CancelEventButton"))

@@ -194,6 +194,8 @@ public class DiscussionGlue extends Dispatch
       } catch (Exception e) {
         t.abort();
         e.printStackTrace();
+        Application.messageBox("Error reading record", "Error", -1, 0);
+        getTool().setLayout("MsgsLayout");
       }
     }
 
@@ -243,11 +245,12 @@ public class DiscussionGlue extends Dispatch
           msgRecordSet.replaceRecord(editingMsg, newRecord);
         }
         t.commit();
+        getTool().setLayout("MsgsLayout");
       } catch (Exception e) {
         t.abort();
         e.printStackTrace();
+        Application.messageBox("Error saving record", "Error", -1, 0);
       }
-      getTool().setLayout("MsgsLayout");
     }
 
     if (componentName.equals("CancelMsgButton")) {

@@ -96,6 +96,7 @@ public void onClick(String name)
    	  catch (Exception e) {
          t.abort();
          Application.messageBox("Error reading record", "Error", -1, 0);
+         getTool().setLayout("Layout");
       }
    }
 

@@ -139,8 +139,8 @@ public class GlossaryGlue extends Dispatch {
             // anything is saved.
             int curOrder = Integer.parseInt(editingRecord.openFieldAsString("Order"));            
 
-            // Saving switches to ObjectsLayout; the EditButton call below switches back only if a
-            // next record exists.
+            // A committed save switches to ObjectsLayout; the EditButton call below switches back
+            // only if a next record exists.
             onClick("SaveObjectButton");
             
             // The sentinel leaves nextID null when the current record has the highest Order, so
@@ -240,6 +240,8 @@ public class GlossaryGlue extends Dispatch {
             catch (Exception e) {
                 trans.abort();
                 e.printStackTrace();
+                Application.messageBox("Error reading record", "Error", -1, 0);
+                getTool().setLayout("ObjectsLayout");
             }
         }
         
@@ -255,7 +257,7 @@ public class GlossaryGlue extends Dispatch {
                                 return;
             
             // Every selected row is removed, not only the focused one; the focus check above only
-            // gates the action.
+            // gates the action. A Member removes only the records they authored.
             Iterator recs = objectViewer.getSelectedRows().iterator();
             
             if (!recs.hasNext())
@@ -270,6 +272,9 @@ public class GlossaryGlue extends Dispatch {
                 while (recs.hasNext()) {
                     
                     Double recID = (Double) recs.next();
+                    if (getTool().getTelespace().getRole().equals("Member") && !objectRecordSet.openRecord(recID)
+                        .openFieldAsString("_Author_").equals(getTool().getTelespace().getTransceiver().getTelespaceMember().getID().toString()))
+                        continue;
                     objectRecordSet.removeRecord(recID);
                 } 
                     
@@ -305,15 +310,16 @@ public class GlossaryGlue extends Dispatch {
                     else objectRecordSet.replaceRecord(editingObject, rec);
                     
                     trans.commit();
+                    
+                    // The list layout returns only when the write committed.
+                    getTool().setLayout("ObjectsLayout");
                 }
                 catch (Exception e) { 
                     
                     trans.abort();
                     e.printStackTrace();
+                    Application.messageBox("Error saving record", "Error", -1, 0);
                 }
-                
-                // The list layout returns even when the write was aborted.
-                getTool().setLayout("ObjectsLayout");
         }
 
         if (buttonName.equals("CancelObjectButton")) {

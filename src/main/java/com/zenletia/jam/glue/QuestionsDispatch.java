@@ -93,6 +93,7 @@ public class QuestionsDispatch extends Dispatch
 				t.abort();
 				Application.messageBox("Error reading record", "Error",
 						-1, 0);
+				getTool().setLayout("Layout");
 				e.printStackTrace();
 			}
 		}

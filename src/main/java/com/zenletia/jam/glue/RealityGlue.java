@@ -124,6 +124,8 @@ public class RealityGlue extends Dispatch
 			{
 				t.abort();
 				e.printStackTrace();
+				Application.messageBox("Error reading record", "Error", -1, 0);
+				getTool().setLayout("ObjectsLayout");
 			}
 		}
 			
@@ -173,14 +175,15 @@ public class RealityGlue extends Dispatch
 					objectRecordSet.replaceRecord(editingObject, record);
 
 				t.commit();
+				
+				// Back to objects list, only once saved
+				
+				getTool().setLayout("ObjectsLayout");
 			} catch (Exception e) {
 				t.abort();
 				e.printStackTrace();
+				Application.messageBox("Error saving record", "Error", -1, 0);
 			}
-			
-			// Back to objects list
-			
-			getTool().setLayout("ObjectsLayout");
 		}
 	}	
 	

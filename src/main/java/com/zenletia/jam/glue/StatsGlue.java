@@ -144,7 +144,7 @@ public class StatsGlue extends Dispatch
 		if(name.equals("DeleteButton"))
 		{
 			// The selected rows are record IDs; all removals run in one transaction, which is
-			// aborted if any removal fails.
+			// aborted if any removal fails. A Member removes only the records they authored.
 			Iterator it = objectViewer.getSelectedRows().iterator();
 			if(!it.hasNext())
 				return;
@@ -155,6 +155,9 @@ public class StatsGlue extends Dispatch
 				while(it.hasNext())
 				{
 					Double id = (Double)it.next();
+					
+					if(getTool().getTelespace().getRole().equals("Member") && !objectRecordSet.openRecord(id).openFieldAsString("_Author_").equals(getTool().getTelespace().getTransceiver().getTelespaceMember().getID().toString()))
+						continue;
 					
 					objectRecordSet.removeRecord(id);
 				}

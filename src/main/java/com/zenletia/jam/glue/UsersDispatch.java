@@ -96,6 +96,7 @@ public class UsersDispatch extends Dispatch {
                 } catch (Exception e) {
                     transaction.abort(); 
                     Application.messageBox("Error reading record", "Error", -1, 0);
+                    getTool().setLayout("Layout");
                     e.printStackTrace();
                 }
             }

@@ -16,12 +16,15 @@ import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.Component;
 import com.zenletia.jpeer.DataViewer;
 import com.zenletia.jpeer.Dialogs;
+import com.zenletia.jpeer.DoubleEnum;
 import com.zenletia.jpeer.Edit;
 import com.zenletia.jpeer.Record;
+import com.zenletia.jpeer.RecordSetEngine;
 import com.zenletia.jpeer.Telespace;
 import com.zenletia.jpeer.TestTransceiver;
 import com.zenletia.jpeer.TextComponent;
 import com.zenletia.jpeer.Tool;
+import com.zenletia.jpeer.Transaction;
 import com.zenletia.jpeer.UITransceiver;
 
 import java.awt.KeyboardFocusManager;
@@ -225,6 +228,25 @@ public class AccomTest {
 		press(hotels, "DecreaseToDateButton");
 		assertEquals(new Datum(30, 12, YEAR).toString(), ((TextComponent) part(hotels, "PeriodTo1Date")).getText());
 		press(hotels, "NoSearchButton");
+	}
+
+	@Test
+	public void aHotelGoneWhenItsFormOpensLeavesTheListShown() throws Exception {
+		Tool hotels = tool("jam.Accom");
+		press(hotels, "NoSearchButton");
+		press(hotels, "AddObjectButton");
+		type(hotels, "NameEdit", "Hotel Gone");
+		press(hotels, "SaveObjectButton");
+		Double gone = id(hotels, "ObjectRecordSet", "Name", "Hotel Gone");
+		select(hotels, "ObjectViewer", gone);
+		// removed where the list does not hear of it, so its row is still shown when Edit reads it
+		RecordSetEngine rs = (RecordSetEngine) part(hotels, "ObjectRecordSet");
+		Transaction t = rs.openTransaction(false);
+		rs.removeRecordCore(gone.toString());
+		t.commit();
+		press(hotels, "EditObjectButton");
+		assertEquals("ObjectsLayout", hotels.getCurrentLayout().getName());
+		rs.onRecordSetChanged(rs, RecordSetEngine.Removed, new DoubleEnum(gone));
 	}
 
 	static boolean visible(Tool t, String name) {

@@ -12,6 +12,7 @@ import com.zenletia.jpeer.ComboBox;
 import com.zenletia.jpeer.DataViewer;
 import com.zenletia.jpeer.Dialogs;
 import com.zenletia.jpeer.Dispatch;
+import com.zenletia.jpeer.DoubleEnum;
 import com.zenletia.jpeer.Edit;
 import com.zenletia.jpeer.ListBox;
 import com.zenletia.jpeer.Record;
@@ -25,10 +26,12 @@ import com.zenletia.jpeer.Transaction;
 import com.zenletia.jpeer.UIEdit;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 
+import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -276,6 +279,65 @@ public class RecordToolsTest {
 		for (String[] f : FORMS) {
 			Map m = records(tool(f[0]), f[1], f[9]);
 			assertTrue(f[0], m.containsKey("Anna edited") && !m.containsKey("Anna") && !m.containsKey("Boris"));
+		}
+	}
+
+	@Test
+	public void aRecordGoneWhenItsFormOpensLeavesTheListShown() throws Exception {
+		String[][] forms = Arrays.copyOf(FORMS, FORMS.length + 2);
+		forms[FORMS.length] = new String[] { "jam.Discussion", "MsgRecordSet", "MsgViewer", "AddMsgButton", "EditMsgButton", "SaveMsgButton", "DeleteMsgButton", "CancelMsgButton", "MsgTitleEdit", "Title", "MsgsLayout" };
+		forms[FORMS.length + 1] = new String[] { "jam.Glossary", "ObjectRecordSet", "ObjectViewer", "AddButton", "EditButton", "SaveObjectButton", "DeleteButton", "CancelObjectButton", "SourceEdit", "Source", "ObjectsLayout" };
+		for (String[] f : forms) {
+			Tool t = tool(f[0]);
+			Dispatch g = dispatch(t);
+			g.onClick(f[3]);
+			type(t, f[8], "Gone");
+			g.onClick(f[5]);
+			Double gone = id(t, f[1], f[9], "Gone");
+			select(t, f[2], gone);
+			// removed where the list does not hear of it, so its row is still shown when Edit reads it
+			RecordSetEngine rs = (RecordSetEngine) part(t, f[1]);
+			Transaction tr = rs.openTransaction(false);
+			rs.removeRecordCore(gone.toString());
+			tr.commit();
+			g.onClick(f[4]);
+			// the form is not left open for a Save that would replace the record edited before
+			assertEquals(f[0], f[10], layout(t));
+			rs.onRecordSetChanged(rs, RecordSetEngine.Removed, new DoubleEnum(gone));
+		}
+		assertTrue(answers.waitFor("Error reading record", 5000));
+	}
+
+	@Test
+	public void aMemberDeletesOnlyTheirOwnOfTheSelectedRows() throws Exception {
+		// Stats sorts by Date, Glossary by Order: the own record comes first, so it has the focus.
+		String[][] tools = { { "jam.Stats", "Date", "01.01.2000", "31.12.2099" }, { "jam.Glossary", "Order", "0", "999" } };
+		try {
+			space.setRole("Member");
+			for (String[] d : tools) {
+				Tool t = tool(d[0]);
+				RecordSetEngine rs = (RecordSetEngine) part(t, "ObjectRecordSet");
+				Transaction tr = rs.openTransaction(false);
+				Record own = rs.createRecord(), theirs = rs.createRecord();
+				own.setFieldAsString(d[1], d[2]);
+				theirs.setFieldAsString(d[1], d[3]);
+				theirs.setFieldAsString("_Author_", "2.0");
+				rs.addRecord(own);
+				rs.addRecord(theirs);
+				tr.commit();
+				select(t, "ObjectViewer", theirs.getRecordID());
+				final JTable table = (JTable) ((DataViewer) part(t, "ObjectViewer")).getUIComponent().getJComponent();
+				final int theirRow = table.getSelectedRow();
+				select(t, "ObjectViewer", own.getRecordID());
+				SwingUtilities.invokeAndWait(() -> table.addRowSelectionInterval(theirRow, theirRow));
+				assertEquals(d[0], own.getRecordID(), ((DataViewer) part(t, "ObjectViewer")).getIDOfFocusRow());
+				assertTrue(d[0], enabled(t, "DeleteButton"));
+				SwingUtilities.invokeAndWait(() -> ((JButton) ((Button) part(t, "DeleteButton")).getUIComponent().getComponent()).doClick());
+				assertFalse(d[0], rs.hasRecord(own.getRecordID()));
+				assertTrue(d[0], rs.hasRecord(theirs.getRecordID()));
+			}
+		} finally {
+			space.setRole("Manager");
 		}
 	}
 
