@@ -67,14 +67,17 @@ public class ComponentsTest {
 		// a tool layout whose cells and rows all have their sizes, its last row shorter than the first
 		final ComponentContainer cc = tool().getComponentContainer();
 		final java.awt.Component note = ((Edit) cc.openComponentByName("NoteEdit")).getUIComponent().getComponent();
+		final Rectangle[] bounds = new Rectangle[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				((Layout) cc.openComponentByName("FixedLayout")).getUIComponent();
 				note.getParent().setSize(600, 400);
 				note.getParent().doLayout();
+				// read at once: the shown window's own layout places the note again later
+				bounds[0] = note.getBounds();
 			}
 		});
-		assertEquals(new Rectangle(0, 0, 100, 25), note.getBounds());
+		assertEquals(new Rectangle(0, 0, 100, 25), bounds[0]);
 
 		// de.belvotia.util's table: fixed widths, and a last row shorter than the first whose cell
 		// goes beside a row span
