@@ -241,7 +241,9 @@ public class HelpToolGlue extends Dispatch {
                 
             try {    
                 // An unreadable or malformed file throws here, before anything is removed.
-                Misc.parseDocument(new FileInputStream(path)).getDocumentElement();
+                FileInputStream in = new FileInputStream(path);
+                Misc.parseDocument(in).getDocumentElement();
+                in.close();
                 // All existing help records are removed in the same transaction as the import, so
                 // an aborted import leaves the old ones in place.
                 helpRecordSet.removeMultipleRecords(
