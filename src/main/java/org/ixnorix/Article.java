@@ -394,20 +394,20 @@ public class Article {
   public static String compactLineBreaks( String text ){
     StringBuffer b = new StringBuffer();
 
-    char a = '\0';
+    char previous = '\0';
     
     for(int i = 0; i < text.length(); i++){
-      char b2 = text.charAt(i);
+      char c = text.charAt(i);
 
-      if (b2 == '\r'){
-        b2 = '\n';
+      if (c == '\r'){
+        c = '\n';
       }
 
-      if ((b2 != '\n') || (a != '\n')){
-        b.append(b2);
+      if ((c != '\n') || (previous != '\n')){
+        b.append(c);
       }
 
-      a = b2;
+      previous = c;
     }
 
     return b.toString();

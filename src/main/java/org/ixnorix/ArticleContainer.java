@@ -46,14 +46,14 @@ public class ArticleContainer
     	while( re.hasMore()){
     		Record rec = re.openNext();
 
-      		String t1 = rec.openFieldAsString( "Title" );
-    		String t2 = rec.openFieldAsString( "Category" );
-    		String t3 = rec.openFieldAsString( "Intro" );
-    		String t5 = rec.openFieldAsString( "Text" );
-    		String t6 = rec.openFieldAsString( "ValidFrom" );
-    		String t7 = rec.openFieldAsString( "ValidTo" );
+      		String title = rec.openFieldAsString( "Title" );
+    		String category = rec.openFieldAsString( "Category" );
+    		String intro = rec.openFieldAsString( "Intro" );
+    		String text = rec.openFieldAsString( "Text" );
+    		String validFrom = rec.openFieldAsString( "ValidFrom" );
+    		String validTo = rec.openFieldAsString( "ValidTo" );
 
-    		Article a = new Article( t1, t2, t3, t5, t6, t7, rec.getRecordID()); 
+    		Article a = new Article( title, category, intro, text, validFrom, validTo, rec.getRecordID()); 
 
     		// A missing field counts as false. Only the exact value "1" is true.
     		a.setApproved( (rec.hasField("Approved")?rec.openFieldAsString("Approved"):"").equals( "1" ));

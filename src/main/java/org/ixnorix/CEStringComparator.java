@@ -8,7 +8,7 @@ public class CEStringComparator implements Comparator
 
  public CEStringComparator()
  {
-  this(1);
+  this(CZ);
  }
 
  /**
@@ -189,7 +189,6 @@ public class CEStringComparator implements Comparator
       {
        try
        {
-        Long.parseLong(cz1);
         long l1 = Long.parseLong(cz1);
         long l2 = Long.parseLong(cz2);
         return l1 < l2 ? -1 : (l1 > l2 ? 1 : 0);
@@ -412,7 +411,7 @@ public class CEStringComparator implements Comparator
   return ln;
  }
 
- public static String replace(String text,String old,String nev,boolean replaceAll)
+ public static String replace(String text,String old,String replacement,boolean replaceAll)
  {
   StringBuffer b = new StringBuffer();
   int j = 0;
@@ -420,7 +419,7 @@ public class CEStringComparator implements Comparator
   for(int i = text.indexOf(old);i != -1;i = text.indexOf(old,j))
   {
    b.append(text.substring(j,i));
-   b.append(nev);
+   b.append(replacement);
    j = i+old.length();
    if(!replaceAll) break;
   }

@@ -211,9 +211,9 @@ public class Datum
       return errorMsg;
     
     if( ! lith )
-      return new StringBuffer().append(day).append(".").append(month).append(".").append(year).toString();
+      return day + "." + month + "." + year;
     else
-      return new StringBuffer().append(year).append("/").append(month).append("/").append(day).toString();
+      return year + "/" + month + "/" + day;
   }
   
   public String toString( String c )
@@ -221,7 +221,7 @@ public class Datum
     if( errorMsg != null )
       return errorMsg;
     
-    return new StringBuffer().append(day).append(c).append(month).append(c).append(year).toString();
+    return day + c + month + c + year;
   }
 
   public int compareTo( Datum x )
@@ -338,6 +338,6 @@ public class Datum
     
     System.out.println( a.delta(b));
     System.out.println( b.delta(a));
-    System.out.println( new StringBuffer().append(a).append(", ").append(b).toString());
+    System.out.println( a + ", " + b );
   }
 }

@@ -37,15 +37,16 @@ public class DatumTime {
      }
 
      // Builds the date by counting forward from 1.1.1970 by the given milliseconds.
-     public DatumTime(long l) {
+     public DatumTime(long millis) {
           this(new Datum("1.1.1970"));
-          long secondsSinceEpoch = l / (long)1000;
-          long daysSinceEpoch = secondsSinceEpoch / (long)(60 * 60 * 24);
-          for(; daysSinceEpoch-- > (long)0; this.increaseDay()) {
+          long secondsSinceEpoch = millis / 1000;
+          long daysSinceEpoch = secondsSinceEpoch / (60 * 60 * 24);
+          while(daysSinceEpoch-- > 0) {
+               this.increaseDay();
           }
 
-          secondsSinceEpoch %= (long)(60 * 60 * 24);
-          while(secondsSinceEpoch-- > (long)0) {
+          secondsSinceEpoch %= 60 * 60 * 24;
+          while(secondsSinceEpoch-- > 0) {
                this.increaseSecond();
           }
 
@@ -62,13 +63,13 @@ public class DatumTime {
 
      public DatumTime(String datumTime) {
           try {
-               // Expects "d.m.yyyy h:mm:ss", with 46, 32 and 58 being the character codes of '.',
-               // ' ' and ':'. A missing separator or a non-numeric part throws and sets errorMsg.
-               int p1 = datumTime.indexOf(46);
-               int p2 = datumTime.indexOf(46, p1 + 1);
-               int p5 = datumTime.indexOf(32);
-               int p3 = datumTime.indexOf(58);
-               int p4 = datumTime.indexOf(58, p3 + 1);
+               // Expects "d.m.yyyy h:mm:ss". A missing separator or a non-numeric part throws and
+               // sets errorMsg.
+               int p1 = datumTime.indexOf('.');
+               int p2 = datumTime.indexOf('.', p1 + 1);
+               int p5 = datumTime.indexOf(' ');
+               int p3 = datumTime.indexOf(':');
+               int p4 = datumTime.indexOf(':', p3 + 1);
                // Fields are parsed in order, so on failure the fields parsed before it keep their
                // new values.
                this.day = Integer.parseInt(datumTime.substring(0, p1));

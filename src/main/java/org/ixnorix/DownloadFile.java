@@ -13,21 +13,21 @@ public class DownloadFile {
      String fileName;
      public Double id;
 
-     public DownloadFile(String t, String txt, String f, String c, Double i) {
-          this(t, txt, f, c);
-          this.id = i;
+     public DownloadFile(String title, String text, String fileName, String data, Double id) {
+          this(title, text, fileName, data);
+          this.id = id;
      }
 
-     public DownloadFile(String t, String txt, String f, String c) {
-          this.title = t;
-          this.text = txt;
-          this.fileName = f;
-          this.data = c;
+     public DownloadFile(String title, String text, String fileName, String data) {
+          this.title = title;
+          this.text = text;
+          this.fileName = fileName;
+          this.data = data;
      }
 
-     public void modify(String t, String txt) {
-          this.title = t;
-          this.text = txt;
+     public void modify(String title, String text) {
+          this.title = title;
+          this.text = text;
      }
 
      public String getTitle() {

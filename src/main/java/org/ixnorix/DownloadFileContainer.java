@@ -93,15 +93,15 @@ public class DownloadFileContainer {
       */
      public void add(DownloadFile e, boolean realSave) {
           if (e.getID() != null) {
-               DownloadFile ol = this.getEntry(e.getID());
-               if (ol != null) {
-                    this.set.remove(ol);
+               DownloadFile old = this.getEntry(e.getID());
+               if (old != null) {
+                    this.set.remove(old);
                }
 
                // Keep the stored file when an update carries no new one.
-               if (e.fileName == null && ol != null) {
-                    e.fileName = ol.fileName;
-                    e.data = ol.data;
+               if (e.fileName == null && old != null) {
+                    e.fileName = old.fileName;
+                    e.data = old.data;
                }
           }
 

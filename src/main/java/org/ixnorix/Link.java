@@ -12,12 +12,12 @@ public class Link {
      boolean privileg = false;
      Double id;
 
-     public Link(String t, String c, String d, String u, Double i) {
-          this.title = t;
-          this.category = c;
-          this.description = d;
-          this.url = u;
-          this.id = i;
+     public Link(String title, String category, String description, String url, Double id) {
+          this.title = title;
+          this.category = category;
+          this.description = description;
+          this.url = url;
+          this.id = id;
      }
 
      public String getTitle() {

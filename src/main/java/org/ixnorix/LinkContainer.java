@@ -74,9 +74,9 @@ public class LinkContainer {
       */
      public void add(Link e) {
           if (e.getID() != null) {
-               Link ol = this.getLink(e.getID());
-               if (ol != null) {
-                    this.links.remove(ol);
+               Link old = this.getLink(e.getID());
+               if (old != null) {
+                    this.links.remove(old);
                }
           }
 
@@ -110,16 +110,15 @@ public class LinkContainer {
           this.links.add(e);
           this.hashLinks.put(e.getID(), e);
           // Categories are only ever added, and remove leaves the category set as it is.
-          String c = e.getCategory();
-          this.addCategory(c);
+          this.addCategory(e.getCategory());
      }
 
      public void addLink(Link e) {
           this.add(e);
      }
 
-     public void addCategory(String c) {
-          this.categories.add(c);
+     public void addCategory(String category) {
+          this.categories.add(category);
      }
 
      public Link getLink(Double id) {
@@ -153,10 +152,10 @@ public class LinkContainer {
      }
 
      /**
-      * Yields only links whose category equals c exactly, in title order.
+      * Yields only links whose category equals the given one exactly, in title order.
       */
-     public Iterator getIterator(String c) {
-          return new LinkContainer.LinksByCategoryIterator(c, this.getIterator());
+     public Iterator getIterator(String category) {
+          return new LinkContainer.LinksByCategoryIterator(category, this.getIterator());
      }
 
      /**

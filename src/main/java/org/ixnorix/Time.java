@@ -19,16 +19,16 @@ public class Time {
      }
 
      /**
-      * Expects "h:mm:ss", where 58 is the character code of ':'. A missing colon or a non-numeric
-      * part sets errorMsg, and parts parsed before the failure keep their values.
+      * Expects "h:mm:ss". A missing colon or a non-numeric part sets errorMsg, and parts parsed
+      * before the failure keep their values.
       */
-     public Time(String datumTime) {
+     public Time(String text) {
           try {
-               int p3 = datumTime.indexOf(58);
-               int p4 = datumTime.indexOf(58, p3 + 1);
-               this.hour = Integer.parseInt(datumTime.substring(0, p3));
-               this.minute = Integer.parseInt(datumTime.substring(p3 + 1, p4));
-               this.second = Integer.parseInt(datumTime.substring(p4 + 1));
+               int p3 = text.indexOf(':');
+               int p4 = text.indexOf(':', p3 + 1);
+               this.hour = Integer.parseInt(text.substring(0, p3));
+               this.minute = Integer.parseInt(text.substring(p3 + 1, p4));
+               this.second = Integer.parseInt(text.substring(p4 + 1));
           } catch (Exception e) {
                this.errorMsg = "error";
           }
