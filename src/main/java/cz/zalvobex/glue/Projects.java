@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.ixnorix.CEStringComparator;
+
 public class Projects extends Dispatch {
   RecordSetEngine recordSet,partRecordSet;
   Button addButton,deleteButton;
@@ -85,9 +87,9 @@ public class Projects extends Dispatch {
       e.printStackTrace();
     }
 
-    table.addSortType(3,1);
+    table.addSortType(3,CEStringComparator.NAMES);
     table.sortByColumn("Name");
-    partTable.addSortType(0,1);
+    partTable.addSortType(0,CEStringComparator.NAMES);
     partTable.sortByColumn("Name");
   }
 
@@ -128,7 +130,7 @@ public class Projects extends Dispatch {
       Double id=table.getIDOfFocusRow();
       // The code treats -1 as no focused row.
       if (id.doubleValue()==-1) {
-        Application.messageBox("You have to choose a record","Error",-1,0);
+        Application.messageBox("You have to choose a record","Error",Application.OK,Application.ERROR);
         return;
       }
       Transaction transaction=recordSet.openTransaction(true);
@@ -144,7 +146,7 @@ public class Projects extends Dispatch {
         // Older project records may lack ProjectKey. They get a fresh key, which SaveButton then
         // writes back, so the part table starts empty for them.
         if (record.hasField("ProjectKey"))
-          projectKey=(String)record.openFieldAsString("ProjectKey");
+          projectKey=record.openFieldAsString("ProjectKey");
         else projectKey=Telespace.generateID().toString();
         if (record.hasField("Web"))
           webEdit.setText(record.openFieldAsString("Web"));
@@ -158,14 +160,14 @@ public class Projects extends Dispatch {
         editing=id;
       } catch (Exception e) {
         transaction.abort();
-        Application.messageBox("Error reading record","Error",-1,0);
+        Application.messageBox("Error reading record","Error",Application.OK,Application.ERROR);
       }
     }
 
     if (name.equals("EditPartButton")) {
       Double id=partTable.getIDOfFocusRow();
       if (id.doubleValue()==-1) {
-        Application.messageBox("You have to choose a record","Error",-1,0);
+        Application.messageBox("You have to choose a record","Error",Application.OK,Application.ERROR);
         return;
       }
       Transaction transaction=partRecordSet.openTransaction(true);
@@ -180,7 +182,7 @@ public class Projects extends Dispatch {
         setCloneCombo();
       } catch (Exception e) {
         transaction.abort();
-        Application.messageBox("Error reading record","Error",-1,0);
+        Application.messageBox("Error reading record","Error",Application.OK,Application.ERROR);
       }
     }
 
@@ -207,7 +209,7 @@ public class Projects extends Dispatch {
         getTool().setLayout("Layout2");
       } catch (Exception e) {
         transaction.abort();
-        Application.messageBox("Error saving record","Error",-1,0);
+        Application.messageBox("Error saving record","Error",Application.OK,Application.ERROR);
         e.printStackTrace();
       }
     }
@@ -232,7 +234,7 @@ public class Projects extends Dispatch {
         getTool().setLayout("Layout");
       } catch (Exception e) {
         transaction.abort();
-        Application.messageBox("Error saving record","Error",-1,0);
+        Application.messageBox("Error saving record","Error",Application.OK,Application.ERROR);
         e.printStackTrace();
       }
     }
@@ -240,20 +242,20 @@ public class Projects extends Dispatch {
     if (name.equals("DeleteButton")) {
       Double id=table.getIDOfFocusRow();
       if (id.doubleValue()==-1) {
-        Application.messageBox("You have to choose a record","Error",-1,0);
+        Application.messageBox("You have to choose a record","Error",Application.OK,Application.ERROR);
         return;
       }
       Transaction transaction=null;
-      int answer=Application.messageBox("Are you sure you want to delete the record?","Deleting",0,3);
-      // Only answer 0 goes on to delete; any other answer cancels.
-      if (answer!=0) return;
+      int answer=Application.messageBox("Are you sure you want to delete the record?","Deleting",Application.YESNO,Application.QUESTION);
+      // Only YES goes on to delete; any other answer cancels.
+      if (answer!=Application.YES) return;
       transaction=recordSet.openTransaction(false);
       try {
         recordSet.removeRecord(id);
         transaction.commit();
       } catch(Exception e) {
         transaction.abort();
-        Application.messageBox("Error deleting record","Error",-1,0);
+        Application.messageBox("Error deleting record","Error",Application.OK,Application.ERROR);
       }
     }
 
@@ -262,12 +264,12 @@ public class Projects extends Dispatch {
       // is null after AddPartButton, so a part that was never saved cannot be deleted.
       Double id=partEditing;
       if (id==null||id.doubleValue()==-1) {
-        Application.messageBox("You have to choose a record","Error",-1,0);
+        Application.messageBox("You have to choose a record","Error",Application.OK,Application.ERROR);
         return;
       }
       Transaction transaction=null;
-      int answer=Application.messageBox("Are you sure you want to delete the record?","Deleting",0,3);
-      if (answer!=0) return;
+      int answer=Application.messageBox("Are you sure you want to delete the record?","Deleting",Application.YESNO,Application.QUESTION);
+      if (answer!=Application.YES) return;
       transaction=partRecordSet.openTransaction(false);
       try {
         partRecordSet.removeRecord(id);
@@ -275,20 +277,20 @@ public class Projects extends Dispatch {
         getTool().setLayout("Layout2");
       } catch(Exception e) {
         transaction.abort();
-        Application.messageBox("Error deleting record","Error",-1,0);
+        Application.messageBox("Error deleting record","Error",Application.OK,Application.ERROR);
       }
     }
   }
 
   public void onChange(String name) {
     if (name.equals("FilterStatusCombo")) {
-      String f1=filterStatusCombo.getSelectionText();
+      String statusFilter=filterStatusCombo.getSelectionText();
       // This text must match the first item added to filterStatusCombo. A null constraint shows
       // every status.
-      if (f1.equals("Any status")) table.setConstraints(null);
+      if (statusFilter.equals("Any status")) table.setConstraints(null);
       else {
         TableConstraints constraints=new TableConstraints();
-        constraints.add(new TableConstraintEquality("Status",f1));
+        constraints.add(new TableConstraintEquality("Status",statusFilter));
         table.setConstraints(constraints);
       }
     }
@@ -312,7 +314,7 @@ public class Projects extends Dispatch {
     }
   }
 
-  public void onRecordSetChanged(RecordSetEngine rs,int type,Double rec) {
+  public void onRecordSetChanged(RecordSetEngine engine,int type,Double id) {
     newData=true;
   }
 

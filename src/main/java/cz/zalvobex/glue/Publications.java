@@ -154,7 +154,7 @@ public class Publications extends Dispatch  {
 							ex.printStackTrace();
 						}
 					}
-					Application.messageBox("Added " + entries.getLength() + " records", "Import", -1, 1);
+					Application.messageBox("Added " + entries.getLength() + " records", "Import", Application.OK, Application.INFORMATION);
 				}
 				catch (IOException ex){
 					ex.printStackTrace();
@@ -191,7 +191,7 @@ public class Publications extends Dispatch  {
 			Double id = table.getIDOfFocusRow();
 			// getIDOfFocusRow returns -1 when no row has focus.
 			if (id.doubleValue() == -1){
-				Application.messageBox("You have to choose a record", "Error", -1, 0);
+				Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
 				return;
 			}
 			Transaction transaction = recordSet.openTransaction(true);
@@ -222,13 +222,13 @@ public class Publications extends Dispatch  {
 			}
 			catch(Exception e){
 				transaction.abort();
-				Application.messageBox("Error reading record", "Error", -1, 0);
+				Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 		if (name.equals("EditPartButton")){
 			Double id = partTable.getIDOfFocusRow();
 			if (id.doubleValue() == -1){
-				Application.messageBox("You have to choose a record", "Error", -1, 0);
+				Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
 				return;
 			}
 			Transaction transaction = partRecordSet.openTransaction(true);
@@ -244,7 +244,7 @@ public class Publications extends Dispatch  {
 			}
 			catch(Exception e){
 				transaction.abort();
-				Application.messageBox("Error reading record", "Error", -1, 0);
+				Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 		if (name.equals("CancelButton")){
@@ -268,7 +268,7 @@ public class Publications extends Dispatch  {
 			}
 			catch(Exception e){
 				transaction.abort();
-				Application.messageBox("Error saving record", "Error", -1, 0);
+				Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
 				e.printStackTrace();
 			}
 		}
@@ -289,19 +289,19 @@ public class Publications extends Dispatch  {
 			}
 			catch(Exception e){
 				transaction.abort();
-				Application.messageBox("Error saving record", "Error", -1, 0);
+				Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
 				e.printStackTrace();
 			}
 		}
 		if (name.equals("DeleteButton")){
 			Double id = table.getIDOfFocusRow();
 			if (id.doubleValue() == -1){
-				Application.messageBox("You have to choose a record", "Error", -1, 0);
+				Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
 				return;
 			}
-			// An answer of 0 confirms the delete. Any other value cancels it.
-			int answer = Application.messageBox("Are you sure you want to delete the record?", "Deleting", 0, 3);
-			if (answer != 0) return;
+			// An answer of YES confirms the delete. Any other value cancels it.
+			int answer = Application.messageBox("Are you sure you want to delete the record?", "Deleting", Application.YESNO, Application.QUESTION);
+			if (answer != Application.YES) return;
 			Transaction transaction = recordSet.openTransaction(false);
 			try{
 				recordSet.removeRecord(id);
@@ -309,7 +309,7 @@ public class Publications extends Dispatch  {
 			}
 			catch(Exception e){
 				transaction.abort();
-				Application.messageBox("Error deleting record", "Error", -1, 0);
+				Application.messageBox("Error deleting record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 
@@ -318,11 +318,11 @@ public class Publications extends Dispatch  {
 			// null while a new participant is being added.
 			Double id = partEditing;
 			if (id == null || id.doubleValue() == -1){
-				Application.messageBox("You have to choose a record", "Error", -1, 0);
+				Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
 				return;
 			}
-			int answer = Application.messageBox("Are you sure you want to delete the record?", "Deleting", 0, 3);
-			if (answer != 0) return;
+			int answer = Application.messageBox("Are you sure you want to delete the record?", "Deleting", Application.YESNO, Application.QUESTION);
+			if (answer != Application.YES) return;
 			Transaction transaction = partRecordSet.openTransaction(false);
 			try{
 				partRecordSet.removeRecord(id);
@@ -331,7 +331,7 @@ public class Publications extends Dispatch  {
 			}
 			catch(Exception e){
 				transaction.abort();
-				Application.messageBox("Error deleting record", "Error", -1, 0);
+				Application.messageBox("Error deleting record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 	}
@@ -342,7 +342,7 @@ public class Publications extends Dispatch  {
 		
 	}
 	
-	public void onRecordSetChanged( RecordSetEngine rs, int type, Double rec)
+	public void onRecordSetChanged( RecordSetEngine engine, int type, Double id)
 	  {
 	    newData = true;
 	  }
@@ -396,7 +396,7 @@ public class Publications extends Dispatch  {
 				partNames.add(r.openFieldAsString("Name"));
 				cloneCombo.addUniqueItem(r.openFieldAsString("Name"));
 				clonePersons.put(r.openFieldAsString("Name"), r.getRecordID());
-			};
+			}
 		 t.endRead();
 		}
 		catch(Exception e){

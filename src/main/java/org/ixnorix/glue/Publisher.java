@@ -75,7 +75,7 @@ public class Publisher extends Dispatch {
 		} catch(Exception e) {
 			t.abort();
 			e.printStackTrace();
-			Application.messageBox("Error reading record", "Error", -1, 0);
+			Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
 		}
 		// Default order
 		table.sortByColumn("Title");
@@ -88,10 +88,10 @@ public class Publisher extends Dispatch {
 	
 	public void onRoleChanged(String role) {
 		try {
-			boolean en = !role.equals("Reader");
-			saveButton.setEnabled(en);
-			addButton.setEnabled(en);
-			deleteButton.setEnabled(en);
+			boolean editable = !role.equals("Reader");
+			saveButton.setEnabled(editable);
+			addButton.setEnabled(editable);
+			deleteButton.setEnabled(editable);
 			onChange(table.getName());
 		} catch (NullPointerException e) {}
 	}
@@ -101,7 +101,7 @@ public class Publisher extends Dispatch {
 			Double id = table.getIDOfFocusRow();
 			// A value of -1 means no row has the focus.
 			if(id == -1) {
-				Application.messageBox("You have to choose a record", "Error", -1, 0);
+				Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
 				return;
 			}
 			Transaction t = recordSet.openTransaction(true);
@@ -121,7 +121,7 @@ public class Publisher extends Dispatch {
 			} catch(Exception e) {
 				t.abort();
 				e.printStackTrace();
-				Application.messageBox("Error reading record", "Error", -1, 0);
+				Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 		if (name.equals("FilterButton")) {
@@ -150,7 +150,7 @@ public class Publisher extends Dispatch {
 		if (name.equals("EditButton")) {
 			Double id = table.getIDOfFocusRow();
 			if(id == -1) {
-				Application.messageBox("You have to choose a record", "Error", -1, 0);
+				Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
 				return;
 			}
 			Transaction t = recordSet.openTransaction(true);
@@ -184,7 +184,7 @@ public class Publisher extends Dispatch {
 			} catch(Exception e) {
 				t.abort();
 				e.printStackTrace();
-				Application.messageBox("Error reading record", "Error", -1, 0);
+				Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 		if (name.equals("CancelButton")) {
@@ -215,31 +215,31 @@ public class Publisher extends Dispatch {
 				getTool().setLayout("Layout");
 			} catch(Exception e) {
 				t.abort();
-				Application.messageBox("Error saving record", "Error", -1, 0);
+				Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 		if (name.equals("DeleteButton")) {
 			Double id = table.getIDOfFocusRow();
 			if(id == -1) {
-				Application.messageBox("You have to choose a record", "Error", -1, 0);
+				Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
 				return;
 			}
-			int r = Application.messageBox("Are you sure you want to delete the record?", "Deleting", 0, 3);
-			// Any answer other than 0 cancels the delete.
-			if (r != 0) return;
+			int r = Application.messageBox("Are you sure you want to delete the record?", "Deleting", Application.YESNO, Application.QUESTION);
+			// Any answer other than YES cancels the delete.
+			if (r != Application.YES) return;
 			Transaction t = recordSet.openTransaction(false);
 			try {
 				recordSet.removeRecord(id);
 				t.commit();
 			} catch(Exception e) {
 				t.abort();
-				Application.messageBox("Error deleting record", "Error", -1, 0);
+				Application.messageBox("Error deleting record", "Error", Application.OK, Application.ERROR);
 			}
 			
 		}
 	}
 	
-	public void onRecordSetChanged(RecordSetEngine record, int operation, Double id) {
+	public void onRecordSetChanged(RecordSetEngine engine, int operation, Double id) {
 		// Only raises the flag; the table is not reloaded here.
 		newData = true;
 	}
