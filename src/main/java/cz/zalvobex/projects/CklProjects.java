@@ -13,7 +13,7 @@ import java.util.TreeSet;
 /**
  * Loads all projects once, sorted by name, with lookup by record id.
  */
-public class CklProjects implements java.util.Iterator {
+public class CklProjects implements Iterator {
 
 		/**
 		 * Projects with equal names compare as 0, so the set keeps only the first one. The map
@@ -21,7 +21,7 @@ public class CklProjects implements java.util.Iterator {
 		 */
 		SortedSet projects = new TreeSet(new ProjectComparator());
 		HashMap map = new HashMap();
-		java.util.Iterator iter;
+		Iterator iter;
 		
 		public CklProjects(RecordSetEngine engine, RecordSetEngine participantEngine, RecordSetEngine remarkEngine){
 			Transaction t = engine.openTransaction(true);

@@ -90,11 +90,11 @@ public class Project {
 		return htmlText;
 	}
 	
-	public java.util.Iterator getParticipants(){
+	public Iterator getParticipants(){
 		return part.iterator();
 	}
 	
-	public java.util.Iterator getRemarks(){
+	public Iterator getRemarks(){
 		return remarks.iterator();
 	}
 }
