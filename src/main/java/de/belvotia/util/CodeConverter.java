@@ -17,7 +17,7 @@ public abstract class CodeConverter {
 			} else if(c>0xff) {
 				sb.append("&#").append((int)c).append(';');
 			} else {
-				sb.append((char)c);
+				sb.append(c);
 			}
 		}
 

@@ -13,8 +13,8 @@ public class DiskChecker {
 
 	protected String dir;
 	
-	public DiskChecker(String s) {
-		dir = s;
+	public DiskChecker(String dir) {
+		this.dir = dir;
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class DiskChecker {
 					
 				}
 				in.close();
-				System.out.println(new StringBuffer().append("Checked: ").append(list[i]).toString());
+				System.out.println("Checked: " + list[i]);
 			}
 		}
 

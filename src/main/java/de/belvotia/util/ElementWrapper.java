@@ -1,7 +1,6 @@
 package de.belvotia.util;
 
 import java.io.StringWriter;
-import java.io.Writer;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -118,7 +117,7 @@ public class ElementWrapper {
 	 */
 	public void setAttributeAsDouble(String name, double value) {
 		// Uses StringBuffer.append(double), so 2.5 is stored as "2.5" and 3 as "3.0".
-		element.setAttribute(name, new StringBuffer().append(value).append("").toString());
+		element.setAttribute(name, String.valueOf(value));
 	}
 
 	/**
@@ -126,7 +125,7 @@ public class ElementWrapper {
 	 *
 	 */
 	public void setAttributeAsLong(String name, int value) {
-		element.setAttribute(name, new StringBuffer().append(value).append("").toString());
+		element.setAttribute(name, String.valueOf(value));
 	}
 
 	/**
@@ -246,7 +245,7 @@ public class ElementWrapper {
 			StringWriter writer = new StringWriter();
 			// transform2 writes no <?xml ...> declaration and reports failure by its return value,
 			// which is ignored here.
-			Misc.transform2(element, (Writer)writer);
+			Misc.transform2(element, writer);
 			writer.close();
 			return writer.toString();
 		} catch(Exception e) {

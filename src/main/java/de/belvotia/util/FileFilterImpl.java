@@ -6,10 +6,10 @@ import javax.swing.filechooser.FileFilter;
 
 public class FileFilterImpl extends FileFilter {
 
-	String[] files;
+	String[] extensions;
 
-	public FileFilterImpl(String[] ff) {
-		files = ff;
+	public FileFilterImpl(String[] extensions) {
+		this.extensions = extensions;
 	}
 
 	/**
@@ -29,8 +29,8 @@ public class FileFilterImpl extends FileFilter {
 		
 		ext = name.substring(i+1);
 
-		for(i = 0; i<files.length; i++) {
-			if(ext.equals(files[i]))
+		for(i = 0; i<extensions.length; i++) {
+			if(ext.equals(extensions[i]))
 				return true;
 		}
 

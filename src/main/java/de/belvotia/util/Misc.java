@@ -53,7 +53,7 @@ public abstract class Misc {
 			try {
 				transformer = TransformerFactory.newInstance().newTransformer();
 			} catch(Exception e) {
-				System.err.println(new StringBuffer().append("getTransformer: ").append(e.toString()).toString());
+				System.err.println("getTransformer: " + e.toString());
 			}
 		}
 		return transformer;
@@ -69,7 +69,7 @@ public abstract class Misc {
 			templates = TransformerFactory.newInstance().newTemplates(source);
 			transformer = templates.newTransformer();
 		} catch(Exception e) {
-			System.err.println(new StringBuffer().append("getTransformer/1: ").append(e.toString()).toString());
+			System.err.println("getTransformer/1: " + e.toString());
 		}
 		return transformer;
 	}
@@ -86,7 +86,7 @@ public abstract class Misc {
 			transformer = templates.newTransformer();
 			transformer.setOutputProperty("omit-xml-declaration", "yes");
 		} catch(Exception e) {
-			System.err.println(new StringBuffer().append("getTransformer/1: ").append(e.toString()).toString());
+			System.err.println("getTransformer/1: " + e.toString());
 		}
 		return transformer;
 	}
@@ -100,7 +100,7 @@ public abstract class Misc {
 				transformer2 = TransformerFactory.newInstance().newTransformer();
 				transformer2.setOutputProperty("omit-xml-declaration", "yes");
 			} catch(Exception e) {
-				System.err.println(new StringBuffer().append("getTransformer: ").append(e.toString()).toString());
+				System.err.println("getTransformer: " + e.toString());
 			}
 		}
 		return transformer2;
@@ -124,7 +124,7 @@ public abstract class Misc {
 				// creation fails.
 				documentBuilder = factory.newDocumentBuilder();
 			} catch(Exception e) {
-				System.err.println(new StringBuffer().append("getDocumentBuilder: ").append(e.toString()).toString());
+				System.err.println("getDocumentBuilder: " + e.toString());
 			}
 		}
 		return documentBuilder;
@@ -147,7 +147,7 @@ public abstract class Misc {
 	/** Transforms the specified DOM tree to the given writer using the XSLT stylesheet
 	 whose path name is given. */
 
-	public static boolean transform(Node docTree, Writer outputWriter, String xslPath, boolean skip) {
+	public static boolean transform(Node docTree, Writer outputWriter, String xslPath, boolean omitDeclaration) {
 		StreamSource xslStream;
 		boolean b = false;
 		
@@ -155,12 +155,12 @@ public abstract class Misc {
 				xslStream = new StreamSource(new File(xslPath));
 
 			try {
-				Transformer transformer = skip?getTransformer2(xslStream):getTransformer(xslStream);
+				Transformer transformer = omitDeclaration?getTransformer2(xslStream):getTransformer(xslStream);
 				
 				transformer.transform(new DOMSource(docTree), new StreamResult(outputWriter));
 				b = true;
 			} catch(Exception e) {
-				System.err.println(new StringBuffer().append("transform: ").append(e.toString()).toString());
+				System.err.println("transform: " + e.toString());
 			}
 		}
 		return b;
@@ -196,7 +196,7 @@ public abstract class Misc {
 				}
 				return true;
 			} catch(Exception e) {
-				System. err. println(new StringBuffer().append("transform: ").append(e.toString()).toString());
+				System.err.println("transform: " + e.toString());
 			}
 			return false;
 		}
@@ -214,7 +214,7 @@ public abstract class Misc {
 				}
 				return true;
 			} catch(Exception e) {
-				System. err. println(new StringBuffer().append("transform: ").append(e.toString()).toString());
+				System.err.println("transform: " + e.toString());
 			}
 			return false;
 		}
@@ -233,7 +233,7 @@ public abstract class Misc {
 				}
 				return true;
 			} catch(Exception e) {
-				System. err. println(new StringBuffer().append("transform: ").append(e.toString()).toString());
+				System.err.println("transform: " + e.toString());
 			}
 			return false;
 		}
@@ -273,7 +273,7 @@ public abstract class Misc {
 				}
 				return doc;
 			} catch(Exception e) {
-				System.err.println(new StringBuffer().append("parseDocument: ").append(e.toString()).toString());
+				System.err.println("parseDocument: " + e.toString());
 			}
 			return null;
 		}
@@ -282,9 +282,9 @@ public abstract class Misc {
 	/**
 	 * Copies byte by byte until EOFException, then closes both streams, including the caller's.
 	 */
-	public static void copyStream(InputStream IN, OutputStream OUT) throws IOException {
-		DataOutputStream out = new DataOutputStream(OUT);
-		DataInputStream in= new DataInputStream(IN);
+	public static void copyStream(InputStream input, OutputStream output) throws IOException {
+		DataOutputStream out = new DataOutputStream(output);
+		DataInputStream in= new DataInputStream(input);
 		
 		try {
 			while(true) {

@@ -74,8 +74,8 @@ public class TableLayout implements LayoutManager
 
 		// Space left after fixed sizes is shared evenly, e.g. width 600, fixed 200, two free
 		// columns gives 200 each; with no free columns or rows there is nothing to share.
-		int avgWidth=freeColumns==0 ? 0 : (int)((containerWidth-fixedWidth)/freeColumns);
-		int avgHeight=freeRows==0 ? 0 : (int)((containerHeight-fixedHeight)/freeRows);
+		int avgWidth=freeColumns==0 ? 0 : (containerWidth-fixedWidth)/freeColumns;
+		int avgHeight=freeRows==0 ? 0 : (containerHeight-fixedHeight)/freeRows;
 
 		int j;
 		int currentY=0;
@@ -85,7 +85,7 @@ public class TableLayout implements LayoutManager
 		int[] realWidth=new int[width];
 		int[] realY=new int[width];
 		int[] realX=new int[width];
-		unsetSpanControl: for (j=0; j<width; j++)
+		for (j=0; j<width; j++)
 		{
 			rowSpanControl[j]=0;
 		}
@@ -101,7 +101,7 @@ public class TableLayout implements LayoutManager
 			int columns=0;
 			int trHeight=0;
 			if (trew.doesAttributeExist("HEIGHT"))
-				trHeight=(int)trew.openAttributeAsLong("HEIGHT");
+				trHeight=trew.openAttributeAsLong("HEIGHT");
 			else
 				trHeight=avgHeight;
 
@@ -114,16 +114,16 @@ public class TableLayout implements LayoutManager
 					ElementWrapper tdew=tdee.openNextWrapper();
 					int colspan=1;
 					if (tdew.doesAttributeExist("COLSPAN"))
-						colspan=(int)tdew.openAttributeAsLong("COLSPAN");
+						colspan=tdew.openAttributeAsLong("COLSPAN");
 					int tdWidth=0;
 					if (tdew.doesAttributeExist("WIDTH"))
-						tdWidth=(int)tdew.openAttributeAsLong("WIDTH");
+						tdWidth=tdew.openAttributeAsLong("WIDTH");
 					else
 						tdWidth=avgWidth*colspan;
 					
 					// A spanned cell's width is split evenly over its columns, truncated, e.g.
 					// WIDTH 301 over COLSPAN 3 gives 100 per column.
-					setWidth: for (k=columns; k<columns+colspan; k++)
+					for (k=columns; k<columns+colspan; k++)
 					{
 						columnWidth[k]=(int)(((double)tdWidth)/colspan);
 					}
@@ -155,7 +155,7 @@ public class TableLayout implements LayoutManager
 				int tdWidth=0;
 				int colspan=1;
 				if (tdew!=null && tdew.doesAttributeExist("COLSPAN"))
-					colspan=(int)tdew.openAttributeAsLong("COLSPAN");
+					colspan=tdew.openAttributeAsLong("COLSPAN");
 					
 				for (k=j2; k<j2+colspan; k++)
 				{
@@ -191,13 +191,13 @@ public class TableLayout implements LayoutManager
 						int bottomPad=0;
 
 						if (tdew.doesAttributeExist("LeftPad"))
-							leftPad=(int)tdew.openAttributeAsLong("LeftPad");
+							leftPad=tdew.openAttributeAsLong("LeftPad");
 						if (tdew.doesAttributeExist("RightPad"))
-							rightPad=(int)tdew.openAttributeAsLong("RightPad");
+							rightPad=tdew.openAttributeAsLong("RightPad");
 						if (tdew.doesAttributeExist("TopPad"))
-							topPad=(int)tdew.openAttributeAsLong("TopPad");
+							topPad=tdew.openAttributeAsLong("TopPad");
 						if (tdew.doesAttributeExist("BottomPad"))
-							bottomPad=(int)tdew.openAttributeAsLong("BottomPad");
+							bottomPad=tdew.openAttributeAsLong("BottomPad");
 						
 						// Padding shrinks the cell inside its slot, e.g. row height 40, TopPad 5,
 						// BottomPad 5 gives height 30 at currentY+5.
@@ -211,7 +211,7 @@ public class TableLayout implements LayoutManager
 					{
 						// ROWSPAN is read only when a cell starts, so a spanning cell is placed
 						// once, on its last covered row.
-						rowSpanControl[j2]=(int)tdew.openAttributeAsLong("ROWSPAN");
+						rowSpanControl[j2]=tdew.openAttributeAsLong("ROWSPAN");
 					}
 
 					if (rowSpanControl[j2]<=1)
@@ -233,7 +233,6 @@ public class TableLayout implements LayoutManager
 	 */
 	public void initialize(Element layout, JPanel panel, ComponentContainer cc)
 	{
-		TableLayout tl=this;
 		ElementEnum ee=new ElementWrapper(layout).openContentElementEnumByName("TR");
 		
 		int j=-1;
@@ -263,7 +262,7 @@ public class TableLayout implements LayoutManager
 				ElementWrapper tdew=tdee.openNextWrapper();
 				int colspan=1;
 				if (tdew.doesAttributeExist("COLSPAN"))
-					colspan=(int)tdew.openAttributeAsLong("COLSPAN");
+					colspan=tdew.openAttributeAsLong("COLSPAN");
 
 				// Widths come only from the first row, matching layoutContainer.
 				if (j==0)
@@ -304,9 +303,9 @@ public class TableLayout implements LayoutManager
 		}
 
 		// Column count is taken from the widest row, row count from the number of TR elements.
-		tl.setTableSize(columns, j+1);
-		tl.setComponentHashtable(ht);
-		tl.setHeightDistribution(freeRows, fixedHeight);
-		tl.setWidthDistribution(freeColumns, fixedWidth);
+		setTableSize(columns, j+1);
+		setComponentHashtable(ht);
+		setHeightDistribution(freeRows, fixedHeight);
+		setWidthDistribution(freeColumns, fixedWidth);
 	}
 }
