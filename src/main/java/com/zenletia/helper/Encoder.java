@@ -56,7 +56,7 @@ public class Encoder {
     while (c != -1) {
       // "\r" (code 13) is dropped and "\n" is kept, so "A\r\nB" encodes to "A\nB".
       if (c == '\n' || c == '\r') {
-      	if (c != 13) {
+      	if (c != '\r') {
         	sb.append((char) c);
 	  		}
       }

@@ -31,7 +31,7 @@ public class RecordSorter {
   	this.descending = descending;
     // Compares the fields in the order given. The first field that differs decides the order.
     init(records, this.comparator = new Comparator() {
-    	CEStringComparator comp = new CEStringComparator(null, 6);
+    	CEStringComparator comp = new CEStringComparator(null, CEStringComparator.AUTO);
     	{
     		comp.setDescending(descending);
     	}
