@@ -34,7 +34,6 @@ public class StyledDocumentEncoder {
 
     public StyledDocumentEncoder(OutputStream s) {
         stream = s;
-        imageFiles = imageFiles;
     }
 
     public static Element getElement(StyledDocument doc) 

@@ -37,7 +37,6 @@ public class StyledDocumentHTMLEncoder extends StyledDocumentExportEncoder {
 
     public StyledDocumentHTMLEncoder(OutputStream s) {
         stream = s;    
-        imageFiles = imageFiles;
     }
 
     public static List export(StyledDocument doc, Writer target, String dir) throws IOException, BadLocationException {
@@ -308,11 +307,11 @@ public class StyledDocumentHTMLEncoder extends StyledDocumentExportEncoder {
          */
         protected Span lastAdded = null;
 
-        public Span(int s, int e, String st, String et) {
-            start = s;
-            end = e;
-            startTag = st;
-            endTag = et;
+        public Span(int start, int end, String startTag, String endTag) {
+            this.start = start;
+            this.end = end;
+            this.startTag = startTag;
+            this.endTag = endTag;
             children = new ArrayList();
         }
 
@@ -325,13 +324,13 @@ public class StyledDocumentHTMLEncoder extends StyledDocumentExportEncoder {
                     lastAdded.startTag = span.startTag;
                 } else {
                     if (span.startTag != null)
-                        lastAdded.startTag = new StringBuffer().append(lastAdded.startTag).append(span.startTag).toString();
+                        lastAdded.startTag = lastAdded.startTag + span.startTag;
                 }
                 if (lastAdded.endTag == null) {
                     lastAdded.endTag = span.endTag;
                 } else {
                     if (span.endTag != null)
-                        lastAdded.endTag = new StringBuffer().append(span.endTag).append(lastAdded.endTag).toString();
+                        lastAdded.endTag = span.endTag + lastAdded.endTag;
                 }
             }
             else {
