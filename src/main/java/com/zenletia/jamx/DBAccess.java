@@ -30,9 +30,9 @@ public abstract class DBAccess {
 		if (conn == null) {
 			try {
 				// Load the database driver
-				Class.forName("com.ihost.cs.jdbc.CloudscapeDriver");
+				Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
 				// Get a connection to the Cloudscape database "cachedb"
-				conn = DriverManager.getConnection("jdbc:cloudscape:"+StorageManager.getDataPath()+"cachedb");
+				conn = DriverManager.getConnection("jdbc:derby:"+StorageManager.getDataPath()+"cachedb");
 				// Autocommit is off, so every write below commits explicitly.
 				conn.setAutoCommit(false);
 				Statement mgr = conn.createStatement();
@@ -121,10 +121,10 @@ public abstract class DBAccess {
 		// args[0] is the data directory; the database and its table are created there if they do not
 		// exist.
 		try {
-			Class.forName("com.ihost.cs.jdbc.CloudscapeDriver");
+			Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
 			// Get a connection to the Cloudscape database "cachedb".
 			// If one does not exist, create it.
-			Connection conn = DriverManager.getConnection("jdbc:cloudscape:"+args[0]+"/cachedb;create=true");
+			Connection conn = DriverManager.getConnection("jdbc:derby:"+args[0]+"/cachedb;create=true");
 			conn.setAutoCommit(false);
 			Misc.trace("die Datenbankverbindung ist erfolgreich hergestellt worden");
 			// A new database gets the table that getConnection reads, with the index dropped below.

@@ -93,7 +93,7 @@ public class RecordSetEngine extends Component {
             {
 				// Reopened lazily with the same settings as in init. Returns null if the open
 				// fails.
-				syncConn = DriverManager.getConnection("jdbc:cloudscape:" + dbPath);
+				syncConn = DriverManager.getConnection("jdbc:derby:" + dbPath);
 	            syncConn.setAutoCommit(false);
     	        syncConn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 			}		
@@ -198,15 +198,15 @@ public class RecordSetEngine extends Component {
 			// closeSyncConnection.
 			this.dbPath = path;
 		    try {
-				Class.forName("com.ihost.cs.jdbc.CloudscapeDriver");
-	            commonConn = this.conn = DriverManager.getConnection("jdbc:cloudscape:" + path);
+				Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
+	            commonConn = this.conn = DriverManager.getConnection("jdbc:derby:" + path);
 				// With auto-commit off, every write stays pending until commit() or
 				// commitTransaction. Reads also see uncommitted rows written through the other
 				// connection.
 				this.conn.setAutoCommit(false);
 		        this.conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 		        if(syncConn == null) {
-                    syncConn = DriverManager.getConnection("jdbc:cloudscape:" + path);
+                    syncConn = DriverManager.getConnection("jdbc:derby:" + path);
                     syncConn.setAutoCommit(false);
                     syncConn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
                 }
@@ -341,8 +341,8 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 	 */
 	public static void main(String[] args) {
 	try {
-		Class.forName("com.ihost.cs.jdbc.CloudscapeDriver");
-		Connection conn = DriverManager.getConnection("jdbc:cloudscape:" + args[0] + ";create=true");
+		Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
+		Connection conn = DriverManager.getConnection("jdbc:derby:" + args[0] + ";create=true");
 		conn.setAutoCommit(false);
 		Misc.trace("Verbindung zur Datenbank hergestellt");
 
@@ -361,7 +361,7 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 		else if(args.length > 1 && args[1].equals("shutdown")) {
 			Misc.trace("Datenbank wird geschlossen");
 			try {
-				conn = DriverManager.getConnection("jdbc:cloudscape:" + args[0] + ";shutdown=true");
+				conn = DriverManager.getConnection("jdbc:derby:" + args[0] + ";shutdown=true");
 			}
 			catch (SQLException ex) {
 				// A completed shutdown is reported by this exception.

@@ -66,9 +66,9 @@ public abstract class Server
 
 	public static void main2(final String[] argv) throws Exception
 	{
-	    Class.forName("com.ihost.cs.jdbc.CloudscapeDriver");
+	    Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
 	    Connection dbConn = DriverManager.getConnection(
-	        "jdbc:cloudscape:" + argv[1]);
+	        "jdbc:derby:" + argv[1]);
 	    dbConn.setAutoCommit(false);
 
 	    Misc.trace("Datenbankverbindung hergestellt");
@@ -112,10 +112,10 @@ public abstract class Server
 	{
 		connPath = path;
 		// It's important to load the appropiate jdbc-driver.
-		Class.forName("com.ihost.cs.jdbc.CloudscapeDriver");
+		Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
 		// The connection URL is assembled from a prefix and the filename.
 		Connection dbConn = DriverManager.getConnection(
-		    "jdbc:cloudscape:" + path);
+		    "jdbc:derby:" + path);
 
 		// Commit is done manually.
 		dbConn.setAutoCommit(false);

@@ -53,7 +53,7 @@ public class StoreToolsTest {
 		final String db = new File(Files.createTempDirectory("jamdb").toFile(), "db").getPath();
 		assertEquals("", errOf(() -> RecordSetEngine.main(new String[] { db, "create" })));
 		assertEquals("", errOf(() -> RecordSetEngine.main(new String[] { db, "index" })));
-		Connection c = DriverManager.getConnection("jdbc:cloudscape:" + db);
+		Connection c = DriverManager.getConnection("jdbc:derby:" + db);
 		assertEquals(5, indexColumns(c, "DELTAS", "IDX_DELTAS").size());
 		assertTrue(indexColumns(c, "RECORD_FIELDS", "IDX_RECORD_FIELDS").contains("PUBLISHED"));
 		Statement st = c.createStatement();
@@ -62,7 +62,7 @@ public class StoreToolsTest {
 		c.close();
 
 		assertEquals("", errOf(() -> RecordSetEngine.main(new String[] { db, "clear" })));
-		c = DriverManager.getConnection("jdbc:cloudscape:" + db);
+		c = DriverManager.getConnection("jdbc:derby:" + db);
 		ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM deltas");
 		rs.next();
 		assertEquals(0, rs.getInt(1));
@@ -84,7 +84,7 @@ public class StoreToolsTest {
 		assertTrue(r.getField("Text") instanceof VirtualField);
 		assertEquals(value, r.openFieldAsString("Text"));
 
-		Connection c = DriverManager.getConnection("jdbc:cloudscape:" + dir.getPath() + "/cachedb");
+		Connection c = DriverManager.getConnection("jdbc:derby:" + dir.getPath() + "/cachedb");
 		ResultSet rs = c.createStatement().executeQuery("SELECT value FROM cached_fields");
 		assertTrue(rs.next());
 		assertEquals(value, rs.getString(1));
