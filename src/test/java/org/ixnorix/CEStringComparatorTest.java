@@ -17,7 +17,7 @@ public class CEStringComparatorTest {
 	}
 
 	@Test
-	public void czechOrderPutsCarontAfterItsLetterAndChAfterH() {
+	public void czechOrderPutsCaronAfterItsLetterAndChAfterH() {
 		List l = Arrays.asList(new String[] { "ivan", "Chata", "hrad", "čert", "Cibule" });
 		java.util.Collections.sort(l, new CEStringComparator());
 		assertEquals(Arrays.asList(new String[] { "Cibule", "čert", "hrad", "Chata", "ivan" }), l);
