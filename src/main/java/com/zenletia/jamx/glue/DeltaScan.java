@@ -18,13 +18,13 @@ class DeltaScan implements Runnable
 		{
 		String receiverID=record.openFieldAsString("ReceiverID");
 		String timeStamp=record.openFieldAsString("TimeStamp");
-		SyncServer.DeltaInfo f=new SyncServer.DeltaInfo(receiverID,timeStamp,record.getRecordID());
+		SyncServer.DeltaInfo info=new SyncServer.DeltaInfo(receiverID,timeStamp,record.getRecordID());
 		
-		boolean dontCache=(now-Long.parseLong(f.timeStamp))/1000/3600>SyncServer.DELTA_VALIDITY && removeMode==SyncServer.REMOVE_EXPIRED || removeMode==SyncServer.REMOVE_ALL; // Hours
+		boolean dontCache=(now-Long.parseLong(info.timeStamp))/1000/3600>SyncServer.DELTA_VALIDITY && removeMode==SyncServer.REMOVE_EXPIRED || removeMode==SyncServer.REMOVE_ALL; // Hours
 		if(dontCache) synchronized(toBeRemoved) { toBeRemoved.add(record.getRecordID()); }
-		else synchronized(SyncServer.map) { SyncServer.map.put(timeStamp,f); }
+		else synchronized(SyncServer.map) { SyncServer.map.put(timeStamp,info); }
 		
 		// Stats and testing
-		synchronized(processed) { processed.add(f); }
+		synchronized(processed) { processed.add(info); }
 		}
 	}

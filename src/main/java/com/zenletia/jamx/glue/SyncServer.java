@@ -52,8 +52,8 @@ public class SyncServer extends Dispatch
     int port=Integer.parseInt(arg[1]);
     String remove=arg.length<3 ? "" : arg[2];
     int removeMode=0; // 0   dont remove anything
-    if(remove.equals("removeexpired")) removeMode=1;
-    if(remove.equals("removeall")) removeMode=2;
+    if(remove.equals("removeexpired")) removeMode=REMOVE_EXPIRED;
+    if(remove.equals("removeall")) removeMode=REMOVE_ALL;
 
     SaveManager.saveImmediately(true); RecordSetEngine.CACHED_DEFAULT=false;
     deltas=BOTHelper.getRecordSetEngine(telespace,"sserver","sserver",null,0,null,"SyncServer","jam.SyncServer","Deltas",null,"sserver.jid");
@@ -67,19 +67,19 @@ public class SyncServer extends Dispatch
     	RecordEnum records=deltas.openRecordEnum();
     	int k=0,removed=0;
     	
-    	long hours=System.currentTimeMillis();
+    	long now=System.currentTimeMillis();
     	
-    	Set cutEverywhere=new HashSet(); Set info1=new HashSet();
+    	Set toBeRemoved=new HashSet(); Set processed=new HashSet();
     	while(records.hasMore())
     		{
     		if((k%10)==0) Misc.trace("Loading delta: "+k);
     		k++; Record r=records.openNext();
-    		new DeltaScan(r,hours,removeMode,cutEverywhere,info1).run();
+    		new DeltaScan(r,now,removeMode,toBeRemoved,processed).run();
     		}
-    	Misc.trace("Expired deltas: "+cutEverywhere.size());
+    	Misc.trace("Expired deltas: "+toBeRemoved.size());
     	// Before terminating the transaction, all deltas in the above set are removed
     	if(removeMode==REMOVE_EXPIRED||removeMode==REMOVE_ALL) {
-    		Iterator i=cutEverywhere.iterator();
+    		Iterator i=toBeRemoved.iterator();
     		while(i.hasNext()) deltas.removeRecord((Double)i.next(),false); } 
     	t.commit(); 
     	}
@@ -89,13 +89,13 @@ public class SyncServer extends Dispatch
     if(remove.equals("eternal")) { SyncServerWithPool.run(map,deltas,port); return; }
     
     opened=new HashSet();
-    ServerSocket s=new ServerSocket(port);
+    ServerSocket serverSocket=new ServerSocket(port);
     while(true)
     	{
-    	Socket s1=s.accept();
+    	Socket socket=serverSocket.accept();
     	Misc.trace("Connection established; other opened sockets: "+opened.size());
     	double id=System.currentTimeMillis();
-    	Thread thread=new Thread(new SocketThread(s1,id));
+    	Thread thread=new Thread(new SocketThread(socket,id));
     	thread.start();
     	}
  	}
@@ -149,7 +149,7 @@ public class SyncServer extends Dispatch
     public void run()
     	{
     	synchronized(opened) { opened.add(new Double(id)); }
-    	try { run2(); s.close(); } catch(Exception ge1) { Misc.error("Communication error"); }
+    	try { run2(); s.close(); } catch(Exception e) { Misc.error("Communication error"); }
     	synchronized(opened) { opened.remove(new Double(id)); }
     	}
     
@@ -202,12 +202,12 @@ public class SyncServer extends Dispatch
 	    		}
 	    	else xml2.append("<DeltasNotAccepted/>");
 	    	
-	    	String incoming=xml2.toString();
+	    	String response=xml2.toString();
 	    	pw.println("Connection OK");
-	    	pw.println("Content-Length: "+incoming.length()+"\n");
+	    	pw.println("Content-Length: "+response.length()+"\n");
 
 	    	updateLastActivity();
-	    	pw.println(incoming);
+	    	pw.println(response);
 	    	updateLastActivity();
 	    	pw.flush();
 	        }
@@ -224,7 +224,7 @@ public class SyncServer extends Dispatch
 			Set stored=new HashSet();
 	    	if(data!=null)
 	    		{
-	    		ArrayList keys=new ArrayList();
+	    		ArrayList deltaTexts=new ArrayList();
 	    		int from=0,xs;
 	    		while(true)
 	    			{
@@ -232,7 +232,7 @@ public class SyncServer extends Dispatch
 	    			if(xs==-1) break;
 	    			int xe=data.indexOf("</Delta",xs);
 	    			if(data.charAt(xe+7)=='>') xe+=8;
-	    			keys.add(data.substring(xs,xe)); from=xe;
+	    			deltaTexts.add(data.substring(xs,xe)); from=xe;
 	    			}
 
 	    		synchronized(deltas)
@@ -240,13 +240,13 @@ public class SyncServer extends Dispatch
 	    			Transaction t=deltas.openTransaction(false);
 	    			try
 	    				{
-				    	Iterator iterator=keys.iterator();
+				    	Iterator iterator=deltaTexts.iterator();
 				    	while(iterator.hasNext())
 				    		{
-				    		String k=(String)iterator.next();
-							int ridPosition=k.indexOf("ReceiverID",0);
-							int dq1=k.indexOf("\"",ridPosition); int dq2=k.indexOf("\"",dq1+1);
-							String receiverID_=k.substring(dq1+1,dq2);
+				    		String deltaText=(String)iterator.next();
+							int ridPosition=deltaText.indexOf("ReceiverID",0);
+							int dq1=deltaText.indexOf("\"",ridPosition); int dq2=deltaText.indexOf("\"",dq1+1);
+							String receiverID_=deltaText.substring(dq1+1,dq2);
 							StringBuffer x=new StringBuffer();
 							x.append("<HostAddress>"); x.append(s.getInetAddress().getHostAddress()); x.append("</HostAddress>");
 							String timeStamp=""+newTimeStamp();
@@ -254,7 +254,7 @@ public class SyncServer extends Dispatch
 				    		Record delta=new Record();
 				    		delta.setFieldAsString("ReceiverID",receiverID_);
 				    		delta.setFieldAsString("TimeStamp",timeStamp);
-				    		delta.setFieldAsString("Delta",x.append(k).toString());
+				    		delta.setFieldAsString("Delta",x.append(deltaText).toString());
 				    		deltas.addRecord(delta,false);
 
 				    		// Store the key in memory
@@ -356,14 +356,14 @@ public class SyncServer extends Dispatch
 			    	BufferedReader reader=new BufferedReader(new StringReader(data));
 		    		while(true)
 		    			{
-		    			String xml2=reader.readLine();
-		    			if(xml2.equals("TAF")) break;
+		    			String timeStamp=reader.readLine();
+		    			if(timeStamp.equals("TAF")) break;
 		    			
 		    			// Remove delta (if it is not yet purged...)
-		    			DeltaInfo f=(DeltaInfo)map.get(xml2);
+		    			DeltaInfo f=(DeltaInfo)map.get(timeStamp);
 		    			if(f==null) { Misc.error("Notified delta not found"); continue; }
 		    			if(deltas.hasRecord(f.recordId)) deltas.removeRecord(f.recordId,false);
-		    	    	map.remove(xml2);
+		    	    	map.remove(timeStamp);
 		    			}
 			    	t.commit();
 			    	}

@@ -72,13 +72,13 @@ public class SyncServerWithPool
  		BufferedReader br=new BufferedReader(new InputStreamReader(s.getInputStream(),"UTF8"));
 		PrintWriter pw=new PrintWriter(new OutputStreamWriter(s.getOutputStream(),"UTF8"));
 
-		String command=br.readLine();
-		Misc.trace("Request from: "+command);
+		String memberID=br.readLine();
+		Misc.trace("Request from: "+memberID);
 		try
 			{
-			Double k=new Double(command);
-			synchronized(pool) { Socket s1=(Socket)pool.get(k); if(s1!=null) s1.close();
-			pool.put(k,s); } // Each connection has its own thread
+			Double id=new Double(memberID);
+			synchronized(pool) { Socket previous=(Socket)pool.get(id); if(previous!=null) previous.close();
+			pool.put(id,s); } // Each connection has its own thread
 			pw.println("AddedToPool"); pw.flush();
 			Misc.trace("...added to pool");
 			server(br,pw);
