@@ -92,7 +92,7 @@ public class UIRichEdit extends UIEdit {
 	 */
 	public void export(Writer writer, int type, String imgPath) {
 		try {
-			StyledDocument doc = (StyledDocument) jtext.getStyledDocument();
+			StyledDocument doc = jtext.getStyledDocument();
 			switch (type) {
 			case RichEdit.HTML:
 				pictures = StyledDocumentHTMLEncoder.export(doc, writer,
@@ -109,7 +109,7 @@ public class UIRichEdit extends UIEdit {
 	 */
 	public Element getElement() {
 		try {
-			return (StyledDocumentEncoder.getElement((StyledDocument) jtext
+			return (StyledDocumentEncoder.getElement(jtext
 					.getStyledDocument()));
 		} catch (Exception exc) {
 			exc.printStackTrace();

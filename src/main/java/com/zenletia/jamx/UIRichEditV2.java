@@ -27,18 +27,18 @@ import javax.swing.JPanel;
 public class UIRichEditV2 extends UIComponent {
 
 	protected RichEditV2 richEdit;
-	protected EkitCore extern2;
+	protected EkitCore ekit;
 	protected JPanel panel;
 
 	public UIRichEditV2(RichEditV2 richEdit) {
 		this.richEdit = richEdit;
-		// When isEditlive returns true, nothing is built and both extern2 and panel stay null.
+		// When isEditlive returns true, nothing is built and both ekit and panel stay null.
 		if (!isEditlive()) {
-			extern2 = new EkitCore(null, null, null, null, true, false, true, true, null, null, false, false, false, false);
+			ekit = new EkitCore(null, null, null, null, true, false, true, true, null, null, false, false, false, false);
 			panel = new JPanel();
 			panel.setLayout(new BorderLayout());
-			panel.add(extern2, BorderLayout.CENTER);
-			panel.add(extern2.getToolBar(true), BorderLayout.NORTH);			
+			panel.add(ekit, BorderLayout.CENTER);
+			panel.add(ekit.getToolBar(true), BorderLayout.NORTH);			
 			JMenuBar menuBar = new JMenuBar();
 			JMenu tblMenu = new JMenu(
 					TranslationMemory.translate("Insert"));
@@ -49,7 +49,7 @@ public class UIRichEditV2 extends UIComponent {
 					// The command string alone selects the Ekit action.
 					ActionEvent dsp =
 						new ActionEvent(this, 0, "inserttable");
-					extern2.actionPerformed(dsp);
+					ekit.actionPerformed(dsp);
 				}
 			});
 			tblMenu.add(tblItem);
@@ -59,7 +59,7 @@ public class UIRichEditV2 extends UIComponent {
 				public void actionPerformed(ActionEvent e) {
 					ActionEvent dsp =
 						new ActionEvent(this, 0, "insertlocalimage");
-					extern2.actionPerformed(dsp);
+					ekit.actionPerformed(dsp);
 				}
 				
 			});
@@ -80,7 +80,7 @@ public class UIRichEditV2 extends UIComponent {
 	 * @see com.zenletia.jpeer.TextComponent#getText()
 	 */
 	public String getText() {
-		String text = extern2.getDocumentBody();
+		String text = ekit.getDocumentBody();
 		int lastFrom = 0;
 		StringBuffer buf = new StringBuffer();
 		while(true) {
@@ -139,13 +139,13 @@ public class UIRichEditV2 extends UIComponent {
 					os.write(c);
 				}
 				os.close();
-				buf.append("" + outFile.getAbsolutePath());
+				buf.append(outFile.getAbsolutePath());
 			} catch(IOException exc) {
 				exc.printStackTrace();
 			}
 			lastFrom = to;
 		}
-		extern2.setDocumentText(buf.toString());
+		ekit.setDocumentText(buf.toString());
 	}
 
 	/**
