@@ -313,11 +313,11 @@ public class DesignerGlue extends Dispatch {
 	            Record r = projectRecordSet.openRecord(editingProject);
 				Double oldID = r.getRecordID();
 				r = (Record) r.clone();
-				String name1 = r.openFieldAsString("Name");
+				String cloneName = r.openFieldAsString("Name");
 				// The copy keeps every field and only gets "$clone" appended to its name. For
 				// example, "Orders" becomes "Orders$clone".
-				name1 = name1 + "$clone";
-				r.setFieldAsString("Name", name1);
+				cloneName = cloneName + "$clone";
+				r.setFieldAsString("Name", cloneName);
 				projectRecordSet.addRecord(r);
 				Double newID = r.getRecordID();
 	
@@ -1213,7 +1213,7 @@ public class DesignerGlue extends Dispatch {
 		Iterator iter = c.iterator();
 		while (iter.hasNext()) {
 			Component component = (Component) iter.next();
-			parent.appendChild((Element) renderer.render(component));
+			parent.appendChild(renderer.render(component));
 		}
 	}
 
