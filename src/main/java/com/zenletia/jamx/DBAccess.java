@@ -35,14 +35,14 @@ public abstract class DBAccess {
 				conn = DriverManager.getConnection("jdbc:derby:"+StorageManager.getDataPath()+"cachedb");
 				// Autocommit is off, so every write below commits explicitly.
 				conn.setAutoCommit(false);
-				Statement mgr = conn.createStatement();
-				ResultSet crs = mgr.executeQuery("SELECT count(*) FROM cached_fields");
-				crs.next();
-				int count = crs.getInt(1);
-				mgr.close();
-				mgr = conn.createStatement();
-				mgr.executeUpdate("DELETE FROM cached_fields");
-				mgr.close();
+				Statement stmt = conn.createStatement();
+				ResultSet countSet = stmt.executeQuery("SELECT count(*) FROM cached_fields");
+				countSet.next();
+				int count = countSet.getInt(1);
+				stmt.close();
+				stmt = conn.createStatement();
+				stmt.executeUpdate("DELETE FROM cached_fields");
+				stmt.close();
 				conn.commit();
 				Misc.trace("Database for cached fields has been opened ("+count+" expired record(s) have been discarded)");
 			} catch (SQLException e) {
@@ -97,13 +97,13 @@ public abstract class DBAccess {
 			String result = null;
 			try {
 				// Returns the value of the first matching row, or null.
-				PreparedStatement mgr = conn.prepareStatement("SELECT value FROM cached_fields WHERE id = ?");
-				mgr.setString(1,id);
-				ResultSet set = mgr.executeQuery();
+				PreparedStatement pst = conn.prepareStatement("SELECT value FROM cached_fields WHERE id = ?");
+				pst.setString(1,id);
+				ResultSet set = pst.executeQuery();
 				if (set.next()) {
 					 result = set.getString(1);
 				}
-				mgr.close();
+				pst.close();
 				return result;
 			} catch (SQLException e) {
 				e.printStackTrace();
