@@ -200,7 +200,7 @@ public abstract class Server
 					}
 				} ).start();
 			}
-			catch(java.io.IOException e)
+			catch(IOException e)
 			{
 				e.printStackTrace();
 			}
@@ -454,7 +454,7 @@ public abstract class Server
 
 		if (rSet.next())
 		{
-			String str;
+			String answer;
 			String field = rSet.getString(1);
 			String record = rSet.getString(2);
 			String engine = rSet.getString(3);
@@ -478,8 +478,8 @@ public abstract class Server
 
 			Document response = Misc.parseDocument(xmlStream);
 
-			str = response.getDocumentElement().getNodeName();
-			if (str.equals("Accepted"))
+			answer = response.getDocumentElement().getNodeName();
+			if (answer.equals("Accepted"))
 			{
 				// Nur die Assoziierung dieses Members; die anderen Members erhalten das Delta noch
 				PreparedStatement delStmt = dbConn.prepareStatement(
