@@ -26,7 +26,7 @@ public abstract class ReaderFilter extends Reader
 		{
 			return -1;
 		}
-		return (int) encode((char) ch);
+		return encode((char) ch);
 	}
 	void encode(char[] chArray, int newDataLength)
 	{

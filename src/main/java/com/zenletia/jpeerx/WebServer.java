@@ -184,12 +184,12 @@ public class WebServer implements Runnable
 		System.exit(0);
 	}
 
-	void sendError(String e, Writer w)
+	void sendError(String message, Writer w)
 	{
 		org.w3c.dom.Document doc = Misc.newDocument();
-		org.w3c.dom.Element element = doc.createElement("Error");
+		Element element = doc.createElement("Error");
 		doc.appendChild(element);
-		element.appendChild(doc.createTextNode(e));
+		element.appendChild(doc.createTextNode(message));
 		Misc.transform(doc, w);
 	}
 }
