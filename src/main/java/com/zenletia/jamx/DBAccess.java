@@ -31,7 +31,7 @@ public abstract class DBAccess {
 			try {
 				// Load the database driver
 				Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
-				// Get a connection to the Cloudscape database "cachedb"
+				// Get a connection to the Derby database "cachedb"
 				conn = DriverManager.getConnection("jdbc:derby:"+StorageManager.getDataPath()+"cachedb");
 				// Autocommit is off, so every write below commits explicitly.
 				conn.setAutoCommit(false);
@@ -122,7 +122,7 @@ public abstract class DBAccess {
 		// exist.
 		try {
 			Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
-			// Get a connection to the Cloudscape database "cachedb".
+			// Get a connection to the Derby database "cachedb".
 			// If one does not exist, create it.
 			Connection conn = DriverManager.getConnection("jdbc:derby:"+args[0]+"/cachedb;create=true");
 			conn.setAutoCommit(false);
