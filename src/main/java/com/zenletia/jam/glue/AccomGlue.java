@@ -315,7 +315,7 @@ public class AccomGlue extends Dispatch {
 			} catch (Exception e) {
 				transaction.abort();
 				e.printStackTrace();
-				Application.messageBox("Error reading record", "Error", -1, 0);
+				Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
 				getTool().setLayout("ObjectsLayout");
 			}
 		}
@@ -366,8 +366,8 @@ public class AccomGlue extends Dispatch {
 			Double id = objectViewer.getIDOfFocusRow();
 			if (id.doubleValue() == -1) return;
 			int b = Application.messageBox("Are you sure you want to delete the record?",
-					"Deleting",0,3);
-			if (b != 0) return;
+					"Deleting",Application.YESNO,Application.QUESTION);
+			if (b != Application.YES) return;
 			Transaction transaction = objectRecordSet.openTransaction(false);
 			try {
 				objectRecordSet.removeRecord(id);
@@ -395,7 +395,7 @@ public class AccomGlue extends Dispatch {
 			} catch (Exception e) {
 				transaction.abort();
 				e.printStackTrace();
-				Application.messageBox("Error saving record", "Error", -1, 0);
+				Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 	}

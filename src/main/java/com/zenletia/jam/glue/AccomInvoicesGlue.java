@@ -204,11 +204,11 @@ public class AccomInvoicesGlue extends Dispatch
 			Double rowID = objectViewer.getIDOfFocusRow();
 			if (rowID.doubleValue() == -1.0)
 				return;
-			// Only answer 0 goes ahead; any other answer cancels.
+			// Only answer YES goes ahead; any other answer cancels.
 			int ret = Application.messageBox(
 				"Are you sure you want to delete the record?","Deleting",
-				0, 3);
-			if (ret != 0)
+				Application.YESNO, Application.QUESTION);
+			if (ret != Application.YES)
 				return;
 
 			Transaction trans = objectRecordSet.openTransaction(false);
@@ -248,7 +248,7 @@ public class AccomInvoicesGlue extends Dispatch
 			} catch (Exception e) {
 				trans.abort();
 				e.printStackTrace();
-				Application.messageBox("Error saving record", "Error", -1, 0);
+				Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 	}

@@ -290,8 +290,8 @@ public class AccomOrdersGlue extends Dispatch {
 
 			int ret = Application.messageBox(
 					"Are you sure you want to delete the record(s)?", "Deleting",
-					0, 3);
-			if (ret != 0)
+					Application.YESNO, Application.QUESTION);
+			if (ret != Application.YES)
 				return;
 
 			// Removes every selected row, not only the focused one. The focus check above only
@@ -336,7 +336,7 @@ public class AccomOrdersGlue extends Dispatch {
 			} catch (Exception e) {
 				trans.abort();
 				e.printStackTrace();
-				Application.messageBox("Error saving record", "Error", -1, 0);
+				Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class AddressBookDispatch extends Dispatch
 			if (rowID.doubleValue() == -1.0)
 			{
 				Application.messageBox("You have to choose a record",
-					"Error", -1, 0);
+					"Error", Application.OK, Application.ERROR);
 				return;
 			}
 
@@ -93,7 +93,7 @@ public class AddressBookDispatch extends Dispatch
 			} catch (Exception e) {
 				trans.abort();
 				Application.messageBox("Error reading record", "Error",
-					-1, 0);
+					Application.OK, Application.ERROR);
 				getTool().setLayout("Layout");
 			}
 		}
@@ -131,7 +131,7 @@ public class AddressBookDispatch extends Dispatch
 			} catch (Exception e) {
 				trans.abort();
 				Application.messageBox("Error saving record", "Error",
-					-1, 0);
+					Application.OK, Application.ERROR);
 			}
 		}
 
@@ -144,15 +144,15 @@ public class AddressBookDispatch extends Dispatch
 			if (rowID.doubleValue() == -1.0)
 			{
 				Application.messageBox("You have to choose a record",
-					"Error", -1, 0);
+					"Error", Application.OK, Application.ERROR);
 				return;
 			}
 
 			int answer = Application.messageBox(
 				"Are you sure you want to delete the record?", "Deleting",
-				0, 3);
+				Application.YESNO, Application.QUESTION);
 
-			if (answer != 0)
+			if (answer != Application.YES)
 				return;
 
 			Transaction trans = getTool().getTelespace().openTransaction(
@@ -165,7 +165,7 @@ public class AddressBookDispatch extends Dispatch
 			} catch (Exception e) {
 				trans.abort();
 				Application.messageBox("Error deleting record",
-					"Error", -1, 0);
+					"Error", Application.OK, Application.ERROR);
 			}
 		}
 

@@ -236,7 +236,7 @@ public class AddressBookGlue extends Dispatch {
             } catch (Exception e) {
                 trans.abort();
                 e.printStackTrace();
-                Application.messageBox("Error saving record", "Error", -1, 0);
+                Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
             }
         }
         if (componentName.equals("CancelPersonButton"))
@@ -298,7 +298,7 @@ public class AddressBookGlue extends Dispatch {
             } catch (Exception e) {
                 trans.abort();
                 e.printStackTrace();
-                Application.messageBox("Error reading record", "Error", -1, 0);
+                Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
                 getTool().setLayout("PeopleLayout");
             }
         }
@@ -306,9 +306,9 @@ public class AddressBookGlue extends Dispatch {
             Double focusRowID = personViewer.getIDOfFocusRow();
             if (focusRowID.doubleValue() == -1.0)
                 return;
-            // Any answer other than 0 leaves the record in place.
+            // Any answer other than YES leaves the record in place.
             if (Application.messageBox("Are you sure you want to delete the record?",
-                    "Deleting", 0, 3) != 0)
+                    "Deleting", Application.YESNO, Application.QUESTION) != Application.YES)
                 return;
 
             Transaction trans = personRecordSet.openTransaction(false);

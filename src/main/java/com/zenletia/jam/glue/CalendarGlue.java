@@ -290,7 +290,7 @@ public class CalendarGlue extends Dispatch {
             } catch (Exception e) {
                 trans.abort();
                 e.printStackTrace();
-                Application.messageBox("Error reading record", "Error", -1, 0);
+                Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
                 getTool().setLayout("EventsLayout");
             }
         }
@@ -299,9 +299,9 @@ public class CalendarGlue extends Dispatch {
             Double focusRowID = eventViewer.getIDOfFocusRow();
             if (focusRowID.doubleValue() == -1.0)
                 return;
-            // Any answer other than 0 leaves the event in place.
+            // Any answer other than YES leaves the event in place.
             if (Application.messageBox("Are you sure you want to delete the record?",
-                    "Deleting", 0, 3) != 0)
+                    "Deleting", Application.YESNO, Application.QUESTION) != Application.YES)
                 return;
 
             Transaction trans = eventRecordSet.openTransaction(false);
@@ -344,7 +344,7 @@ public class CalendarGlue extends Dispatch {
             } catch (Exception e) {
                 trans.abort();
                 e.printStackTrace();
-                Application.messageBox("Error saving record", "Error", -1, 0);
+                Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
             }
         }
 

@@ -194,7 +194,7 @@ public class DiscussionGlue extends Dispatch
       } catch (Exception e) {
         t.abort();
         e.printStackTrace();
-        Application.messageBox("Error reading record", "Error", -1, 0);
+        Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
         getTool().setLayout("MsgsLayout");
       }
     }
@@ -207,8 +207,8 @@ public class DiscussionGlue extends Dispatch
       int btn =
           Application.messageBox(
               "Are you sure you want to delete the record?", "Deleting",
-              0, 3);
-      if (btn != 0) {
+              Application.YESNO, Application.QUESTION);
+      if (btn != Application.YES) {
         return;
       }
 
@@ -249,7 +249,7 @@ public class DiscussionGlue extends Dispatch
       } catch (Exception e) {
         t.abort();
         e.printStackTrace();
-        Application.messageBox("Error saving record", "Error", -1, 0);
+        Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
       }
     }
 

@@ -103,14 +103,14 @@ public class FileIndexGlue extends Dispatch
           request.setAttribute("FileName", r.openFieldAsString("FullName"));
           getTool().postDelta(new Delta(foundMember, request));
           System.out.println("User found and request send");
-          Application.messageBox("The file has been requested.", "File requested", -1, 1);
+          Application.messageBox("The file has been requested.", "File requested", Application.OK, Application.INFORMATION);
         } else {
-          Application.messageBox("Cannot find member", "Error", -1, 0);
+          Application.messageBox("Cannot find member", "Error", Application.OK, Application.ERROR);
         }
         t.endRead();
       } catch (Exception e) {
         t.abort();
-        Application.messageBox("Cannot fetch file", "Error", -1, 0);
+        Application.messageBox("Cannot fetch file", "Error", Application.OK, Application.ERROR);
       }
     }
     
@@ -122,8 +122,8 @@ public class FileIndexGlue extends Dispatch
       int btn =
           Application.messageBox(
               "Are you sure you want to delete the file?", "Deleting",
-              0, 3);
-      if (btn != 0) {
+              Application.YESNO, Application.QUESTION);
+      if (btn != Application.YES) {
         return;
       }
 
@@ -133,7 +133,7 @@ public class FileIndexGlue extends Dispatch
         t.commit();
       } catch (Exception e) {
         t.abort();
-        Application.messageBox("Cannot delete file", "Error", -1, 0);
+        Application.messageBox("Cannot delete file", "Error", Application.OK, Application.ERROR);
       }
     }
             
@@ -166,7 +166,7 @@ public class FileIndexGlue extends Dispatch
       } catch (Exception e) {
         if (t != null)
           t.abort();
-        Application.messageBox("Cannot add file", "Error", -1, 0);
+        Application.messageBox("Cannot add file", "Error", Application.OK, Application.ERROR);
       }
     }
   }
@@ -193,9 +193,9 @@ public class FileIndexGlue extends Dispatch
             fos.write(b);
           is.close();
           fos.close();
-          Application.messageBox("The file has been saved.", "File saved", -1, 1);
+          Application.messageBox("The file has been saved.", "File saved", Application.OK, Application.INFORMATION);
         } catch (IOException e) {
-          Application.messageBox("File could not be saved.", "Error", -1, 0);
+          Application.messageBox("File could not be saved.", "Error", Application.OK, Application.ERROR);
         }
       }
     }
@@ -223,8 +223,8 @@ public class FileIndexGlue extends Dispatch
           Application.messageBox(
               "'" + senderName + "' requests the file '" + fileName
               + "'. Do you want to send it?", "File requested",
-              0, 3);
-      if (btn != 0) {
+              Application.YESNO, Application.QUESTION);
+      if (btn != Application.YES) {
         return;
       }
       
@@ -249,7 +249,7 @@ public class FileIndexGlue extends Dispatch
       } catch (IOException e) {
         Application.messageBox("The file '" + fileName
             + "' could not be opened", "Error (File index)",
-            -1, 0);
+            Application.OK, Application.ERROR);
       }
     }
   }

@@ -139,7 +139,7 @@ public class FilesGlue extends Dispatch {
             t.endRead();
          } catch (Exception e) {
             t.abort();
-            Application.messageBox("Cannot preview file", "Error", -1, 0);
+            Application.messageBox("Cannot preview file", "Error", Application.OK, Application.ERROR);
             e.printStackTrace();
          }
       }
@@ -163,7 +163,7 @@ public class FilesGlue extends Dispatch {
             t.endRead();
          } catch (Exception e) {
             t.abort();
-            Application.messageBox("Unknown error", "Error", -1, 0);
+            Application.messageBox("Unknown error", "Error", Application.OK, Application.ERROR);
          }
          // The first read transaction has already ended, so none is held open while the user
          // chooses a path. The record is reopened in a new transaction below.
@@ -183,7 +183,7 @@ public class FilesGlue extends Dispatch {
             t.endRead();
          } catch (Exception e) {
             t.abort();
-            Application.messageBox("Cannot save file", "Error", -1, 0);
+            Application.messageBox("Cannot save file", "Error", Application.OK, Application.ERROR);
          }
       }
 
@@ -193,9 +193,9 @@ public class FilesGlue extends Dispatch {
       if (name.equals("DeleteFileButton")) {
          Double id = fileViewer.getIDOfFocusRow();
          if (id.doubleValue() == -1) return;
-         // Only an answer of 0 goes on to delete; any other answer cancels.
-         int answer = Application.messageBox("Are you sure you want to delete the file?", "Deleting", 0, 3);
-         if (answer != 0) return;
+         // Only an answer of YES goes on to delete; any other answer cancels.
+         int answer = Application.messageBox("Are you sure you want to delete the file?", "Deleting", Application.YESNO, Application.QUESTION);
+         if (answer != Application.YES) return;
          // false opens a writing transaction that ends with commit. The read paths pass true and
          // end with endRead.
          Transaction t = fileRecordSet.openTransaction(false);
@@ -204,7 +204,7 @@ public class FilesGlue extends Dispatch {
             t.commit();
          } catch (Exception e) {
             t.abort();
-            Application.messageBox("Cannot delete file", "Error", -1, 0);
+            Application.messageBox("Cannot delete file", "Error", Application.OK, Application.ERROR);
          }
       }
 
@@ -223,7 +223,7 @@ public class FilesGlue extends Dispatch {
             t.commit();
          } catch (Exception e) {
             t.abort();
-            Application.messageBox("Cannot check out file", "Error", -1, 0);
+            Application.messageBox("Cannot check out file", "Error", Application.OK, Application.ERROR);
          }
       }
 
@@ -241,7 +241,7 @@ public class FilesGlue extends Dispatch {
             t.commit();
          } catch (Exception e) {
             t.abort();
-            Application.messageBox("Cannot check in file", "Error", -1, 0);
+            Application.messageBox("Cannot check in file", "Error", Application.OK, Application.ERROR);
          }
       }
 
@@ -280,7 +280,7 @@ public class FilesGlue extends Dispatch {
             t.commit();
          } catch (Exception e) {
             if (t != null) t.abort();
-            Application.messageBox("Cannot update file", "Error", -1, 0);
+            Application.messageBox("Cannot update file", "Error", Application.OK, Application.ERROR);
          }
       }
 
@@ -312,7 +312,7 @@ public class FilesGlue extends Dispatch {
             t.commit();
          } catch (Exception e) {
             if (t != null) t.abort();
-            Application.messageBox("Cannot add file", "Error", -1, 0);
+            Application.messageBox("Cannot add file", "Error", Application.OK, Application.ERROR);
          }
       }
    }

@@ -73,7 +73,7 @@ public void onClick(String name)
    if (name.equals("EditButton") ) {
    	  Double recordID = table.getIDOfFocusRow();
    	  if (recordID.doubleValue() == -1.0) {
-      	 Application.messageBox("You have to choose a record", "Error", -1, 0);
+      	 Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
          return;
       }
       // The transaction is opened on the telespace, not on the record set itself.
@@ -95,7 +95,7 @@ public void onClick(String name)
    	  }
    	  catch (Exception e) {
          t.abort();
-         Application.messageBox("Error reading record", "Error", -1, 0);
+         Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
          getTool().setLayout("Layout");
       }
    }
@@ -130,7 +130,7 @@ public void onClick(String name)
       }
       catch (Exception e) {
          t.abort();
-         Application.messageBox("Error saving record", "Error", -1, 0);
+         Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
       }
     }
 
@@ -138,20 +138,20 @@ public void onClick(String name)
    if (name.equals("DeleteButton") ) {
    	  Double recordID = table.getIDOfFocusRow();
    	  if (recordID.doubleValue() == -1.0) {
-      	 Application.messageBox("You have to choose a record", "Error", -1, 0);
+      	 Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
          return;
       }
    	  int answer;
-      // Only an answer of 0 goes on to delete the record.
-      answer = Application.messageBox("Are you sure you want to delete the record?", "Deleting", 0, 3);
-      if (answer != 0) return;
+      // Only an answer of YES goes on to delete the record.
+      answer = Application.messageBox("Are you sure you want to delete the record?", "Deleting", Application.YESNO, Application.QUESTION);
+      if (answer != Application.YES) return;
       Transaction t = getTool().getTelespace().openTransaction(false);
 	  try {
 	     recordSet.removeRecord(recordID);
 		 t.commit();
       } catch (Exception e) {
          t.abort();
-         Application.messageBox("Error deleting record", "Error", -1, 0);
+         Application.messageBox("Error deleting record", "Error", Application.OK, Application.ERROR);
       }
    }
 }

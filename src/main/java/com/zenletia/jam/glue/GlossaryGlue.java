@@ -201,7 +201,7 @@ public class GlossaryGlue extends Dispatch {
             // An unfocused viewer reports -1.
             if (selectedID.doubleValue() == -1) {
                 
-                Application.messageBox("You have to choose a record", "Error", -1, 0);
+                Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
                 
                 return;
             }
@@ -240,7 +240,7 @@ public class GlossaryGlue extends Dispatch {
             catch (Exception e) {
                 trans.abort();
                 e.printStackTrace();
-                Application.messageBox("Error reading record", "Error", -1, 0);
+                Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
                 getTool().setLayout("ObjectsLayout");
             }
         }
@@ -250,10 +250,10 @@ public class GlossaryGlue extends Dispatch {
             if (objectViewer.getIDOfFocusRow().doubleValue() == -1)
                 return;
                 
-            // Any answer other than 0 cancels the delete.
+            // Any answer other than YES cancels the delete.
             if (Application.messageBox(
                 "Are you sure you want to delete the record?",
-                    "Deleting", 0, 3) != 0)                      
+                    "Deleting", Application.YESNO, Application.QUESTION) != Application.YES)                      
                                 return;
             
             // Every selected row is removed, not only the focused one; the focus check above only
@@ -318,7 +318,7 @@ public class GlossaryGlue extends Dispatch {
                     
                     trans.abort();
                     e.printStackTrace();
-                    Application.messageBox("Error saving record", "Error", -1, 0);
+                    Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
                 }
         }
 
@@ -395,7 +395,7 @@ public class GlossaryGlue extends Dispatch {
                 }
                 catch (IOException ioe) {
                     
-                    Application.messageBox("Cannot import file.", "Import error", -1, 0);
+                    Application.messageBox("Cannot import file.", "Import error", Application.OK, Application.ERROR);
                 }
             }
             

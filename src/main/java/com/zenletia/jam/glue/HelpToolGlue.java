@@ -227,7 +227,7 @@ public class HelpToolGlue extends Dispatch {
                 
             // Uses the same field name that initHelp filters on.
             helpRecordSet.exportToFile(path, "_ModifiedLocally_");   
-            Application.messageBox("Content exported", "Export", -1, 1);
+            Application.messageBox("Content exported", "Export", Application.OK, Application.INFORMATION);
         }
         
         if (componentName.equals("ImportButton")) {
@@ -253,14 +253,14 @@ public class HelpToolGlue extends Dispatch {
             }
             catch (Exception e) {
                 trans.abort();
-                Application.messageBox("The content could not be imported", "Import", -1, 0);
+                Application.messageBox("The content could not be imported", "Import", Application.OK, Application.ERROR);
                 return;
             }
             
             // Rebuilds the maps from the records now in the set.
             initHelp();
             
-            Application.messageBox("Content imported", "Import", -1, 1);
+            Application.messageBox("Content imported", "Import", Application.OK, Application.INFORMATION);
         }        
     }
 }

@@ -142,7 +142,7 @@ public class NotepadGlue extends Dispatch
 			// A note with this name was found in the combo:
 			if(namesCombo.contains(noteName))
 			{
-				Application.messageBox("A note with this name already exists.", "Cannot create note", -1, 0);
+				Application.messageBox("A note with this name already exists.", "Cannot create note", Application.OK, Application.ERROR);
 				return;
 			}
 			
@@ -165,7 +165,7 @@ public class NotepadGlue extends Dispatch
 			
 			if(editingName == null)
 			{
-				Application.messageBox("No note to save.", "Cannot save note", -1, 0);
+				Application.messageBox("No note to save.", "Cannot save note", Application.OK, Application.ERROR);
 				return;
 			}
 			
@@ -211,7 +211,7 @@ public class NotepadGlue extends Dispatch
 			
 			if(editingNote == null)
 			{
-				Application.messageBox("No note to delete.", "Cannot save note", -1, 0);
+				Application.messageBox("No note to delete.", "Cannot save note", Application.OK, Application.ERROR);
 				return;
 			}
 			
@@ -220,11 +220,11 @@ public class NotepadGlue extends Dispatch
 			int answer = Application.messageBox(
 				"Are you sure you want to delete the note?", 
 				"Delete note", 
-				0, 
-				3);
+				Application.YESNO, 
+				Application.QUESTION);
 			
 			// User has responded with No:
-			if(answer != 0)
+			if(answer != Application.YES)
 				return;
 			
 			Transaction tr = textRecordSet.openTransaction(false);

@@ -67,7 +67,7 @@ public class QuestionsDispatch extends Dispatch
 			// getIDOfFocusRow returns -1 when no row has focus.
 			if (id.doubleValue() == -1) {
 				Application.messageBox("You have to choose a record", "Error",
-						-1, 0);
+						Application.OK, Application.ERROR);
 				return;
 			}
 
@@ -92,7 +92,7 @@ public class QuestionsDispatch extends Dispatch
 			} catch (Exception e) {
 				t.abort();
 				Application.messageBox("Error reading record", "Error",
-						-1, 0);
+						Application.OK, Application.ERROR);
 				getTool().setLayout("Layout");
 				e.printStackTrace();
 			}
@@ -129,7 +129,7 @@ public class QuestionsDispatch extends Dispatch
 			} catch (Exception e) {
 				t.abort();
 				Application.messageBox("Error saving record", "Error",
-						-1, 0);
+						Application.OK, Application.ERROR);
 			}
 		}
 
@@ -137,16 +137,16 @@ public class QuestionsDispatch extends Dispatch
 			Double id = table.getIDOfFocusRow();
 			if (id.doubleValue() == -1) {
 				Application.messageBox("You have to choose a record", "Error",
-						-1, 0);
+						Application.OK, Application.ERROR);
 				return;
 			}
 
 			int answer = Application.messageBox(
 					"Are you sure you want to delete the record?", "Deleting",
-					0, 3);
+					Application.YESNO, Application.QUESTION);
 
-			// Only answer 0 goes on to delete.
-			if (answer != 0)
+			// Only answer YES goes on to delete.
+			if (answer != Application.YES)
 				return;
 
 			Transaction t = getTool().getTelespace().openTransaction(false);
@@ -158,7 +158,7 @@ public class QuestionsDispatch extends Dispatch
 			} catch (Exception e) {
 				t.abort();
 				Application.messageBox("Error deleting record", "Error",
-						-1, 0);
+						Application.OK, Application.ERROR);
 			}
 		}
 	}

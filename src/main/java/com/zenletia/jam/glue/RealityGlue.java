@@ -124,7 +124,7 @@ public class RealityGlue extends Dispatch
 			{
 				t.abort();
 				e.printStackTrace();
-				Application.messageBox("Error reading record", "Error", -1, 0);
+				Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
 				getTool().setLayout("ObjectsLayout");
 			}
 		}
@@ -139,10 +139,10 @@ public class RealityGlue extends Dispatch
 			int answer = Application.messageBox(
 				"Are you sure you want to delete the record?", 
 				"Deleting", 
-				0, 
-				3);
+				Application.YESNO, 
+				Application.QUESTION);
 			
-			if(answer != 0)
+			if(answer != Application.YES)
 				return;
 
 			Transaction t = objectRecordSet.openTransaction(false);
@@ -182,7 +182,7 @@ public class RealityGlue extends Dispatch
 			} catch (Exception e) {
 				t.abort();
 				e.printStackTrace();
-				Application.messageBox("Error saving record", "Error", -1, 0);
+				Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
 			}
 		}
 	}	

@@ -71,7 +71,7 @@ public class UsersDispatch extends Dispatch {
             Double id = table.getIDOfFocusRow();
             // An id of -1 means no row has focus.
             if (id.doubleValue() == -1)
-                Application.messageBox("You have to choose a record", "Error", -1, 0);
+                Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
             else {
                 // Opened with true and closed with endRead on success, or abort on failure, so the
                 // transaction is always ended.
@@ -95,7 +95,7 @@ public class UsersDispatch extends Dispatch {
                     editing = id;
                 } catch (Exception e) {
                     transaction.abort(); 
-                    Application.messageBox("Error reading record", "Error", -1, 0);
+                    Application.messageBox("Error reading record", "Error", Application.OK, Application.ERROR);
                     getTool().setLayout("Layout");
                     e.printStackTrace();
                 }
@@ -131,17 +131,17 @@ public class UsersDispatch extends Dispatch {
                 getTool().setLayout("Layout");
             } catch (Exception e) {
                 transaction.abort(); 
-                Application.messageBox("Error saving record", "Error", -1, 0);
+                Application.messageBox("Error saving record", "Error", Application.OK, Application.ERROR);
             }
         }
         if (componentName.equals("DeleteButton")) {
             Double id = table.getIDOfFocusRow();
             if (id.doubleValue() == -1)
-                Application.messageBox("You have to choose a record", "Error", -1, 0);
+                Application.messageBox("You have to choose a record", "Error", Application.OK, Application.ERROR);
             else {
-	            int answer = Application.messageBox("Are you sure you want to delete the record?", "Deleting", 0, 3);
-	            // Any answer other than 0 cancels the delete before a transaction is opened.
-	            if (answer != 0)
+	            int answer = Application.messageBox("Are you sure you want to delete the record?", "Deleting", Application.YESNO, Application.QUESTION);
+	            // Any answer other than YES cancels the delete before a transaction is opened.
+	            if (answer != Application.YES)
 	            	return;
 	            Transaction transaction = getTool().getTelespace().openTransaction(false);
 	            try {
@@ -149,7 +149,7 @@ public class UsersDispatch extends Dispatch {
 	                transaction.commit();
 	            } catch (Exception e) {
 	                transaction.abort();
-		            Application.messageBox("Error deleting record", "Error", -1, 0);
+		            Application.messageBox("Error deleting record", "Error", Application.OK, Application.ERROR);
 	            }
             }
         }    

@@ -121,7 +121,7 @@ public class WebBrowserGlue extends Dispatch {
 				Element delta = StorageManager.createTemporaryElement("GoBack", null);
 				if (!this.remote) this.getTool().postDeltaToAll(delta);
 			} catch (IOException ioe) {
-				Application.messageBox("The page could not be displayed", "Error", -1, 0);
+				Application.messageBox("The page could not be displayed", "Error", Application.OK, Application.ERROR);
 			}
 			return;
 		}
@@ -132,7 +132,7 @@ public class WebBrowserGlue extends Dispatch {
 				// retry below.
 				URL url = new URL(u);
 				if (this.remote && !isWebProtocol(url.getProtocol())) {
-					Application.messageBox("The page could not be displayed", "Error", -1, 0);
+					Application.messageBox("The page could not be displayed", "Error", Application.OK, Application.ERROR);
 					return;
 				}
 				this.pageEdit.setPage(url);
@@ -158,7 +158,7 @@ public class WebBrowserGlue extends Dispatch {
 					this.urlEdit.setText(u);
 					this.onClick("SendButton");
 				} else {
-					Application.messageBox("The page could not be displayed", "Error", -1, 0);
+					Application.messageBox("The page could not be displayed", "Error", Application.OK, Application.ERROR);
 				}
 			}
 			return;
