@@ -106,7 +106,7 @@ public class NotepadGlue extends Dispatch
 	}
 	
 	/**
-	 * kind 1 removes the record's name from the combo and kind 0 adds it; any other kind is
+	 * Removed takes the record's name out of the combo and Added puts it in; any other kind is
 	 * ignored. This peer's Delete and a removal on another member's peer both arrive here.
 	 */
 	public void onRecordSetChanged(RecordSetEngine recordSet, int kind, Double recordID)
@@ -115,10 +115,10 @@ public class NotepadGlue extends Dispatch
 		
 		if(recordSet == textRecordSet)
 		{
-			if(kind == 1)
+			if(kind == RecordSetEngine.Removed)
 				namesCombo.removeItem((String) names.remove(recordID));
 			
-			if(kind == 0)
+			if(kind == RecordSetEngine.Added)
 			{
 				String name = recordSet.openRecord(recordID).openFieldAsString("Name");
 				names.put(recordID, name);
@@ -137,7 +137,7 @@ public class NotepadGlue extends Dispatch
 			
 			// Cancel was pressed or no text inputted:
 			if(noteName == null || noteName.equals(""))
-				return;;
+				return;
 			
 			// A note with this name was found in the combo:
 			if(namesCombo.contains(noteName))

@@ -75,9 +75,9 @@ public class WebBrowserGlue extends Dispatch {
 	}
 	public void onRecordSetChanged(RecordSetEngine rs, int message, Double key) {
 		if (!setting && uiInitialized) {
-			// Only notifications with message 0 are followed, and only when TogetherButton is
+			// Only Added notifications are followed, and only when TogetherButton is
 			// checked; before the window is built there is no TogetherButton to check.
-			if (message == 0) {
+			if (message == RecordSetEngine.Added) {
 				if (this.togetherButton.isChecked()) {
 					this.remote = true;
 					Record r = rs.openRecord(key);
