@@ -3,7 +3,6 @@ package com.zenletia.jam;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 public abstract class BusinessLogicObject {
     protected HashMap properties;
@@ -69,7 +68,7 @@ public abstract class BusinessLogicObject {
 
     public String toString() {
         StringBuffer buf = new StringBuffer();
-        Iterator entries = ((Set) properties.entrySet()).iterator();
+        Iterator entries = properties.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry entry = (Map.Entry) entries.next();
             buf.append(entry.getKey() + "=" + entry.getValue() + " ");

@@ -32,7 +32,7 @@ public class BusinessLogicObjects {
     }
 
     public Object getObject(String id) {
-        return (BusinessLogicObject) objects.get(id);
+        return objects.get(id);
     }
 
     public void removeObject(String id) {

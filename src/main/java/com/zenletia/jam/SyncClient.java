@@ -221,7 +221,7 @@ public class SyncClient
 			}
 			try
 			{
-				Thread.currentThread().sleep(1000L);
+				Thread.sleep(1000L);
 			}
 			catch (InterruptedException e)
 			{

@@ -36,9 +36,9 @@ public class GlossaryGlue extends Dispatch {
     protected Button addButton;
     protected Button saveButton;
     protected Double editingObject;
-    protected com.zenletia.jpeer.Edit sourceEdit;
-    protected com.zenletia.jpeer.Edit targetEdit;
-    protected com.zenletia.jpeer.Edit searchEdit;
+    protected Edit sourceEdit;
+    protected Edit targetEdit;
+    protected Edit searchEdit;
     protected Record editingRecord;
     protected Static orderStatic;
 
@@ -52,11 +52,11 @@ public class GlossaryGlue extends Dispatch {
             getTool().getComponentContainer().openComponentByName("ObjectViewer");
         objectRecordSet = (RecordSetEngine)
             getTool().getComponentContainer().openComponentByName("ObjectRecordSet");
-        searchEdit = (com.zenletia.jpeer.Edit)
+        searchEdit = (Edit)
             getTool().getComponentContainer().openComponentByName("SearchEdit");
-        sourceEdit = (com.zenletia.jpeer.Edit)
+        sourceEdit = (Edit)
             getTool().getComponentContainer().openComponentByName("SourceEdit");
-        targetEdit = (com.zenletia.jpeer.Edit)
+        targetEdit = (Edit)
             getTool().getComponentContainer().openComponentByName("TargetEdit");
         saveButton = (Button)
             getTool().getComponentContainer().openComponentByName("SaveObjectButton");

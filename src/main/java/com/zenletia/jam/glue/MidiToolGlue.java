@@ -42,7 +42,7 @@ public class MidiToolGlue extends Dispatch {
 	
 		// start note
 	
-		MidiToolGlue.this.setShortMessage(ShortMessage.NOTE_ON, pitch);
+		setShortMessage(ShortMessage.NOTE_ON, pitch);
 		receiver.send(message, -1);	// -1 means no timestamp
 		
 		try {
@@ -55,7 +55,7 @@ public class MidiToolGlue extends Dispatch {
 		
 		// stop note
 		
-		MidiToolGlue.this.setShortMessage(ShortMessage.NOTE_OFF, pitch);
+		setShortMessage(ShortMessage.NOTE_OFF, pitch);
 		receiver.send(message, -1);   // -1 means no timestamp		
 	}
 	

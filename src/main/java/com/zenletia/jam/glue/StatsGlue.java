@@ -126,7 +126,7 @@ public class StatsGlue extends Dispatch
 			
 			// Null constraints show every row.
 			if(site.startsWith("- All"))
-				objectViewer.setConstraints((TableConstraints)null);
+				objectViewer.setConstraints(null);
 			else
 			{
 				TableConstraints cons = new TableConstraints();

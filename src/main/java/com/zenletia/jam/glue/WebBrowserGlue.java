@@ -142,10 +142,10 @@ public class WebBrowserGlue extends Dispatch {
 					try {
 						Record r = this.historyRecordSet.createRecord();
 						r.setFieldAsLong("TimeStamp", new Long(System.currentTimeMillis()));
-						r.setFieldAsString("Url", u.toString());
+						r.setFieldAsString("Url", u);
 						this.historyRecordSet.addRecord(r);
 						transaction.commit();
-						this.historyCombo.addUniqueItem(u.toString());
+						this.historyCombo.addUniqueItem(u);
 					} catch (Exception ex) {
 						transaction.abort();
 						ex.printStackTrace();
