@@ -257,24 +257,24 @@ public class AccomGlue extends Dispatch {
 					}
 					if (!ok) continue;
 					// Substring match, field and search text both lower-cased.
-					String rn = record.openFieldAsString("Name").toLowerCase();
+					String fieldValue = record.openFieldAsString("Name").toLowerCase();
 					if (!name.equals("")) {
-						if (rn.indexOf(name) == -1) continue;
+						if (fieldValue.indexOf(name) == -1) continue;
 					}
-					rn = record.openFieldAsString("Town").toLowerCase();
+					fieldValue = record.openFieldAsString("Town").toLowerCase();
 					if (!town.equals("")) {
-						if (rn.indexOf(town) == -1) continue;
+						if (fieldValue.indexOf(town) == -1) continue;
 					}
-					rn = record.openFieldAsString("Address").toLowerCase();
+					fieldValue = record.openFieldAsString("Address").toLowerCase();
 					if (!address.equals("")) {
-						if (rn.indexOf(address) == -1) continue;
+						if (fieldValue.indexOf(address) == -1) continue;
 					}
-					rn = record.openFieldAsString("Type");
+					fieldValue = record.openFieldAsString("Type");
 					// A null type or "all" skips this filter; otherwise the match is exact and
 					// case-sensitive.
 					if (type != null) {
 						if (!type.equals("all")) {
-							if (!rn.equals(type)) continue;
+							if (!fieldValue.equals(type)) continue;
 						}
 					}
 					specs.add(record.getRecordID());

@@ -135,10 +135,10 @@ public class AccomInvoicesGlue extends Dispatch
 				while (recEnum.hasMore())
 				{
 					Record rec = recEnum.openNext();
-					String compName2 = rec.openFieldAsString("HotelName");
+					String hotelName = rec.openFieldAsString("HotelName");
 					// Case-sensitive substring match on the hotel name. An empty search string
 					// matches every record, because indexOf("") is 0.
-					if (compName2.indexOf(searchString) != -1)
+					if (hotelName.indexOf(searchString) != -1)
 						constraint.add(rec.getRecordID());
 				}
 

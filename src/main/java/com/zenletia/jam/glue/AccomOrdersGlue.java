@@ -226,8 +226,8 @@ public class AccomOrdersGlue extends Dispatch {
 					Record rec = recEnum.openNext();
 					// Orders are searched by client name, case-sensitively; an empty string
 					// matches all.
-					String compName2 = rec.openFieldAsString("ClientName");
-					if (compName2.indexOf(searchString) != -1)
+					String clientName = rec.openFieldAsString("ClientName");
+					if (clientName.indexOf(searchString) != -1)
 						constraint.add(rec.getRecordID());
 				}
 

@@ -268,13 +268,13 @@ public class AddressBookGlue extends Dispatch {
                 // done on save: "Sales:Board" yields "Sales" then "Board". A null or empty field
                 // leaves the list empty.
                 if ((groups != null) && (!groups.equals("")))
-                    for (int vp = 0;;) {
-                        int vp2 = groups.indexOf(':', vp);
-                        String g = (vp2 != -1) ? groups.substring(vp, vp2) : groups.substring(vp);
+                    for (int start = 0;;) {
+                        int colon = groups.indexOf(':', start);
+                        String g = (colon != -1) ? groups.substring(start, colon) : groups.substring(start);
                         groupList.addItem(g);
-                        if (vp2 == -1)
+                        if (colon == -1)
                             break;
-                        vp = vp2 + 1;
+                        start = colon + 1;
                     }
 
                 // Remembers the row so the next Save replaces it instead of adding a new record.

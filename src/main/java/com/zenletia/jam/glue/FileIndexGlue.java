@@ -150,9 +150,9 @@ public class FileIndexGlue extends Dispatch
         String name = f.getName();
         newRecord.setFieldAsString("Name", name);
         newRecord.setFieldAsString("FullName", path);
-        int typeFix = name.indexOf('.');
+        int pos = name.indexOf('.');
         newRecord.setFieldAsString("Type", 
-          typeFix == -1 ? "-" : name.substring(typeFix + 1));
+          pos == -1 ? "-" : name.substring(pos + 1));
         newRecord.setFieldAsString("Modified", new DatumTime().toString());
         newRecord.setFieldAsString("Contributor", getTool().getTelespace()
           .getTransceiver().getTelespaceMember().getContact().openVCard()

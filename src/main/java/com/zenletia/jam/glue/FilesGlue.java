@@ -130,8 +130,8 @@ public class FilesGlue extends Dispatch {
             byte [] binaryArray = new byte[list.size()];
             // Write index into binaryArray. The byte cast wraps values above 127, for example 200
             // becomes -56, which keeps the original bit pattern.
-            int skew = 0;
-            while (ii.hasNext()) binaryArray[skew++] = (byte)ii.next().intValue();
+            int index = 0;
+            while (ii.hasNext()) binaryArray[index++] = (byte)ii.next().intValue();
             previewImage.displayFromArray(binaryArray);
             // The image layout is shown only after the picture is loaded. "ImageBackButton"
             // switches back to "FilesLayout".
@@ -155,11 +155,11 @@ public class FilesGlue extends Dispatch {
          Double id = fileViewer.getIDOfFocusRow();
          if (id.doubleValue() == -1) return;
          // Stays null if reading the name fails, and the save dialog still opens.
-         String s = null;
+         String fileName = null;
          Transaction t = fileRecordSet.openTransaction(true);
          try {
             Record fileRecord = fileRecordSet.openRecord(id);
-            s = fileRecord.openFieldAsString("Name");
+            fileName = fileRecord.openFieldAsString("Name");
             t.endRead();
          } catch (Exception e) {
             t.abort();
@@ -167,7 +167,7 @@ public class FilesGlue extends Dispatch {
          }
          // The first read transaction has already ended, so none is held open while the user
          // chooses a path. The record is reopened in a new transaction below.
-         String filePath = Application.saveFileDialog("Save file", savePath, s, null);
+         String filePath = Application.saveFileDialog("Save file", savePath, fileName, null);
          if (filePath == null) return;
          t = fileRecordSet.openTransaction(true);
          try {

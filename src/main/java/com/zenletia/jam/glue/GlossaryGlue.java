@@ -340,11 +340,11 @@ public class GlossaryGlue extends Dispatch {
             return; // not initialized yet
             
         // Every role except Reader may add, save and delete.
-        boolean isMember = !role.equals("Reader"); 
+        boolean editable = !role.equals("Reader"); 
             
-        addButton.setEnabled(isMember);
-        saveButton.setEnabled(isMember);
-        deleteButton.setEnabled(isMember);
+        addButton.setEnabled(editable);
+        saveButton.setEnabled(editable);
+        deleteButton.setEnabled(editable);
         
         // Re-applies the per-author rule for Members on top of the role-wide state.
         onChange(objectViewer.getName());
@@ -443,7 +443,7 @@ public class GlossaryGlue extends Dispatch {
      * Each segment gets its own transaction, so one failure does not undo segments already added.
      * Target starts empty.
      */
-    protected void saveSegment(String what, int i) {
+    protected void saveSegment(String segment, int order) {
         
         Transaction trans = objectRecordSet.openTransaction(false);
         
@@ -451,8 +451,8 @@ public class GlossaryGlue extends Dispatch {
             
             Record rec = objectRecordSet.createRecord();
 
-            rec.setFieldAsString("Order", String.valueOf(i));
-            rec.setFieldAsString("Source", what);
+            rec.setFieldAsString("Order", String.valueOf(order));
+            rec.setFieldAsString("Source", segment);
             rec.setFieldAsString("Target", "");
             
             objectRecordSet.addRecord(rec);

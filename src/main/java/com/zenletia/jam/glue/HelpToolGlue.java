@@ -122,12 +122,12 @@ public class HelpToolGlue extends Dispatch {
      *  Event onTreeChange
      */
 
-    public void onTreeChange(String name, Object[] oldPath) {
+    public void onTreeChange(String name, Object[] path) {
             
         if (name.equals("TopicTree")) {
                         
             // The last path element is the selected node; its label is used as the topic key.
-            chosenKey = ((UITreeList.Node) oldPath[oldPath.length - 1]).toString();
+            chosenKey = ((UITreeList.Node) path[path.length - 1]).toString();
                 
             String realName = (String) localHelp.get(chosenKey);
                 
