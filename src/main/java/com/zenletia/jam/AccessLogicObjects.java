@@ -19,10 +19,10 @@ public abstract class AccessLogicObjects {
         try {
             RecordEnum recEnum = engine.openRecordEnum();
             while (recEnum.hasMore()) {
-                AccessLogicObject busObj = createAccessLogicObject(
+                AccessLogicObject accessObj = createAccessLogicObject(
                     recEnum.openNext()
                 );
-                objects.put(busObj.getId(), busObj);
+                objects.put(accessObj.getId(), accessObj);
             }
             tr.endRead();
         } catch(Exception e) {

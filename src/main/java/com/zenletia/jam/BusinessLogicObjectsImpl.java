@@ -7,8 +7,8 @@ public class BusinessLogicObjectsImpl extends BusinessLogicObjects {
     }
 
     public BusinessLogicObject createObject() {
-        BusinessLogicObjectImpl rlo = new BusinessLogicObjectImpl();
-        rlo.setContainer(this);
-        return rlo;
+        BusinessLogicObjectImpl businessObj = new BusinessLogicObjectImpl();
+        businessObj.setContainer(this);
+        return businessObj;
     }
 }

@@ -82,12 +82,11 @@ public class Router {
                 // trying to quickly establish a connection
                 final Set socketSet = new HashSet();
                 final ArrayList log = new ArrayList();
-                final PeerAddress address_tmp = address;
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         try {
                             Socket socket = new Socket(
-                                address_tmp.getHost(), address_tmp.getPort());
+                                address.getHost(), address.getPort());
                             synchronized (socketSet) {
                                 socketSet.add(socket);
                             }
@@ -125,7 +124,6 @@ public class Router {
                 delta.setPort(this.transceiver.getDeltaServer().getPort());
 
                 int timeout = 1000; // ms
-                int count = 0;
                 new Thread(new Runnable() {
                     public void run() {
                         boolean gotIt = false;
@@ -157,9 +155,9 @@ synchronized (log) {
                 while (true) {
                     synchronized (log) {
                         if (log.size() == 2) {
-                            boolean controller =
+                            boolean delivered =
                                     ((Integer) log.get(1)).intValue() == 1;
-                            if (controller) {
+                            if (delivered) {
                                 busy = false;
                                 return true;
                             } else {

@@ -108,16 +108,16 @@ public class Sheet extends Component
 
 	public void setInitDone() { initDone = true; }
 
-	public String computeValue(String s1)
+	public String computeValue(String text)
 	{
 		// Only text starting with "=" is a formula. For "=1+2", "1+2;" is parsed.
-		if (!s1.startsWith("=")) return s1;
+		if (!text.startsWith("=")) return text;
 		try
 		{
 			TextTokenizer textTokenizer;
 			Expression expression;
 			textTokenizer = new TextTokenizer(new StringReader(
-			s1.substring(1)+";") , false, false);
+			text.substring(1)+";") , false, false);
 			expression = ExpressionBuilder.newInstance().
 			parse(textTokenizer);
 			if (expression!=null)
@@ -134,7 +134,7 @@ public class Sheet extends Component
 		catch (IOException e)
 		{
 			// On a read error the raw text is shown unchanged.
-			return s1;
+			return text;
 		}
 	}
 }

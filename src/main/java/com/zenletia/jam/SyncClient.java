@@ -74,7 +74,7 @@ public class SyncClient
 			String s = reader.readLine();
 			Misc.trace("Answer: " + s);
 			}
-			catch (IOException e2)
+			catch (IOException e)
 			{
 				Misc.error("Cannot connect to sync point");
 				// The delta is dropped for this call, with no retry.
@@ -107,14 +107,14 @@ public class SyncClient
 					Misc.trace("Transfer error: "+line);
 					return;
 				}
-				int s;
-				s = Integer.parseInt(line);
-				Misc.trace("Going to get: "+s);
+				int length;
+				length = Integer.parseInt(line);
+				Misc.trace("Going to get: "+length);
 				StringBuffer b = new StringBuffer();
-				// s counts characters including one newline per line. For example, lines "ab" and
-				// "c" add up to 5.
+				// length counts characters including one newline per line. For example, lines "ab"
+				// and "c" add up to 5.
 				int i = 0;
-				while (i<s)
+				while (i<length)
 				{
 					line = reader.readLine();
 					if (line == null)
@@ -123,11 +123,11 @@ public class SyncClient
 					b.append(line).append('\n');
 				}
 				reader.readLine(); // Filename
-				String delta2 = b.toString();
+				String deltaText = b.toString();
 				try
 				{
 					engine.getTool().getTelespace().getTransceiver().processDelta(
-					Encoder.decode(delta2),
+					Encoder.decode(deltaText),
 					socket.getInetAddress().getHostAddress());
 					writer.println("GotOK");
 				}
@@ -140,21 +140,21 @@ public class SyncClient
 				{
 					writer.flush();
 				}
-				Misc.trace("Got: " + delta2.length());
+				Misc.trace("Got: " + deltaText.length());
 				return;
 			}
 			writer.println("PostingDelta");
 			writer.flush();
-			Element e;
-			e = delta.getXMLElement(null);
+			Element deltaRoot;
+			deltaRoot = delta.getXMLElement(null);
 			StringWriter sw;
 			sw = new StringWriter();
-			Misc.transform2(e, sw);
+			Misc.transform2(deltaRoot, sw);
 			sw.close();
-			String delta2;
-			delta2 = Encoder.encode(sw.toString());
+			String deltaText;
+			deltaText = Encoder.encode(sw.toString());
 			// Announces the length of the encoded text, without the newline that println adds.
-			writer.println(delta2.length());
+			writer.println(deltaText.length());
 			writer.flush();
 			String s = reader.readLine();
 			if (s == null)
@@ -163,13 +163,13 @@ public class SyncClient
 			{
 				writer.println(delta.getReceiverID()); // Direction
 				writer.flush();
-				writer.println(delta2); // Send instead of file
+				writer.println(deltaText); // Send instead of file
 				writer.flush();
 
-				String s1 = reader.readLine();
-				if (s1 == null)
+				String answer = reader.readLine();
+				if (answer == null)
 					throw new IOException("Connection closed");
-				if (s1.equals("Accepted"))
+				if (answer.equals("Accepted"))
 				{
 					// The local delta record is removed only after the server answers "Accepted";
 					// otherwise it stays.
@@ -182,16 +182,16 @@ public class SyncClient
 						t.commit();
 						Misc.trace("Delta deleted");
 					}
-					catch (Exception e3)
+					catch (Exception e)
 					{
 						t.abort();
-						e3.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			}
 			else Misc.trace("Won't read");
 		}
-		catch (IOException e4)
+		catch (IOException e)
 		{
 			// Dropping the socket forces a reconnect. The retry passes false, so there are at most
 			// two attempts.

@@ -10,7 +10,7 @@ public interface RecordSetEngineCore {
 
   public boolean hasRecord(String id);
 
-  public void addRecord(Record p1);
+  public void addRecord(Record r);
 
   public void replaceRecord(String id, Record r);
 
