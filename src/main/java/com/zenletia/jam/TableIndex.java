@@ -64,16 +64,16 @@ public class TableIndex
 			while(re.hasMore())
 			{
 				currentRecord = re.openNext();
-				boolean flag = true;
+				boolean accepted = true;
 				if (tc != null)
 				{
-					flag = tc.conform(currentRecord, this);
+					accepted = tc.conform(currentRecord, this);
 				}
-				if (flag)
+				if (accepted)
 				{
 					if (filters != null)
 					{
-						flag = true;
+						accepted = true;
 						DataViewer dv = getTableModel().getDataViewer();
 						// filters[0] is skipped. filters[j] is compared with the column named at
 						// j-1, e.g. filters[1] against the first name.
@@ -97,12 +97,12 @@ public class TableIndex
 							if (!TranslationMemory.translate(o.toString()).
 							equals(filters[j].toString()))
 							{
-								flag = false;
+								accepted = false;
 								break;
 							}
 						}
 					}
-					if (flag)
+					if (accepted)
 					{
 						list.add(currentRecord);
 						recordIds.add(currentRecord.getRecordID());

@@ -33,11 +33,11 @@ public class TranslationMemory
 		if (loaded) return;
 		try
 		{
-			String plat = System.getProperty("os.name");
+			String osName = System.getProperty("os.name");
 			String platform = "?";
 
-			if (plat.startsWith("Mac"))     platform = "mac";
-			if (plat.startsWith("Windows")) platform = "win";
+			if (osName.startsWith("Mac"))     platform = "mac";
+			if (osName.startsWith("Windows")) platform = "win";
 
 			// The path is relative, so it resolves against the working directory.
 			FileInputStream fis = new FileInputStream(tmFile);

@@ -39,23 +39,23 @@ public class UIPopupMenu extends UIComponent
 			}
 			if (o instanceof Collection)
 			{
-				JMenu jmenu2 = null;
+				JMenu submenu = null;
 				String menuName = null;
 				for(Iterator it2=((Collection)o).iterator();
 				it2.hasNext(); )
 				{
 					String item = TranslationMemory.
 					translate((String)it2.next());
-					if (jmenu2 == null)
+					if (submenu == null)
 					{
 						// Menu name
 						menuName = item;
-						jmenu2 = new JMenu(item);
-						jmenu.add(jmenu2);
+						submenu = new JMenu(item);
+						jmenu.add(submenu);
 						continue;
 					}
 					JMenuItem jitem;
-					jmenu2.add(jitem = new JMenuItem(item));
+					submenu.add(jitem = new JMenuItem(item));
 					final String clickItem =
 						menuName + ":" + item;
 					setupListener(jitem, clickItem);

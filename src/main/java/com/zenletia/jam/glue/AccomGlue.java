@@ -109,8 +109,6 @@ public class AccomGlue extends Dispatch {
 		
 		public Set getPeriodPriceIndexes(Datum date) {
 			Set indexes = new HashSet();
-			int minOffset = Integer.MAX_VALUE;
-			int index = 0;
 			for (int i = 1; i <= SIZE; i++) {
 				if (hasIndex(i)) {
 					Datum from = validFrom[i - 1].thisYear();
