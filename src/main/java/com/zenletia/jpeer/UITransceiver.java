@@ -9,6 +9,8 @@ import com.zenletia.jpeerx.CodeConverter;
 
 import de.belvotia.util.XmlOptionsPool;
 
+import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
@@ -17,6 +19,8 @@ import java.awt.GridBagLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -49,6 +53,7 @@ public class UITransceiver extends JFrame
   DefaultListModel spaces;
   JList            jspaces;
 
+  // Read only by ContentResizeListener; nothing here sets them.
   JFrame frame;
   JPanel leftPanel;
   JPanel rightPanel;
@@ -497,5 +502,43 @@ public class UITransceiver extends JFrame
   public void clearScheduledCalls()
   {
     scheduledCalls.clear();
+  }
+
+  static class StopTraceThread extends Thread
+  {
+    public void run()
+    {
+      // This thread only logs a trace line. It does no cleanup.
+      Misc.trace("Stopping JAM");
+    }
+
+  }
+
+  static class ContentResizeListener extends ComponentAdapter
+  {
+    private final UITransceiver uiTransceiver;
+
+    ContentResizeListener(UITransceiver uiTransceiver)
+    {
+      this.uiTransceiver = uiTransceiver;
+    }
+
+    public void componentResized(ComponentEvent e)
+    {
+      Container contentPane = uiTransceiver.frame.getContentPane();
+      // Nothing happens while the content pane holds one component. Otherwise only the pane's size
+      // is printed, and the panel sizes read are not used.
+      if(contentPane.getComponentCount() == 1)
+      {
+      } else
+      {
+        Dimension paneSize = contentPane.getSize();
+        System.out.println("Top: " + paneSize.getWidth() + " " + paneSize.getHeight());
+        Dimension panelSize = uiTransceiver.leftPanel.getSize(null);
+        Dimension newSize = new Dimension((int)paneSize.getWidth(), (int)paneSize.getHeight());
+        panelSize = uiTransceiver.rightPanel.getSize(null);
+      }
+    }
+
   }
 }
