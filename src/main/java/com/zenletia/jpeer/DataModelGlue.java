@@ -45,7 +45,7 @@ public class DataModelGlue extends Component {
         return engine;
     }
 
-    public int getType() { return 8; }
+    public int getType() { return DATAMODELGLUE; }
 
     void setDataViewer(DataViewer viewer) {
         this.viewer = viewer;

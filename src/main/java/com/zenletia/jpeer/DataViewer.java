@@ -106,7 +106,7 @@ public class DataViewer extends Component {
         return table;
     }
 
-    public int getType() { return 7; }
+    public int getType() { return DATAVIEWER; }
     // Lazily look up the model component by name and register with it
     DataModelGlue getModel() {
         if (model == null) {

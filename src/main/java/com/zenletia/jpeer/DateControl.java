@@ -33,7 +33,7 @@ public class DateControl extends Component implements TextComponent {
     }
 
     public void onEvent(String type, String name, String parent) {}
-    public int getType() { return 17; }
+    public int getType() { return DATECONTROL; }
     public void createUIComponent() { ui = new UIDateControl(this); }
 
     public void setEnabled(boolean enabled) {

@@ -32,7 +32,7 @@ public class Layout extends Component {
 	}
 
 	public int getType() {
-		return 5;
+		return LAYOUT;
 	}
 
 	public void createUIComponent() { ui = new UILayout(this); }

@@ -143,7 +143,7 @@ public class ListBox extends Component implements TextComponent {
 	}
 
 	public int getType() {
-		return 11;
+		return LISTBOX;
 	}
 
 	public void createUIComponent() { ui = new UIListBox(this); }

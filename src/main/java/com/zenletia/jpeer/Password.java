@@ -39,7 +39,7 @@ public class Password extends Component {
 	}
 
 	public int getType() {
-		return 12;
+		return PASSWORD;
 	}
 
 	public void createUIComponent() { ui = new UIPassword(this); }

@@ -25,7 +25,7 @@ public class ProgressBar extends Component {
 	}
 
 	public int getType() {
-		return 14;
+		return PROGRESS_BAR;
 	}
 
 	public void createUIComponent() { ui = new UIProgressBar(this); }

@@ -660,8 +660,7 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 				pst.executeUpdate();
 				pst.close();
 
-				// Type 2 is Replaced.
-				if (isSynchronized()) postDataDelta(rid, name, 2, version, value.length());
+				if (isSynchronized()) postDataDelta(rid, name, Replaced, version, value.length());
             this.cache.remove(rid);				
 			this.ids.add(rid);
 			

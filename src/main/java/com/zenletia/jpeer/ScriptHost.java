@@ -20,6 +20,6 @@ public class ScriptHost extends Component {
    * Type code for this component. Each component class returns its own constant, for example
    * Slider 14 and Static 2.
    */
-  public int getType() { return 6; }
+  public int getType() { return SCRIPTHOST; }
 
 }

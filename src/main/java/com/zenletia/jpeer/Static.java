@@ -34,7 +34,7 @@ public class Static extends Component implements TextComponent {
     return text;
   }
 
-  public int getType() { return 2; }
+  public int getType() { return STATIC; }
 
   public void createUIComponent() {
 		ui = new UIStatic(this);

@@ -40,7 +40,7 @@ public class TimeControl extends Component implements TextComponent {
   }
 
   public int getType() {
-    return 20;
+    return TIMECONTROL;
   }
 
   public void onEvent(String eventID, String controlName, String value) {

@@ -187,9 +187,9 @@ public class Tool implements PersistentLog, TransceiverObject, Attributable {
 		
 		while (cEnum.hasMore()) {
 			Component c = cEnum.openNext();
-			// Returns the first layout of type 5 that is marked default, or null. The search
+			// Returns the first layout component that is marked default, or null. The search
 			// initializes the tool.
-			if (c.getType() == 5) {
+			if (c.getType() == Component.LAYOUT) {
 				layout = (Layout)c;
 				if (layout.isDefault()) {
 					return layout;

@@ -1093,11 +1093,11 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                  String sc = e_Component.openAttribute("SelectionMode");
 	                  if (sc != null) {
 	                    if (sc.equals("Single")) {
-	                      ((DataViewer) szm).setSelectionMode(0x0001);
+	                      ((DataViewer) szm).setSelectionMode(DataViewer.SINGLE);
 	                    } else if (sc.equals("Interval")) {
-	                      ((DataViewer) szm).setSelectionMode(0x0002);
+	                      ((DataViewer) szm).setSelectionMode(DataViewer.INTERVAL);
 	                    } else if (sc.equals("Multiple")) {
-	                      ((DataViewer) szm).setSelectionMode(0x0003);
+	                      ((DataViewer) szm).setSelectionMode(DataViewer.MULTIPLE);
 	                    }
 	                  }
 	                }

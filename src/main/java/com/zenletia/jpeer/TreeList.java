@@ -183,7 +183,7 @@ public class TreeList extends Component {
 	}
 
 	public int getType() {
-		return 13;
+		return TREELIST;
 	}
 
 	public void createUIComponent() {

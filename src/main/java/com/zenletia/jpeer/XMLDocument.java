@@ -38,7 +38,7 @@ public class XMLDocument extends AbstractDocument {
     }        
     
     public int getType() {
-        return 0;
+        return XML;
     }
 
     public Element getDocumentElement() {
