@@ -48,8 +48,8 @@ public class Delta
         return deltaRecordID;
     }
 
-    public void setPort(int porta) {
-        port = porta;
+    public void setPort(int port) {
+        this.port = port;
     }
 
     public String getReceiver() {

@@ -159,16 +159,16 @@ class DeltaTransfer extends TimerTask {
 					CommunicationsServices.sentDeltas = new ArrayList();
 
 					synchronized (CommunicationsServices.recordSet) {
-						RecordEnum enum1 = rs.openRecordEnum();
+						RecordEnum recordEnum = rs.openRecordEnum();
 						int count = 0;
 						int dataCount = 0;
 
 						SortedSet set = new TreeSet(new OutgoingDeltaComparator());
 						if (TRANSFER_LOG) Misc.trace("RS size: " + rs.getNumRecords());
 						while (true) {
-							if (enum1.hasMore()) {
+							if (recordEnum.hasMore()) {
 								count++;
-								Record r = enum1.openNext();
+								Record r = recordEnum.openNext();
 								if(r==null) {
 									if (TRANSFER_LOG) System.err.println("Record is null! (CS)");
 									// A null record still counts 20000 toward the data limit, so a
@@ -268,7 +268,7 @@ class DeltaTransfer extends TimerTask {
 				pw.flush();
 
 				int length = -1;
-				int lengthCheckErrors;
+				int replySize;
 
 				request = in.readLine();
 				int answerSize = 0;
@@ -282,10 +282,10 @@ class DeltaTransfer extends TimerTask {
 					System.err.println(request);
 				}
 
-				String request1 = in.readLine();
+				String reply = in.readLine();
 				// With no answer, progress and sentDeltas are reset and the socket is dropped so
 				// the next run reconnects.
-				if (request1 == null) {
+				if (reply == null) {
 					System.err.println("Answer is null: " + length);
 					synchronized (lock) {
 						CommunicationsServices.progress = false;
@@ -295,21 +295,21 @@ class DeltaTransfer extends TimerTask {
 					return;
 				} else {
 					StringBuffer answer = new StringBuffer();
-					answer.append(request1);
+					answer.append(reply);
 					// Adds 1 per line for the newline that readLine strips. With length 12, the
 					// lines "abc" and "defgh" count 4 + 6 = 10, so another line is read.
-					lengthCheckErrors = answerSize + request1.length() + 1;
-					while (lengthCheckErrors != -1 && lengthCheckErrors < length && (request1 = in.readLine()) != null) {
-						answer.append('\n').append(request1);
-						lengthCheckErrors += request1.length() + 1;
+					replySize = answerSize + reply.length() + 1;
+					while (replySize != -1 && replySize < length && (reply = in.readLine()) != null) {
+						answer.append('\n').append(reply);
+						replySize += reply.length() + 1;
 					}
-					request1 = answer.toString();
+					reply = answer.toString();
 				}
 
 				Element e = null;
 				StringReader reader;
 
-				reader = new StringReader(Encoder.decode(request1));
+				reader = new StringReader(Encoder.decode(reply));
 				try {
 					e = StorageManager.createTemporaryXMLDocument().createElementFromStream(reader);
 					if (e != null) {
@@ -370,10 +370,10 @@ class DeltaTransfer extends TimerTask {
 							}
 						}
 						else {
-							System.err.println("Unexpected answer from server: " + request1);
+							System.err.println("Unexpected answer from server: " + reply);
 						}
 					} else {
-						System.err.println("Answer from server could not be parsed: " + request1);
+						System.err.println("Answer from server could not be parsed: " + reply);
 					}
 
 				} catch (NullPointerException ee) {
@@ -438,23 +438,23 @@ class DeltaTransfer extends TimerTask {
 				if (request.startsWith("Content-Length: ")) length = Integer.parseInt(request.substring(request.indexOf(' ') + 1));
 			}
 
-			String request1 = in.readLine();
-			if (request1 == null) {
+			String reply = in.readLine();
+			if (reply == null) {
 				System.err.println("Answer is null: " + length);
 				return false;
 			} else {
 				StringBuffer answer = new StringBuffer();
-				answer.append(request1);
-				restSize += request1.length() + 1;
+				answer.append(reply);
+				restSize += reply.length() + 1;
 				// Uses the same length accounting as run: one extra character per line.
-				while (restSize < length && (request1 = in.readLine()) != null) {
-					answer.append('\n').append(request1);
-					restSize += request1.length() + 1;
+				while (restSize < length && (reply = in.readLine()) != null) {
+					answer.append('\n').append(reply);
+					restSize += reply.length() + 1;
 				}
-				request1 = answer.toString();
+				reply = answer.toString();
 
-				if (TRANSFER_LOG) System.err.println("Notification response: " + request1);
-				StringReader sr = new StringReader(request1);
+				if (TRANSFER_LOG) System.err.println("Notification response: " + reply);
+				StringReader sr = new StringReader(reply);
 				Element element = StorageManager.createTemporaryXMLDocument().createElementFromStream(sr);
 				if (element != null) {
 					if (element.getNodeName().equals("Success")) sent = true;

@@ -552,10 +552,10 @@ public class Record {
       while (e.hasNext()) {
         // A non-String element fails this cast; the error is printed and the field is left
         // unchanged.
-        String err = (String)e.next();
+        String value = (String)e.next();
         Element child = doc.createElement("Element");
         el.appendChild(child);
-        child.appendChild(doc.createTextNode(err));
+        child.appendChild(doc.createTextNode(value));
       }
       setFieldAsElement(field,el);
     }

@@ -645,14 +645,14 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
         return true;
     }
 
-    String dResponse = deltaElementW.openAttribute("Telespace");
+    String spaceName = deltaElementW.openAttribute("Telespace");
 
     String tool = deltaElementW.openAttribute("Tool");
 
 
     {
 
-        Telespace telespace = (Telespace) telespaces.get(dResponse);
+        Telespace telespace = (Telespace) telespaces.get(spaceName);
 
         if (telespace == null) {
             Misc.trace("Space is null");
@@ -846,20 +846,20 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                   continue;
 	                 }
 	               }
-	          Tool el = new Tool(toolName_, toolExternalName, telespace);
+	          Tool tool = new Tool(toolName_, toolExternalName, telespace);
 
 	          String dn = e_tool.doesAttributeExist("DisplayName")? e_tool.openAttribute("DisplayName") : toolName_;
 
-	          el.setDisplayName(dn);
+	          tool.setDisplayName(dn);
 
 	          if (isFound) {
 	            Element te = databaseTmpl.openXMLDocument(toolName_).openRootElement();
-	            initTool(el, te);
+	            initTool(tool, te);
 	          } else {
-	            initTool(el, (Element)templates2.get(toolName_));
+	            initTool(tool, (Element)templates2.get(toolName_));
 	          }
 
-	          Template tmplt = new Template(toolName_, toolExternalName, el);
+	          Template tmplt = new Template(toolName_, toolExternalName, tool);
 
 	          toolContainer.addFromTemplate(tmplt);
 
@@ -871,19 +871,19 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	      Misc.err.println(" Telespace '" + telespace.getName() + "' has been initialized");
 	  }
 
-	void initTool(Tool el, Element toolElement) {
+	void initTool(Tool tool, Element toolElement) {
 
 
 
-	el.setInitElement(toolElement);
+	tool.setInitElement(toolElement);
 
 
 	return;
 	}
 
-	void initToolImmediately(final Tool el, final Element toolElement) {
+	void initToolImmediately(final Tool tool, final Element toolElement) {
 
-		Misc.err.println("  Initializing tool '" + el.getName() + "'");
+		Misc.err.println("  Initializing tool '" + tool.getName() + "'");
 
 	    if (toolElement == null) {
 	      Misc.error("An internal error occured (TEIN)");
@@ -905,18 +905,18 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	              String shortinfoName = e_ToolInfo.getAttribute("Title");
 	              String shortinfoText = e_ToolInfo.getFirstChild().getNodeValue();
 	              ShortInfo shortInfo = new ShortInfo(shortinfoName, shortinfoText);
-	              el.shortInfo = shortInfo;
+	              tool.shortInfo = shortInfo;
 	            } else {
-	              ShortInfo shortInfo = new ShortInfo(el.getDisplayName(), "JAM tool");
-	              el.shortInfo = shortInfo;
+	              ShortInfo shortInfo = new ShortInfo(tool.getDisplayName(), "JAM tool");
+	              tool.shortInfo = shortInfo;
 	            }
 
 	            // The list of properties is instantiated
 	            {
-	              Component szmCp = new RecordSetEngine("_PropertyList_", el);
+	              Component propertyListEngine = new RecordSetEngine("_PropertyList_", tool);
 
 	              // A reference on the parsed list of properties
-	              el.addComponent(szmCp);
+	              tool.addComponent(propertyListEngine);
 	            }
 
 	            {
@@ -935,34 +935,34 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                String nameComp = e_Component.openAttribute("Name");
 	                String typeComp = e_Component.openAttribute("Type");
 
-	                Component szm = null;
+	                Component component = null;
 
 	                if (typeComp.equals("Time")) {
 
-	                  szm = new TimeControl(nameComp, el);
+	                  component = new TimeControl(nameComp, tool);
 	                }
 
 	                if (typeComp.equals("Date")) {
-	                  szm = new DateControl(nameComp, el);
+	                  component = new DateControl(nameComp, tool);
 	                }
 
 	                if (typeComp.equals("Static")) {
 	                  e_PropertyList = e_Component.openContentElementByName("PropertyList");
 	                  String titleString = e_PropertyList.openContentElementByNameAndAttribute("Property", "Name", "Label").openAttribute("Value");
 
-	                  szm = new Static(nameComp, el, titleString);
+	                  component = new Static(nameComp, tool, titleString);
 	                }
 
 	                if (typeComp.equals("Image")) {
-	                  szm = new Image(nameComp, el);
+	                  component = new Image(nameComp, tool);
 	                }
 
 	                if (typeComp.equals("Menu")) {
-	                  szm = new Menu(nameComp, el, e_Component.getElement());
+	                  component = new Menu(nameComp, tool, e_Component.getElement());
 	                }
 
 	                if (typeComp.equals("Diagram")) {
-	                  szm = new Diagram(nameComp, el);
+	                  component = new Diagram(nameComp, tool);
 	                }
 
 	                if (typeComp.equals("Button")) {
@@ -990,7 +990,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                    }
 	                  }
 
-	                  szm = new Button(nameComp, el, titleString, bfc, code);
+	                  component = new Button(nameComp, tool, titleString, bfc, code);
 	                }
 	                // --
 	                if (typeComp.equals("TextList")) {
@@ -1003,7 +1003,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                    itemList.add(elEnum.openNext().getFirstChild().getNodeValue());
 	                  }
 
-	                  szm = new TextList(nameComp, el, itemList);
+	                  component = new TextList(nameComp, tool, itemList);
 
 	                }
 
@@ -1019,7 +1019,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 
 	                  String sortFunction = e_Component.openAttribute("Sorted");
 
-	                  szm = new ComboBox(nameComp, el, sorted, sortFunction);
+	                  component = new ComboBox(nameComp, tool, sorted, sortFunction);
 
 	                  // Add items
 
@@ -1030,7 +1030,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 
 	                    while (valuesEnum.hasMore()) {
 	                      String itemLabel = valuesEnum.openNext().getAttribute("Label");
-	                      ((ComboBox) szm).addItem(itemLabel);
+	                      ((ComboBox) component).addItem(itemLabel);
 	                    }
 	                  }
 
@@ -1040,7 +1040,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 
 	                    String str = e_Component.openContentElementByName("DefaultValue").openAttribute("Label");
 
-	                    ((ComboBox)szm).setDefaultValue(str);
+	                    ((ComboBox)component).setDefaultValue(str);
 
 	                  }
 	                }
@@ -1056,28 +1056,28 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 
 	                  String sortFunction = e_Component.openAttribute("Sorted");
 
-	                  szm = new ListBox(nameComp, el, sorted, sortFunction);
+	                  component = new ListBox(nameComp, tool, sorted, sortFunction);
 	                }
 
 	                if (typeComp.equals("TreeList")) {
-	                  szm = new TreeList(nameComp, el);
+	                  component = new TreeList(nameComp, tool);
 	                }
 
 	                if (typeComp.equals("RecordSetEngine")) {
-	                  szm = new RecordSetEngine(nameComp, el);
+	                  component = new RecordSetEngine(nameComp, tool);
 	                }
 
 
 	                if (typeComp.equals("Timer")) {
 	                  int interval = Integer.parseInt(e_Component.openAttribute("Interval"));
-	                  szm = new Timer(nameComp, el, interval);
+	                  component = new Timer(nameComp, tool, interval);
 	                }
 
 	                if (typeComp.equals("DataModelGlue")) {
 
 	                  String oc = e_Component.openContentElementByName("ComponentConnections").openContentElementByName("Connection").openAttribute("Name");
 
-	                  szm = new DataModelGlue(nameComp, el, oc);
+	                  component = new DataModelGlue(nameComp, tool, oc);
 	                }
 
 
@@ -1088,16 +1088,16 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 
 	                  String ovc = e_Component.openContentElementByName("ComponentConnections").openContentElementByName("Connection").openAttribute("Name");
 
-	                  szm = new DataViewer(nameComp, el, oc, ovc);
+	                  component = new DataViewer(nameComp, tool, oc, ovc);
 
 	                  String sc = e_Component.openAttribute("SelectionMode");
 	                  if (sc != null) {
 	                    if (sc.equals("Single")) {
-	                      ((DataViewer) szm).setSelectionMode(DataViewer.SINGLE);
+	                      ((DataViewer) component).setSelectionMode(DataViewer.SINGLE);
 	                    } else if (sc.equals("Interval")) {
-	                      ((DataViewer) szm).setSelectionMode(DataViewer.INTERVAL);
+	                      ((DataViewer) component).setSelectionMode(DataViewer.INTERVAL);
 	                    } else if (sc.equals("Multiple")) {
-	                      ((DataViewer) szm).setSelectionMode(DataViewer.MULTIPLE);
+	                      ((DataViewer) component).setSelectionMode(DataViewer.MULTIPLE);
 	                    }
 	                  }
 	                }
@@ -1111,10 +1111,10 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 
 	                  try {
 	                    Dispatch dis = DispatchLoader.loadDispatch(className);
-	                    dis.setTool(el);
+	                    dis.setTool(tool);
 
-	                    szm = new ScriptHost(nameComp, el, dis);
-	                    el.setDelegateComponent((ScriptHost) szm);
+	                    component = new ScriptHost(nameComp, tool, dis);
+	                    tool.setDelegateComponent((ScriptHost) component);
 	                  } catch (ClassNotFoundException cnfe) {
 	                    Misc.err.println("Cannot find class '" + className + "'!");
 	                  } catch (InstantiationException ie) {
@@ -1127,23 +1127,23 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                if (typeComp.equals("Sheet")) {
 	                  int width = Integer.parseInt(e_Component.openAttribute("Width"));
 	                  int height = Integer.parseInt(e_Component.openAttribute("Height"));
-	                  szm = new Sheet(nameComp, el, width, height);
+	                  component = new Sheet(nameComp, tool, width, height);
 	                }
 
 	                if(typeComp.equals("ProgressBar")) {
-	                  szm = new ProgressBar(nameComp, el);
+	                  component = new ProgressBar(nameComp, tool);
 	                }
 
 	                if(typeComp.equals("Slider")) {
-	                  szm = new Slider(nameComp, el);
+	                  component = new Slider(nameComp, tool);
 	                }
 
 	                if(typeComp.equals("RichEdit")) {
-	                  szm = new RichEdit(nameComp, el);
+	                  component = new RichEdit(nameComp, tool);
 	                }
 	                
 	                if(typeComp.equals("RichEditV2")) {
-	                  szm = new RichEditV2(nameComp, el);
+	                  component = new RichEditV2(nameComp, tool);
 	                }
 
 	                if (typeComp.equals("Edit")) {
@@ -1173,7 +1173,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                  if (strContentType != null && strContentType.equals("strictxml")) {
 	                    contentType = 3;
 	                  }
-	                  szm = new Edit(nameComp, el, isMl, isWt, contentType);
+	                  component = new Edit(nameComp, tool, isMl, isWt, contentType);
 	                }
 
 	                if(typeComp.equals("Password")) {
@@ -1184,7 +1184,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                    isMl = true;
 	                  }
 
-	                  szm = new Password(nameComp, el, isMl);
+	                  component = new Password(nameComp, tool, isMl);
 	                }
 
 	                // Add Layout component which memorises the layout of the tool
@@ -1216,16 +1216,16 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                      assignment.put(f.getAttribute("Component"), n);
 	                    }
 	                  }
-	                  szm = new Layout(nameComp, el, layoutTable, deflt, assignment);
+	                  component = new Layout(nameComp, tool, layoutTable, deflt, assignment);
 	                }
-	                if (szm != null) {
-	                  el.addComponent(szm);
+	                if (component != null) {
+	                  tool.addComponent(component);
 	                }
 	              }
 
 	              // Call initialize() if Dispatch is in the tool
-	              if (el.doesDelegateComponentExist()) {
-	                el.openDelegateComponent().getScriptDispatch().initialize();
+	              if (tool.doesDelegateComponentExist()) {
+	                tool.openDelegateComponent().getScriptDispatch().initialize();
 	              }
 	            }
 
@@ -1235,7 +1235,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 
 	    CommServices.enable(3);
 
-        Misc.err.println("  Tool '" + el.getName() + "' has been initialized");
+        Misc.err.println("  Tool '" + tool.getName() + "' has been initialized");
 
 	}
 
@@ -1246,28 +1246,28 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	public void processGeneralDelta(Element e_delta) {
 
 	        if (e_delta.getNodeName().equals("SpaceInvitation")) {
-	            String telespaceName1 = e_delta.getAttribute("Telespace");
-	            String fr_m = e_delta.getAttribute("FullName");
+	            String telespaceName = e_delta.getAttribute("Telespace");
+	            String inviterName = e_delta.getAttribute("FullName");
 	            // The invitation is accepted only if its check code matches the space and inviter names
-	            if (!e_delta.getAttribute("CC").equals(Password.etps(telespaceName1, fr_m))) {
+	            if (!e_delta.getAttribute("CC").equals(Password.etps(telespaceName, inviterName))) {
 	                Application.messageBox("The telespace cannot be created", "Security alert", -1, 0);
 	                return;
 	            }
 
 	            String telespaceID = e_delta.getAttribute("ID");
 
-	            String confirmationString = "You have been invited to telespace '" + telespaceName1 + "' by " + fr_m + ".\n" + "Do you want to accept the invitation?";
+	            String confirmationString = "You have been invited to telespace '" + telespaceName + "' by " + inviterName + ".\n" + "Do you want to accept the invitation?";
 
 	            int choice = Application.messageBox(confirmationString, "Invitation", 0, 3);
 
 	            if (choice == 0) {
 	                ElementWrapper newTEW = new ElementWrapper(StorageManager.createTemporaryElement("Space", null));
 
-	                newTEW.setAttribute("Name", telespaceName1);
+	                newTEW.setAttribute("Name", telespaceName);
 
 	                String fullName = getTelespaceMember().getContact().openVCard().openIdentification().openFullName();
 
-	                String fileName = telespaceName1 + "$" + fullName + ".jts";
+	                String fileName = telespaceName + "$" + fullName + ".jts";
 
 	                if (!isInDataPath(new File(StorageManager.getDataPath() + fileName))) {
 	                    Application.messageBox("The telespace cannot be created", "Cannot create space", -1, 0);
@@ -1286,7 +1286,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                // Invitation information
 
 	                ElementWrapper newIVW = new ElementWrapper(newTEW.createElement("InvitedBy", newTEW));
-	                newIVW.setAttribute("FullName", fr_m);
+	                newIVW.setAttribute("FullName", inviterName);
 	                newIVW.setAttribute("ID", telespaceID);
 
 	                // --
@@ -1305,7 +1305,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                ElementWrapper newMiMW = new ElementWrapper(newMMW.createElement("Member", newMMW));
 
 	                newMiMW.setAttribute("ID", telespaceID);
-	                newMiMW.setAttribute("FullName", fr_m);
+	                newMiMW.setAttribute("FullName", inviterName);
 
 	                try {
 	                    OutputStream os = new FileOutputStream(StorageManager.getDataPath() + fileName);
@@ -1319,7 +1319,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	                    Application.messageBox("Cannot write to file.", "Cannot create space", -1, 0);
 	                }
 
-	                String nameTelespace = telespaceName1; // New telespace
+	                String nameTelespace = telespaceName; // New telespace
 	                Telespace est = createTelespace(nameTelespace, newTEW.getElement());
 
 	                initSpace(est, newTEW.getElement());

@@ -30,13 +30,13 @@ public class TreeList extends Component {
 	 */
 	public void fetchDataViewer(DataViewer dataviewer, ArrayList properties,
 			boolean visibility) {
-		String[] str;
+		String[] names;
 
-		str = new String[properties.size()];
+		names = new String[properties.size()];
 		for (int j = 0; j < properties.size(); j++) {
-			str[j] = (String) properties.get(j);
+			names[j] = (String) properties.get(j);
 		}
-		fetchDataViewer(dataviewer, str, visibility);
+		fetchDataViewer(dataviewer, names, visibility);
 	}
 
 	public void fetchDataViewer(DataViewer dataviewer, String properties[]) {
@@ -98,16 +98,16 @@ public class TreeList extends Component {
 	}
 
 	protected void addChildren(DataViewer dv, String names[], HashMap map,
-			AbstractTableModel model, UITreeList.Node parentNode, int glubina,
+			AbstractTableModel model, UITreeList.Node parentNode, int depth,
 			String choice[], String parentName, TableConstraints con) {
-		// glubina is the tree depth and the index into names. Out-of-range depths add nothing.
-		if (glubina < 0 || glubina >= names.length)
+		// depth is also the index into names. Out-of-range depths add nothing.
+		if (depth < 0 || depth >= names.length)
 			return;
 
-		Integer index = (Integer) map.get(names[glubina]);
+		Integer index = (Integer) map.get(names[depth]);
 		// An unknown column name is logged and ends this branch only.
 		if (index == null) {
-			Misc.error(new StringBuffer().append("Column ").append(names[glubina]).append(" not found").toString());
+			Misc.error(new StringBuffer().append("Column ").append(names[depth]).append(" not found").toString());
 			return;
 		}
 
@@ -115,7 +115,7 @@ public class TreeList extends Component {
 
 		// The set drops duplicate values and keeps the rest sorted, so each value becomes one
 		// child.
-		SortedSet a = new java.util.TreeSet(new CEStringComparator(null,
+		SortedSet values = new java.util.TreeSet(new CEStringComparator(null,
 				6));
 
 		// собираемся добавить детей в ноду parentNode
@@ -132,10 +132,10 @@ public class TreeList extends Component {
 				continue;
 
 			// добавляем все не повторяясь, в алфавитном порядке
-			a.add(model.getValueAt(i, column).toString());
+			values.add(model.getValueAt(i, column).toString());
 		}
 
-		Iterator iter = a.iterator();
+		Iterator iter = values.iterator();
 		String val = null;
 		// пошли по этим детям с целью получить их дочерние папки дочерних
 		// папок...
@@ -147,10 +147,10 @@ public class TreeList extends Component {
 			choice[column] = val;
 
 			// добавляем ребенка и вызываем обработку
-			UITreeList.Node nDA = parentNode.addChild(val);
+			UITreeList.Node child = parentNode.addChild(val);
 
-			if (glubina + 1 < names.length)
-				addChildren(dv, names, map, model, nDA, glubina + 1, choice,
+			if (depth + 1 < names.length)
+				addChildren(dv, names, map, model, child, depth + 1, choice,
 						new StringBuffer().append(parentName).append(":").append(val).toString(),
 						con);
 

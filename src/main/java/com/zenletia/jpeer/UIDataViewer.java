@@ -74,7 +74,7 @@ public class UIDataViewer extends UIComponent {
 
 		table.getColumnModel().addColumnModelListener(
 				new TableColumnModelListener() {
-					public void columnSelectionChanged(ListSelectionEvent arg0) {
+					public void columnSelectionChanged(ListSelectionEvent e) {
 					}
 
 					// Width changes are reported only after the first mouse click on the table,
@@ -82,7 +82,7 @@ public class UIDataViewer extends UIComponent {
 					// change starts a thread, and later ones are dropped while columnsBusy is set.
 					// After 1 second it sends all current widths to the viewer, then clears
 					// columnsBusy in finally.
-					public void columnMarginChanged(ChangeEvent arg0) {
+					public void columnMarginChanged(ChangeEvent e) {
 						if (!initDone)
 							return;
 						synchronized (columnsLock) {
@@ -96,14 +96,14 @@ public class UIDataViewer extends UIComponent {
 										// подняли поток, надо ждать, пока не
 										// перестанут дергать DataViewer
 										Thread.sleep(1000);
-										int a[] = new int[table
+										int widths[] = new int[table
 												.getColumnModel()
 												.getColumnCount()];
 										for (int k = 0; k < table.getColumnModel()
 												.getColumnCount(); k++)
-											a[k] = table.getColumnModel()
+											widths[k] = table.getColumnModel()
 													.getColumn(k).getWidth();
-										viewer.columnChanged(a);
+										viewer.columnChanged(widths);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									} finally {
@@ -117,13 +117,13 @@ public class UIDataViewer extends UIComponent {
 						}
 					}
 
-					public void columnAdded(TableColumnModelEvent arg0) {
+					public void columnAdded(TableColumnModelEvent e) {
 					}
 
-					public void columnRemoved(TableColumnModelEvent arg0) {
+					public void columnRemoved(TableColumnModelEvent e) {
 					}
 
-					public void columnMoved(TableColumnModelEvent arg0) {
+					public void columnMoved(TableColumnModelEvent e) {
 					}
 
 				});

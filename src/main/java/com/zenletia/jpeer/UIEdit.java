@@ -27,11 +27,11 @@ public class UIEdit
 	{
 	}
 
-    public UIEdit(final Edit edit1) 
+    public UIEdit(final Edit edit) 
     {
-		edit = edit1;
+		this.edit = edit;
 
-        if (!edit1.isMultiline()) 
+        if (!edit.isMultiline()) 
 		{
 			jedit = new JTextField();
 			((JTextField)jedit).addActionListener(new ActionListener()
@@ -60,7 +60,7 @@ public class UIEdit
         else 
         {
 			JTextArea jtextArea = new JTextArea();
-			if (edit1.isWrapped()) 
+			if (edit.isWrapped()) 
 			{
 				jtextArea.setLineWrap(true);
 				jtextArea.setWrapStyleWord(true);

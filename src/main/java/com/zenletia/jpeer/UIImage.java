@@ -13,9 +13,9 @@ public class UIImage
 	Image image;
 	JLabel jimage;
 
-	public UIImage(Image image1)
+	public UIImage(Image image)
 	{
-		image = image1;
+		this.image = image;
 
 		jimage = new JLabel();
 		JScrollPane jscroll = new JScrollPane(jimage);

@@ -23,9 +23,9 @@ public class UILayout
 	Layout layout;
 	JPanel panel;
 
-	public UILayout(Layout layout1)
+	public UILayout(Layout layout)
 	{
-		layout = layout1;
+		this.layout = layout;
 
 		panel = getPanel();
 		component = panel;

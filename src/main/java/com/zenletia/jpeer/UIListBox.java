@@ -23,9 +23,9 @@ public class UIListBox
 		return jlist;
 	}
 
-	public UIListBox(ListBox list1) 
+	public UIListBox(ListBox list) 
     {
-		list = list1;
+		this.list = list;
 
 		jlist = new JList(list.items);
         jlist.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -70,8 +70,8 @@ public class UIListBox
 			}
 		});
 
-        JScrollPane jpanel = new JScrollPane(jlist);
-        component = jpanel;
+        JScrollPane jscroll = new JScrollPane(jlist);
+        component = jscroll;
 	}
 
 	public void refresh()

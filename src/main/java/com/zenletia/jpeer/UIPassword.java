@@ -14,11 +14,11 @@ public class UIPassword
 	Password edit;
 	JPasswordField jedit;
 
-	public UIPassword(final Password edit1) 
+	public UIPassword(final Password edit) 
     {
-		edit = edit1;
+		this.edit = edit;
 
-        if (!edit1.isMultiline()) 
+        if (!edit.isMultiline()) 
 		{
 			jedit = new JPasswordField();
 			jedit.addActionListener(new ActionListener()

@@ -11,9 +11,9 @@ public class UIStatic
 	Static statik;
 	JLabel label;
 
-	public UIStatic(Static statik1)
+	public UIStatic(Static statik)
 	{
-		statik = statik1;
+		this.statik = statik;
 
 		label = new JLabel(statik.getText());
 		component = label;
