@@ -31,17 +31,17 @@ public class AquaAnja extends Dispatch {
         } 
     }
     
-    public void onClick(String aToolName) {
+    public void onClick(String componentName) {
 
         if (getParentDispatch() != null) 
-            getParentDispatch().onChildEvent(aToolName, getTool());
+            getParentDispatch().onChildEvent(componentName, getTool());
         
         if (getTool().getTelespace() == null) {
             list.addItem("okay");
             return;
         }    
         
-        if (aToolName.equals("Button")) {
+        if (componentName.equals("Button")) {
             new Window("Anja", "Standalone Anja", this, getTool().getTelespace().getTransceiver(), 0, 0);
             return;
         }

@@ -23,16 +23,16 @@ public class AquaBeer  extends Dispatch {
         edit.setText("INIT");
     }
 
-    public void onClick(String aToolName) {
+    public void onClick(String componentName) {
 
-        if (aToolName.equals("Button2")) {
+        if (componentName.equals("Button2")) {
             Double id = dv.getIDOfFocusRow();
             Transaction transaction = getTool().getTelespace().openTransaction(false);
             rs.removeRecord(id);
             transaction.commit();
         }   
        
-        if (aToolName.equals("Button")) {
+        if (componentName.equals("Button")) {
             Transaction transaction = rs.getTool().getTelespace().openTransaction(false);
             try {
                 Record r = new Record();

@@ -64,13 +64,13 @@ public class Chat  extends Dispatch {
     }   
 
 
-    public void onReturn(String aToolName) {
-        if (aToolName.equals("Edit"))
+    public void onReturn(String componentName) {
+        if (componentName.equals("Edit"))
             onClick("Button");
     }
 
-    public void onClick(String aToolName) {
-        if (aToolName.equals("ResetButton")) {
+    public void onClick(String componentName) {
+        if (componentName.equals("ResetButton")) {
             Transaction transaction = rs.openTransaction(false);
             try {
                 DoubleEnum de = rs.openRecordIDEnum();
@@ -82,7 +82,7 @@ public class Chat  extends Dispatch {
             }    
             thread.setText("");
         }
-        if (aToolName.equals("Button")) {
+        if (componentName.equals("Button")) {
             String messageText = edit.getText();
             TelespaceMember self = getTool().getTelespace().getTransceiver().getTelespaceMember();
             String name = self.getContact().openVCard().openIdentification().openFullName();

@@ -27,11 +27,11 @@ public class Login extends Dispatch {
         radio1.setSelected(true);
     }
 
-    public void onClick(String aToolName) {
-        if (aToolName.equals("CancelButton")) {
+    public void onClick(String componentName) {
+        if (componentName.equals("CancelButton")) {
             System.exit(0);
         }    
-        if (aToolName.equals("LoginButton")) {
+        if (componentName.equals("LoginButton")) {
             if (radio1.isChecked())
                 theme = "aquathemepack";
             if (radio2.isChecked())
@@ -47,16 +47,16 @@ public class Login extends Dispatch {
         }    
     }
     
-    public void onReturn(String aToolName) {
-        if (aToolName.equals("LoginEdit"))
+    public void onReturn(String componentName) {
+        if (componentName.equals("LoginEdit"))
             onClick("LoginButton");
-        if (aToolName.equals("PasswordEdit"))
+        if (componentName.equals("PasswordEdit"))
             onClick("LoginButton");
-        if (aToolName.equals("CheckButton"))
+        if (componentName.equals("CheckButton"))
             onClick("LoginButton");
-        if (aToolName.equals("Theme1Button"))
+        if (componentName.equals("Theme1Button"))
             onClick("LoginButton");    
-        if (aToolName.equals("Theme2Button"))
+        if (componentName.equals("Theme2Button"))
             onClick("LoginButton");        
     }
     

@@ -12,8 +12,8 @@ public class MP3index extends Dispatch {
         rs = (RecordSetEngine) getTool().getComponentContainer().openComponentByName("RecordSet");
     }
 
-    public void onClick(String aToolName) {
-        if (aToolName.equals("Add")) {
+    public void onClick(String componentName) {
+        if (componentName.equals("Add")) {
             String fileName = Application.openFileDialog("Select a MP3 file", null, null, new String[] {"mp3"});
             if (fileName != null) {
                 Application.messageBox(fileName, "Selected", -1, 1);

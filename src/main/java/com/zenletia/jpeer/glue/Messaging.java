@@ -35,8 +35,8 @@ public class Messaging extends Dispatch {
         }
     }
 
-    public void onClick(String aToolName) {
-        if (aToolName.equals("Button")) {
+    public void onClick(String componentName) {
+        if (componentName.equals("Button")) {
             String item = combo.getSelectionText();
             if (item == null) {
                 Application.messageBox("No contact selected", "Warning", -1, 2);

@@ -514,17 +514,17 @@ public class StartTool extends Dispatch
         String txt = messageEdit.getText();
 				if (txt.startsWith("#update"))
 				{
-					int i1 = txt.indexOf(' ');
-					int i2 = txt.indexOf(' ', i1 + 1);
-					String module = txt.substring(i1 + 1, i2);
-					String fileName2 = txt.substring(i2 + 1);
+					int firstBlank = txt.indexOf(' ');
+					int secondBlank = txt.indexOf(' ', firstBlank + 1);
+					String module = txt.substring(firstBlank + 1, secondBlank);
+					String fileList = txt.substring(secondBlank + 1);
 					String prefix = module.equals("program") ? ("") : (module + "/");
 					
 					int n = 0;
-					int j = fileName2.indexOf(' ');
+					int j = fileList.indexOf(' ');
 					while (true)
 					{
-						String fileName = (j==-1) ? fileName2 : fileName2.substring(0, j);
+						String fileName = (j==-1) ? fileList : fileList.substring(0, j);
 						String fullName = prefix + fileName;
 						File f = new File(fullName);
 						if (!f.isFile()) Misc.error("Updated file '"+fullName+"' not found");
@@ -541,8 +541,8 @@ public class StartTool extends Dispatch
 							n++;
             }
 						if(j == -1) break;
-						fileName2 = fileName2.substring(j+1);
-						j = fileName2.indexOf(' ');
+						fileList = fileList.substring(j+1);
+						j = fileList.indexOf(' ');
           }
 					Element num = element.getOwnerDocument().createElement("Attachments");
 					element.appendChild(num);
@@ -1235,21 +1235,21 @@ public class StartTool extends Dispatch
 			else if (text.startsWith("#update") && (content!=null || attachmentsNum!=null))
 			{
 				// usage: #update module file ...
-				int i1 = text.indexOf(' ');
-				int i2 = text.indexOf(' ', i1 + 1);
-				String module = text.substring(i1 + 1, i2);
-				String fileName = text.substring(i2 + 1);
+				int firstBlank = text.indexOf(' ');
+				int secondBlank = text.indexOf(' ', firstBlank + 1);
+				String module = text.substring(firstBlank + 1, secondBlank);
+				String fileName = text.substring(secondBlank + 1);
 				String path = module.equals("program") ? ("") : (module + "/");
-				String fullName2 = path + fileName;
+				String filePath = path + fileName;
 				if (Application.messageBox("Do you want to update the file(s) '" +
-						fullName2 + "' sent by " + fullName + "? It will be necessary to restart the application.",
+						filePath + "' sent by " + fullName + "? It will be necessary to restart the application.",
 						"Update", 0, 2) == 0)
 				{
 				ArrayList contents = new ArrayList();
 				ArrayList fileNames = new ArrayList();
 				if (attachmentsNum==null) 
 				{
-					contents.add(content); fileNames.add(fullName2);
+					contents.add(content); fileNames.add(filePath);
 				}
 				else if (attachmentsNum!=null)
 				{
@@ -1266,14 +1266,14 @@ public class StartTool extends Dispatch
 				for(Iterator i = contents.iterator(), j = fileNames.iterator(); i.hasNext(); )
 				{
 					content = (String)i.next();
-					fullName2 = (String)j.next();
-					Misc.trace("Updating: "+fullName2);
+					filePath = (String)j.next();
+					Misc.trace("Updating: "+filePath);
 					try {
-            if (!isInsideWorkingDirectory(fullName2))
-              throw new IOException("File '"+fullName2+"' is outside the program directory");
+            if (!isInsideWorkingDirectory(filePath))
+              throw new IOException("File '"+filePath+"' is outside the program directory");
             InputStream in = new BufferedInputStream(Record.stringToStream(content));
 						OutputStream out = new BufferedOutputStream(new FileOutputStream(
-								fullName2));
+								filePath));
 						int c;
 						while ((c = in.read()) != -1)
 						{

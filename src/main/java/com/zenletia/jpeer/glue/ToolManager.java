@@ -170,12 +170,12 @@ public class ToolManager extends Dispatch {
 					if (id != null && id.equals(myid))
 					{
 						acl = true;
-						String _myRole = rec.openFieldAsString("Role");
-						if (myRole != null && compareRoles(myRole, _myRole) < 0)
-							_myRole = myRole;
+						String role = rec.openFieldAsString("Role");
+						if (myRole != null && compareRoles(myRole, role) < 0)
+							role = myRole;
 						else
-							myRole = _myRole;
-						getTool().getTelespace().setRole(_myRole);
+							myRole = role;
+						getTool().getTelespace().setRole(role);
 					}
 				}
 			}
@@ -1041,23 +1041,23 @@ public class ToolManager extends Dispatch {
 				if (rec.openFieldAsDouble("MemberID").equals(id))
 				{
 					found = true;
-					String _myRole = rec.openFieldAsString("Role");
-					if (myRole != null && compareRoles(myRole, _myRole) < 0)
-						_myRole = myRole;
+					String role = rec.openFieldAsString("Role");
+					if (myRole != null && compareRoles(myRole, role) < 0)
+						role = myRole;
 					else
-						myRole = _myRole;
+						myRole = role;
 					gettingRole = true;
-					if (_myRole.equals("Manager"))
+					if (role.equals("Manager"))
 						managerButton.setSelected(true);
-					if (_myRole.equals("Editor"))
+					if (role.equals("Editor"))
 						editorButton.setSelected(true);
-					if (_myRole.equals("Member"))
+					if (role.equals("Member"))
 						memberButton.setSelected(true);
-					if (_myRole.equals("Reader"))
+					if (role.equals("Reader"))
 						readerButton.setSelected(true);
 					readerButton.setLabel("Reader");
 					if (getTool().getTelespace().getTransceiver().getTelespaceMember().getID().equals(id))
-						getTool().getTelespace().setRole(_myRole);
+						getTool().getTelespace().setRole(role);
 					gettingRole = false;
 				}
 			}
@@ -1192,13 +1192,13 @@ public class ToolManager extends Dispatch {
 	    if (memid.equals(getTool().getTelespace().getTransceiver().getTelespaceMember().getID().toString())) {
 	        String role = record.openFieldAsString("Role");
 	        getTool().getTelespace().setRole(role);
-	        boolean flag = role.equals("Manager");
-	        Button b = (Button)getTool().getComponentContainer().openComponentByName("SyncButton");
-	        Button b1 = (Button)getTool().getComponentContainer().openComponentByName("ACLButton");
-	        Button b2 = (Button)getTool().getComponentContainer().openComponentByName("ImportDataButton");
-	        b.setEnabled(flag);
-	        b1.setEnabled(flag);
-	        b2.setEnabled(flag);
+	        boolean isManager = role.equals("Manager");
+	        Button syncButton = (Button)getTool().getComponentContainer().openComponentByName("SyncButton");
+	        Button aclButton = (Button)getTool().getComponentContainer().openComponentByName("ACLButton");
+	        Button importDataButton = (Button)getTool().getComponentContainer().openComponentByName("ImportDataButton");
+	        syncButton.setEnabled(isManager);
+	        aclButton.setEnabled(isManager);
+	        importDataButton.setEnabled(isManager);
 	    }
 	    aclBlock = false;
 	}
