@@ -1185,7 +1185,7 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
             StorageManager sm = StorageManager.getInstance();
 			// No separator is added: a data path "/home/x/data/" gives "/home/x/data/db". Without
 			// a tool or telespace no database is opened, and conn, cache and ids stay null.
-			init(dbPath = new StringBuffer().append(sm.getDataPath()).append("db").toString());
+			init(dbPath = sm.getDataPath() + "db");
 		}
 	}
 

@@ -19,8 +19,7 @@ public class StorageManager {
    */
   static String dataPath = ""; // default path is the working directory !
 
-  static DocumentBuilder builder;
-  static{ builder = null; }
+  static DocumentBuilder builder = null;
 
   public static DocumentBuilder getDocumentBuilder() {
     // a new builder is created on every call

@@ -128,7 +128,7 @@ class TableLayout implements LayoutManager {
 			int currentRowHeight;
 
 			if (tr.doesAttributeExist("HEIGHT")) {
-				currentRowHeight = (int)tr.openAttributeAsLong("HEIGHT");
+				currentRowHeight = tr.openAttributeAsLong("HEIGHT");
 			} else {
 				currentRowHeight = freeRowHeight;
 			}
@@ -142,13 +142,13 @@ class TableLayout implements LayoutManager {
 					int colspan = 1;
 
 					if (td.doesAttributeExist("COLSPAN")) {
-						colspan = (int)td.openAttributeAsLong("COLSPAN");
+						colspan = td.openAttributeAsLong("COLSPAN");
 					}
 
 					int cellWidth;
 
 					if (td.doesAttributeExist("WIDTH")) {
-						cellWidth = (int)td.openAttributeAsLong("WIDTH");
+						cellWidth = td.openAttributeAsLong("WIDTH");
 					} else {
 						// The default width scales with the span.
 						cellWidth = freeColumnWidth*colspan;
@@ -163,7 +163,7 @@ class TableLayout implements LayoutManager {
 			}
 
 			ElementEnum ee2 = tr.openContentElementEnumByName("TD");
-			Object td = null;
+			ElementWrapper td = null;
 
 			ElementWrapper nextTD = null;
 
@@ -194,8 +194,8 @@ class TableLayout implements LayoutManager {
 				int colspan = 1;
 
 				if (td != null) {
-					if (((ElementWrapper)td).doesAttributeExist("COLSPAN")) {
-						colspan = (int)((ElementWrapper)td).openAttributeAsLong("COLSPAN");
+					if (td.doesAttributeExist("COLSPAN")) {
+						colspan = td.openAttributeAsLong("COLSPAN");
 					}
 				}
 
@@ -211,14 +211,14 @@ class TableLayout implements LayoutManager {
 				// this row's TD is held for the next column.
 				if (lefts[currentColumn] >= 1) {
 					heights[currentColumn] += currentRowHeight;
-					nextTD = (ElementWrapper)td;
+					nextTD = td;
 				}
-				if ((lefts[currentColumn] <= 1) && ((td == null) || (((ElementWrapper)td).getContentCount() > 0))) {
+				if ((lefts[currentColumn] <= 1) && ((td == null) || (td.getContentCount() > 0))) {
 					if ((td != null) && (lefts[currentColumn] == 0)) {
-						if (((ElementWrapper)td).getContentCount() > 0) {
+						if (td.getContentCount() > 0) {
 							// The TD's first child text is the component name. openComponentByName
 							// runs before the name is looked up in ht.
-							name = ((ElementWrapper)td).getElement().getFirstChild().getNodeValue();
+							name = td.getElement().getFirstChild().getNodeValue();
 							cc.openComponentByName(name);
 							components[currentColumn] = (java.awt.Component)ht.get(name);
 						} else {
@@ -227,17 +227,17 @@ class TableLayout implements LayoutManager {
 
 						int leftPad = 0, rightPad = 0, topPad = 0, bottomPad = 0;
 
-						if (((ElementWrapper)td).doesAttributeExist("LeftPad")) {
-							leftPad = (int)((ElementWrapper)td).openAttributeAsLong("LeftPad");
+						if (td.doesAttributeExist("LeftPad")) {
+							leftPad = td.openAttributeAsLong("LeftPad");
 						}
-						if (((ElementWrapper)td).doesAttributeExist("RightPad")) {
-							rightPad = (int)((ElementWrapper)td).openAttributeAsLong("RightPad");
+						if (td.doesAttributeExist("RightPad")) {
+							rightPad = td.openAttributeAsLong("RightPad");
 						}
-						if (((ElementWrapper)td).doesAttributeExist("TopPad")) {
-							topPad = (int)((ElementWrapper)td).openAttributeAsLong("TopPad");
+						if (td.doesAttributeExist("TopPad")) {
+							topPad = td.openAttributeAsLong("TopPad");
 						}
-						if (((ElementWrapper)td).doesAttributeExist("BottomPad")) {
-							bottomPad = (int)((ElementWrapper)td).openAttributeAsLong("BottomPad");
+						if (td.doesAttributeExist("BottomPad")) {
+							bottomPad = td.openAttributeAsLong("BottomPad");
 						}
 
 						// Pads shrink the cell inward. A 200x50 cell with LeftPad 5, RightPad 5,
@@ -252,9 +252,9 @@ class TableLayout implements LayoutManager {
 
 					// ROWSPAN is read only when the column is free, so a cell that is already
 					// spanning is not restarted.
-					if ((td != null) && ((ElementWrapper)td).doesAttributeExist("ROWSPAN")) {
+					if ((td != null) && td.doesAttributeExist("ROWSPAN")) {
 						if (lefts[currentColumn] == 0) {
-							lefts[currentColumn] = (int)((ElementWrapper)td).openAttributeAsLong("ROWSPAN");
+							lefts[currentColumn] = td.openAttributeAsLong("ROWSPAN");
 						}
 					}
 

@@ -218,8 +218,7 @@ public class Telespace implements Attributable {
 		sb.append(date.getMonth());
 		sb.append(date.getDate());
 		sb.append(Math.random()*1000);
-		Double id = new Double(sb.toString());
-		return id;
+		return new Double(sb.toString());
 	}
 
 	public UITelespace getUITelespace() {

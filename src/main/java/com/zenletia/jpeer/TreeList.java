@@ -107,7 +107,7 @@ public class TreeList extends Component {
 		Integer index = (Integer) map.get(names[depth]);
 		// An unknown column name is logged and ends this branch only.
 		if (index == null) {
-			Misc.error(new StringBuffer().append("Column ").append(names[depth]).append(" not found").toString());
+			Misc.error("Column " + names[depth] + " not found");
 			return;
 		}
 
@@ -151,7 +151,7 @@ public class TreeList extends Component {
 
 			if (depth + 1 < names.length)
 				addChildren(dv, names, map, model, child, depth + 1, choice,
-						new StringBuffer().append(parentName).append(":").append(val).toString(),
+						parentName + ":" + val,
 						con);
 
 			// Clearing is required so the next sibling and callers further up are not filtered by

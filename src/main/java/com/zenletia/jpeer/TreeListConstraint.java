@@ -15,7 +15,7 @@ class TreeListConstraint extends TableConstraint {
 	 */
 	public boolean conform(Record ar, TableIndex index) {
 		int ri = index.getRecordIndex(ar);
-		Misc.trace(new StringBuffer().append("RI: ").append(ri).toString());
+		Misc.trace("RI: " + ri);
 		return true;
 	}
 }

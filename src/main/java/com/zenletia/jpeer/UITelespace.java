@@ -234,7 +234,7 @@ public class UITelespace extends JFrame
 		final String tempStartSpace = "Start space";
 		while (spacesEnum.hasMore())
 		{
-			String spaceName = (String)spacesEnum.openNext();
+			String spaceName = spacesEnum.openNext();
 			if (spaceName.equals(tempStartSpace)) continue;
 			spaceNames.add(spaceName);	// Alphabetical order
 		}

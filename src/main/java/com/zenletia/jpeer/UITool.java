@@ -43,8 +43,7 @@ public class UITool
 		{
 			// The layout's component must be a JPanel; a ClassCastException is not caught. Only a
 			// null along this chain is handled.
-			final JPanel jpanel = (JPanel)layout.getUIComponent().getComponent();
-			return jpanel;
+			return (JPanel)layout.getUIComponent().getComponent();
 		}
 		catch (NullPointerException npe)
 		{

@@ -57,8 +57,8 @@ public class Chat  extends Dispatch {
         public int compare(Object anObject1, Object anObject2) {
             Record r1 = (Record) anObject1;
             Record r2 = (Record) anObject2;
-            long t1 = ((Long) r1.openFieldAsLong("TimeStamp")).longValue();
-            long t2 = ((Long) r2.openFieldAsLong("TimeStamp")).longValue();
+            long t1 = r1.openFieldAsLong("TimeStamp").longValue();
+            long t2 = r2.openFieldAsLong("TimeStamp").longValue();
             return (t1 < t2 ? -1 : (t1 == t2 ? 0 : 1));
         }
     }   

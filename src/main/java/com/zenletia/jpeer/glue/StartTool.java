@@ -787,8 +787,8 @@ public class StartTool extends Dispatch
 				Database db = StorageManager.openDatabase("accounts.jpd");
 				Transaction t = db.openTransaction(true, false);
 				try {
-					Element accsEl = (Element)((Element)db.openXMLDocument("Accounts").
-						openRootElement()).getElementsByTagName("Accounts").item(0);
+					Element accsEl = (Element)db.openXMLDocument("Accounts").
+						openRootElement().getElementsByTagName("Accounts").item(0);
 					NodeList accounts = accsEl.getElementsByTagName("Account");
 					for (int i = 0; i < accounts.getLength(); ++i)
 					{
@@ -858,8 +858,8 @@ public class StartTool extends Dispatch
 					Database db = StorageManager.openDatabase("accounts.jpd");
 					Transaction t = db.openTransaction(true, false);
 					try {
-						Element accsEl = (Element)((Element)db.openXMLDocument("Accounts").
-								openRootElement()).getElementsByTagName("Accounts").item(0);
+						Element accsEl = (Element)db.openXMLDocument("Accounts").
+								openRootElement().getElementsByTagName("Accounts").item(0);
 						NodeList accounts = accsEl.getElementsByTagName("Account");
 						for (int i = 0; i < accounts.getLength(); ++i)
 						{
