@@ -64,7 +64,7 @@ public class Delta
      * Shallow copy: created, element, recipient, restriction and engine are shared with the
      * original, not duplicated.
      */
-    public Delta clon() {
+    public Delta copy() {
 
         Delta delta = new Delta();
         delta.engine = engine;

@@ -198,7 +198,7 @@ public class Telespace implements Attributable {
 					TelespaceMember member = memberEnum.openNext();
 					if (member.getID().equals(transceiver.getTelespaceMember().getID()))
 						continue;
-					Delta delta2 = delta.clon();
+					Delta delta2 = delta.copy();
 					delta2.setReceiver(member);
 					transceiver.postDelta(delta2, bSynch);
 				}
