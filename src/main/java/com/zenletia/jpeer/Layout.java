@@ -16,11 +16,11 @@ public class Layout extends Component {
 
 	protected HashMap fields; // <String Id,String Field>
 
-	public Layout(String name, Tool t, Element e, boolean b, HashMap f) {
+	public Layout(String name, Tool t, Element table, boolean isDefault, HashMap fields) {
 		super(name, t);
-		table = e;
-		bDefault = b;
-		fields = f;
+		this.table = table;
+		bDefault = isDefault;
+		this.fields = fields;
 	}
 
 	public boolean isDefault() {

@@ -16,11 +16,11 @@ public class ListBox extends Component implements TextComponent {
 
 	protected String sorting;
 
-	public ListBox(String n, Tool t, boolean s, String o) {
+	public ListBox(String n, Tool t, boolean sorted, String sorting) {
 		super(n, t);
-		sorted = s;
-		sorting = o;
-		items = new SortedListModel(s, o);
+		this.sorted = sorted;
+		this.sorting = sorting;
+		items = new SortedListModel(sorted, sorting);
 		map = new HashMap();
 	}
 

@@ -18,7 +18,7 @@ class TabbedResizeListener extends ComponentAdapter
 
     public void componentResized(ComponentEvent e)
     {
-        Dimension dimension = owner.getSize();
+        Dimension ownerSize = owner.getSize();
         Dimension conDim = owner.getContentPane().getSize();
         owner.tabbed.setSize(new Dimension((int)conDim.getWidth(), (int)conDim.getHeight()));
         Dimension parentDim = owner.tabbed.getSize();

@@ -813,7 +813,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	          // - the user is a member (if there is a member list) and
 	          // - the user is not blocked (if there is a blocked list)
 	          if (e_tool.contentElementWithNameExists("Members")) {
-	            boolean isMU = false;
+	            boolean isMember = false;
 
 	            ElementWrapper e_members = e_tool.openContentElementByName("Members");
 	            ElementEnum elEnum = e_members.openContentElementEnumByName("Member");
@@ -821,28 +821,28 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
 	            while (elEnum.hasMore()) {
 	              ElementWrapper e_member = elEnum.openNextWrapper();
 	              if (e_member.openAttributeAsDouble("ID") == member.getID().doubleValue()) {
-	                isMU = true;
+	                isMember = true;
 	                break;
 	              }
 	            }
 	            // The tool is not accessible for the current user
-	            if (!isMU) {
+	            if (!isMember) {
 	              continue;
 	            }
 	          }
 	          if (e_tool.contentElementWithNameExists("Blocked")) {
-	                 boolean isMU = true;
+	                 boolean isAllowed = true;
 	                 ElementWrapper e_blocked = e_tool.openContentElementByName("Blocked");
 	                 ElementEnum elEnum = e_blocked.openContentElementEnumByName("Member");
 	                 while (elEnum.hasMore()) {
 	                   ElementWrapper e_member = elEnum.openNextWrapper();
 	                   if (e_member.openAttributeAsDouble("ID") == member.getID().doubleValue()) {
-	                     isMU = false;
+	                     isAllowed = false;
 	                     break;
 	                   }
 	                 }
 	                 // The tool is restricted to the current user
-	                 if (!isMU) {
+	                 if (!isAllowed) {
 	                   continue;
 	                 }
 	               }

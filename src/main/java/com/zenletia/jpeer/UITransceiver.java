@@ -411,7 +411,7 @@ public class UITransceiver extends JFrame
       {
         OsXHandler osxHandler = new OsXHandler(uit);
       }
-      catch (Exception ccetre)
+      catch (Exception e)
       {
         Misc.err.println("no OS X optimization");
       }
