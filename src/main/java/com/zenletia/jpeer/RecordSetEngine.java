@@ -1028,10 +1028,10 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
      	int count = 0;
 	try{
 
-        RecordEnum r10s = openRecordEnum();
-        while (r10s.hasMore())
+        RecordEnum recordEnum = openRecordEnum();
+        while (recordEnum.hasMore())
         {
-            Record r = r10s.openNext();
+            Record r = recordEnum.openNext();
             ++count;
             // one delta per field, addressed to the new member
             Iterator keys = r.getFieldNames();
@@ -1422,8 +1422,8 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
     {
 		int count = 0;	
 
-		for(RecordEnum r10s = openRecordEnum(); r10s.hasMore();) {
-			Record r = r10s.openNext();
+		for(RecordEnum recordEnum = openRecordEnum(); recordEnum.hasMore();) {
+			Record r = recordEnum.openNext();
 			++count;
 			// One Delta per record, not per field.
 			postDelta(new Delta(this, r.getRecordID(), Replaced), newMember);
@@ -1459,10 +1459,10 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 		Element root;
 		document.appendChild(root = document.createElement("Records"));
 		ElementWrapper records = new ElementWrapper(root);
-		for(RecordEnum r10s = openRecordEnum(); r10s.hasMore();) {
-			Record r10 = r10s.openNext();
-			if(oldField == null || r10.hasField(oldField))
-				records.appendContentElement(r10.getXMLElement(document));
+		for(RecordEnum recordEnum = openRecordEnum(); recordEnum.hasMore();) {
+			Record record = recordEnum.openNext();
+			if(oldField == null || record.hasField(oldField))
+				records.appendContentElement(record.getXMLElement(document));
 		}
 	    try {
 			// Writes to filename + "2" first, e.g. "records.xml2", then moves it over the target.
@@ -1471,11 +1471,11 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
 			Misc.transform(document, out);
 			out.close();
 
-			File file = new File(filename + "2");
-			if (file.isFile()) {
-                File file2 = new File(filename);
-			    file2.delete();
-				file.renameTo(file2);
+			File tempFile = new File(filename + "2");
+			if (tempFile.isFile()) {
+                File targetFile = new File(filename);
+			    targetFile.delete();
+				tempFile.renameTo(targetFile);
 			}
         }
 		catch (IOException ex) {
@@ -1492,10 +1492,10 @@ Misc.trace("Pending deltas: " + count + " (" + (sum / 1024) + "K)");
     {
 		Element rootRecords = document.createElement("Records");
                     rootRecords.setAttribute("EngineName", getName());
-		for(RecordEnum r10s = openRecordEnum(); r10s.hasMore();) {
-			Record r10 = r10s.openNext();
-			if(oldField == null || r10.hasField(oldField)) {
-				rootRecords.appendChild(r10.getXMLElement(document));
+		for(RecordEnum recordEnum = openRecordEnum(); recordEnum.hasMore();) {
+			Record record = recordEnum.openNext();
+			if(oldField == null || record.hasField(oldField)) {
+				rootRecords.appendChild(record.getXMLElement(document));
 			}
 		}
 		return rootRecords;
