@@ -25,7 +25,7 @@ public class Sheet extends Component
 		initDone = false;
 	}
 
-	public int getType() { return 18; }
+	public int getType() { return SHEET; }
 
 	public void createUIComponent() { ui = new UISheet(this); }
 

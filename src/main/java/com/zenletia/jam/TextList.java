@@ -20,7 +20,7 @@ public class TextList extends Component
 		this.items = items;
 	}
 
-	public int getType() { return 19; }
+	public int getType() { return TEXTLIST; }
 
 	public void createUIComponent() { }
 

@@ -39,7 +39,7 @@ public class RichEditV2 extends Component implements TextComponent {
 	 * Fixed type code reported for this component.
 	 */
 	public int getType() {
-		return 21;
+		return RICHTEXT_V2;
 	}
 
 }
