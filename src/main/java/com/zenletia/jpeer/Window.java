@@ -121,7 +121,7 @@ public class Window extends JFrame implements TransceiverObject
     if (!StorageManager.databaseExists("templates.jpd"))
     {
       System.err.println("Templates database not found!");
-      Application.messageBox("Templates database not found.", "Error", -1, 0);
+      Application.messageBox("Templates database not found.", "Error", Application.OK, Application.ERROR);
       System.exit(1);
     }
     Database archive = StorageManager.openDatabase("templates.jpd");

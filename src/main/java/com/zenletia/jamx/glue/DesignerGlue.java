@@ -173,11 +173,11 @@ public class DesignerGlue extends Dispatch {
 		}
 		else if (name.equals("DeleteButton")) {
 			if (editingProject == null) {
-				Application.messageBox("Select a tool.", "No tool selected", -1, 0);
+				Application.messageBox("Select a tool.", "No tool selected", Application.OK, Application.ERROR);
 				return;
 			}
-			// Proceeds only when the dialog returns 0.
-			if (Application.messageBox("Are you sure you want to delete the tool?", "Deleting", 0, 3) != 0) return;
+			// Proceeds only when the answer is YES.
+			if (Application.messageBox("Are you sure you want to delete the tool?", "Deleting", Application.YESNO, Application.QUESTION) != Application.YES) return;
 			Transaction t = projectRecordSet.openTransaction(false);
             try {
 				projectRecordSet.removeRecord(editingProject);
@@ -248,7 +248,7 @@ public class DesignerGlue extends Dispatch {
 			if (editingProject != null) {
 				Double id = viewsViewer.getIDOfFocusRow();
 				if (id.doubleValue() == -1) return;
-				if (Application.messageBox("Are you sure you want to delete the view?", "Deleting", 0, 3) != 0) return;
+				if (Application.messageBox("Are you sure you want to delete the view?", "Deleting", Application.YESNO, Application.QUESTION) != Application.YES) return;
 				Transaction t = viewsRecordSet.openTransaction(false);
 				try {
 					viewsRecordSet.removeRecord(id);
@@ -264,7 +264,7 @@ public class DesignerGlue extends Dispatch {
 			if (editingProject != null) {
 				Double id = formsViewer.getIDOfFocusRow();
 				if (id.doubleValue() == -1) return;
-				if (Application.messageBox("Are you sure you want to delete the form?", "Deleting", 0, 3) != 0) return;
+				if (Application.messageBox("Are you sure you want to delete the form?", "Deleting", Application.YESNO, Application.QUESTION) != Application.YES) return;
 				Transaction t = formsRecordSet.openTransaction(false);
 				try {
 					formsRecordSet.removeRecord(id);
@@ -279,7 +279,7 @@ public class DesignerGlue extends Dispatch {
 		else if (name.equals("DeleteColumnButton")) {
 			Double id = columnsViewer.getIDOfFocusRow();
 			if (id.doubleValue() == -1) return;
-			if (Application.messageBox("Are you sure you want to delete the column?", "Deleting", 0, 3) != 0) return;
+			if (Application.messageBox("Are you sure you want to delete the column?", "Deleting", Application.YESNO, Application.QUESTION) != Application.YES) return;
 			Transaction t = columnsRecordSet.openTransaction(false);
 			try {
 				columnsRecordSet.removeRecord(id);
@@ -293,7 +293,7 @@ public class DesignerGlue extends Dispatch {
 		else if (name.equals("DeleteFieldButton")) {
 			Double id = fieldsViewer.getIDOfFocusRow();
 			if (id.doubleValue() == -1) return;
-			if (Application.messageBox("Are you sure you want to delete the field?", "Deleting", 0, 3) != 0) return;
+			if (Application.messageBox("Are you sure you want to delete the field?", "Deleting", Application.YESNO, Application.QUESTION) != Application.YES) return;
 			Transaction t = fieldsRecordSet.openTransaction(false);
 			try {
 				fieldsRecordSet.removeRecord(id);
@@ -637,10 +637,10 @@ public class DesignerGlue extends Dispatch {
 	        FileOutputStream out1 = new FileOutputStream(toolClassFileEdit.getText());
 			PrintWriter pw1 = new PrintWriter(new OutputStreamWriter(out1, "UTF8"));
 	        writeClass(pw1, toolClassEdit.getText(), model);
-	        Application.messageBox("Files written.", "OK", -1, 1);
+	        Application.messageBox("Files written.", "OK", Application.OK, Application.INFORMATION);
 		}
 		catch (IOException e) {
-			Application.messageBox("Error writing tool template.", "I/O error", -1, 0);
+			Application.messageBox("Error writing tool template.", "I/O error", Application.OK, Application.ERROR);
 		}
 	}
 	

@@ -16,7 +16,7 @@ public class MP3index extends Dispatch {
         if (componentName.equals("Add")) {
             String fileName = Application.openFileDialog("Select a MP3 file", null, null, new String[] {"mp3"});
             if (fileName != null) {
-                Application.messageBox(fileName, "Selected", -1, 1);
+                Application.messageBox(fileName, "Selected", Application.OK, Application.INFORMATION);
             }    
         }    
     }

@@ -39,7 +39,7 @@ public class Messaging extends Dispatch {
         if (componentName.equals("Button")) {
             String item = combo.getSelectionText();
             if (item == null) {
-                Application.messageBox("No contact selected", "Warning", -1, 2);
+                Application.messageBox("No contact selected", "Warning", Application.OK, Application.WARNING);
                 return;
             }    
             TelespaceMember m = (TelespaceMember) ids.get(item);
@@ -62,10 +62,10 @@ public class Messaging extends Dispatch {
             String msg = "- no text -";
             if (e.getFirstChild() != null)
                 msg = e.getFirstChild().getNodeValue();
-            Application.messageBox(msg, "New instant message from " + from, -1, 1);
+            Application.messageBox(msg, "New instant message from " + from, Application.OK, Application.INFORMATION);
         }
         else {
-            Application.messageBox(new ElementWrapper(e).toString(), "Got", -1, 1);
+            Application.messageBox(new ElementWrapper(e).toString(), "Got", Application.OK, Application.INFORMATION);
         }        
     }
 

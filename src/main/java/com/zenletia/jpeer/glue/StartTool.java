@@ -385,10 +385,10 @@ public class StartTool extends Dispatch
 		if (command.equals("IndexDatabaseButton"))
 		{
 			if (Application.messageBox("Do you really want to re-index the database? This operation may last several minutes.",
-					"Warning", 0, 2) == 0)
+					"Warning", Application.YESNO, Application.WARNING) == Application.YES)
 			{
 				messageEngine.reindex();
-				Application.messageBox("The database has been re-indexed.", "Indexing", -1, 1);
+				Application.messageBox("The database has been re-indexed.", "Indexing", Application.OK, Application.INFORMATION);
       }
     }
 		else
@@ -397,10 +397,10 @@ public class StartTool extends Dispatch
 			int num = messageEngine.getNoExpiredFields();
 			if (Application.messageBox("Do you really want to remove " + num +
 					" expired field(s)? This operation cannot be undone.",
-					"Warning", 0, 2) == 0)
+					"Warning", Application.YESNO, Application.WARNING) == Application.YES)
 			{
 				messageEngine.removeExpiredFields();
-				Application.messageBox("Expired fields have been removed.", "Done", -1, 1);
+				Application.messageBox("Expired fields have been removed.", "Done", Application.OK, Application.INFORMATION);
       }
     }
 		else
@@ -617,15 +617,15 @@ public class StartTool extends Dispatch
 		} else
 			if (command.equals("Quit"))
 			{
-        if (Application.messageBox("Do you really want to quit?", "Exiting", 0, 
-            2) != 0) return;
+        if (Application.messageBox("Do you really want to quit?", "Exiting", Application.YESNO, 
+            Application.WARNING) != Application.YES) return;
 				terminate();
 			}
 			else
 			if (command.equals("Restart"))
 			{
-        if (Application.messageBox("Do you really want to restart?", "Restart", 0, 
-            2) != 0) return;
+        if (Application.messageBox("Do you really want to restart?", "Restart", Application.YESNO, 
+            Application.WARNING) != Application.YES) return;
         getTool().getTelespace().getTransceiver().restart();
       }
 			else
@@ -650,7 +650,7 @@ public class StartTool extends Dispatch
 				if (getTool().getTelespace().getTransceiver().getTelespace(name) != null)
 				{
 					Application.messageBox("A telespace with this name already exists. Please choose another name.",
-								"Telespace cannot be created", -1, 0);
+								"Telespace cannot be created", Application.OK, Application.ERROR);
 					return;
 				}
 				ElementWrapper spaceRoot = new ElementWrapper(StorageManager.createTemporaryElement("Space", null));
@@ -680,13 +680,13 @@ public class StartTool extends Dispatch
 				catch (IOException x)
 				{
 					x.printStackTrace();
-					Application.messageBox("Cannot write to file.", "Cannot create space", -1, 0);
+					Application.messageBox("Cannot write to file.", "Cannot create space", Application.OK, Application.ERROR);
 				}
 				Telespace telespace = getTool().getTelespace().getTransceiver().createTelespace(name, spaceRoot.getElement());
 				getTool().getTelespace().getTransceiver().initSpace(telespace, spaceRoot.getElement());
 				spaces.addItem(name);
 				telespace.getToolContainer().openTool("jpeer.ToolManager").getPropertyList().setProperty("_ToolInitiated_", "1", false);
-				Application.messageBox("The telespace has been created.", "Telespace created", -1, 1);
+				Application.messageBox("The telespace has been created.", "Telespace created", Application.OK, Application.INFORMATION);
 			}
 			else
 			if (command.equals("DeleteSpace"))
@@ -694,7 +694,7 @@ public class StartTool extends Dispatch
 				String name = spaces.getSelectionText();
 				if(name == null) return;
 				if (Application.messageBox("Do you really want to delete the telespace? This operation cannot be undone.",
-						"Warning", 0, 2) != 0) return;
+						"Warning", Application.YESNO, Application.WARNING) != Application.YES) return;
 				try {
 					Telespace space = getTool().getTelespace().getTransceiver().getTelespace(name);
 					File file = new File(StorageManager.getDataPath() + space.getFileName());
@@ -705,18 +705,18 @@ public class StartTool extends Dispatch
 							openDelegateComponent().getScriptDispatch()).uninvite(getTool().getTelespace().getTransceiver().getTelespaceMember());
 					getTool().getTelespace().getTransceiver().removeSpace(name);
 					spaces.removeItem(name);
-					Application.messageBox("The telespace has been deleted.", "Telespace deleted", -1, 1);
+					Application.messageBox("The telespace has been deleted.", "Telespace deleted", Application.OK, Application.INFORMATION);
 				}
 				catch (Exception x)
 				{
 					x.printStackTrace();
-					Application.messageBox("Cannot delete the file.", "Cannot delete space", -1, 0);
+					Application.messageBox("Cannot delete the file.", "Cannot delete space", Application.OK, Application.ERROR);
 				}
 			}
 			else
 			if (command.equals("ImportTool"))
 			{
-				Application.messageBox("This operation is obsolete. Use a standalone tool template.", "Warning", -1, 2);
+				Application.messageBox("This operation is obsolete. Use a standalone tool template.", "Warning", Application.OK, Application.WARNING);
 				String fileName = Application.openFileDialog("Import tool", null, null, new String[] {"jtp"});
 				if (fileName == null) return;
 				String name = Application.inputBox("Enter the name for the the tool:",
@@ -725,7 +725,7 @@ public class StartTool extends Dispatch
 				Database db = StorageManager.openDatabase("templates.jpd");
 				if (db.documentExists(name) && Application.messageBox(
 							"Do you want to replace the existing tool with the same name? This operation cannot be undone.",
-							"Warning", 0, 2) != 0) return;
+							"Warning", Application.YESNO, Application.WARNING) != Application.YES) return;
 
 				Transaction t = db.openTransaction(true, false);
 				try {
@@ -738,13 +738,13 @@ public class StartTool extends Dispatch
 					doc.openRootElement().appendChild(doc.openRootElement().getOwnerDocument().importNode(el, true));
 					t.commit();
 					Application.messageBox("The tool has been imported. Please restart the application.",
-							"Tool imported", -1, 1);
+							"Tool imported", Application.OK, Application.INFORMATION);
 				}
 				catch (Exception x)
 				{
 					t.abort();
 					x.printStackTrace();
-					Application.messageBox("The tool could not be imported", "Import error", -1, 0);
+					Application.messageBox("The tool could not be imported", "Import error", Application.OK, Application.ERROR);
 				}
 			}
 			else
@@ -774,13 +774,13 @@ public class StartTool extends Dispatch
 						|| passwd.getText().equals("") || passwd2.getText().equals(""))
 				{
 					Application.messageBox("Please fill out all fields.",
-							"Cannot create user", -1, 0);
+							"Cannot create user", Application.OK, Application.ERROR);
 					return;
 				}
 				if (!passwd.getText().equals(passwd2.getText()))
 				{
 					Application.messageBox("The passwords do not match.",
-							"Cannot create user", -1, 0);
+							"Cannot create user", Application.OK, Application.ERROR);
 					return;
 				}
 
@@ -796,13 +796,13 @@ public class StartTool extends Dispatch
 						if(userName.getText().equals(accEl.getAttribute("FullName")))
 						{
 							Application.messageBox("Duplicate user name.",
-							"Cannot create user", -1, 0);
+							"Cannot create user", Application.OK, Application.ERROR);
 							t.abort();
 							return;
 						}
 						if(userLogin.getText().equals(accEl.getAttribute("LoginName")))
 						{
-							Application.messageBox("Duplicate login name.", "Cannot create user", -1, 0);
+							Application.messageBox("Duplicate login name.", "Cannot create user", Application.OK, Application.ERROR);
 							t.abort();
 							return;
 						}
@@ -867,7 +867,7 @@ public class StartTool extends Dispatch
 							if(jcName.equals(accEl.getAttribute("FullName")))
 							{
 								Application.messageBox("Duplicate user name.",
-								"Cannot create user", -1, 0);
+								"Cannot create user", Application.OK, Application.ERROR);
 								t.abort();
 								return;
 							}
@@ -882,13 +882,13 @@ public class StartTool extends Dispatch
 					{
 						t.abort();
 						x.printStackTrace();
-						Application.messageBox("Cannot import JAM-Card, malformed data.", "Error", -1, 0);
+						Application.messageBox("Cannot import JAM-Card, malformed data.", "Error", Application.OK, Application.ERROR);
 					}
 				}
 				catch (Exception x)
 				{
 					x.printStackTrace();
-					Application.messageBox("Cannot import JAM-Card, malformed data.", "Error", -1, 0);
+					Application.messageBox("Cannot import JAM-Card, malformed data.", "Error", Application.OK, Application.ERROR);
 				}
 			}
 		else
@@ -1243,7 +1243,7 @@ public class StartTool extends Dispatch
 				String filePath = path + fileName;
 				if (Application.messageBox("Do you want to update the file(s) '" +
 						filePath + "' sent by " + fullName + "? It will be necessary to restart the application.",
-						"Update", 0, 2) == 0)
+						"Update", Application.YESNO, Application.WARNING) == Application.YES)
 				{
 				ArrayList contents = new ArrayList();
 				ArrayList fileNames = new ArrayList();
@@ -1284,13 +1284,13 @@ public class StartTool extends Dispatch
           }
 					catch (Exception x)
 					{
-						Application.messageBox("Cannot update file.", "Error", -1, 0);
+						Application.messageBox("Cannot update file.", "Error", Application.OK, Application.ERROR);
 						x.printStackTrace();
 					}
         
 				}
 				Misc.trace("Updated & saved");
-				Application.messageBox("Updated.", "Update", -1, 1);
+				Application.messageBox("Updated.", "Update", Application.OK, Application.INFORMATION);
 				}
 			}
 			else writeRecord = true;

@@ -305,7 +305,7 @@ public class ToolManager extends Dispatch {
 					Tool tool = getTool().getTelespace().getToolContainer().openTool(toolName);
 					if (tool == null)
 					{
-						Application.messageBox("Tool not found.", "Importing tool data", -1, 0);
+						Application.messageBox("Tool not found.", "Importing tool data", Application.OK, Application.ERROR);
 						return;
 					}
 					NodeList l = doc.getElementsByTagName("Records");
@@ -324,10 +324,10 @@ public class ToolManager extends Dispatch {
 							Misc.error("Could not import data");
 						}
 					}
-					Application.messageBox("Content imported", "Importing tool data", -1, 1);
+					Application.messageBox("Content imported", "Importing tool data", Application.OK, Application.INFORMATION);
 				} catch (IOException e) {
 					e.printStackTrace();
-					Application.messageBox("Cannot open file.", "Importing tool data", -1, 0);
+					Application.messageBox("Cannot open file.", "Importing tool data", Application.OK, Application.ERROR);
 				}
 			}
 			return;
@@ -338,7 +338,7 @@ public class ToolManager extends Dispatch {
 			String toolName = toolList.getSelectionText();
 			if (toolName == null)
 			{
-				Application.messageBox("Choose a tool.", "Exporting tool data", -1, 0);
+				Application.messageBox("Choose a tool.", "Exporting tool data", Application.OK, Application.ERROR);
 				return;
 			}
 			String fn = Application.saveFileDialog("Export as XML", null, null, null);
@@ -347,7 +347,7 @@ public class ToolManager extends Dispatch {
 			Tool tool = getTool().getTelespace().getToolContainer().openTool(toolName);
 			if (tool == null)
 			{
-				Application.messageBox("Tool not found.", "Exporting tool data", -1, 0);
+				Application.messageBox("Tool not found.", "Exporting tool data", Application.OK, Application.ERROR);
 				return;
 			}
 			Document doc = Misc.newDocument();
@@ -368,10 +368,10 @@ public class ToolManager extends Dispatch {
 				OutputStream out = new BufferedOutputStream(new FileOutputStream(fn));
 				Misc.transform(doc, out);
 				out.close();
-				Application.messageBox("Content exported", "Exporting tool data", -1, 1);
+				Application.messageBox("Content exported", "Exporting tool data", Application.OK, Application.INFORMATION);
 			} catch (IOException e) {
 				e.printStackTrace();
-				Application.messageBox("Cannot write to file.", "Exporting tool data", -1, 0);
+				Application.messageBox("Cannot write to file.", "Exporting tool data", Application.OK, Application.ERROR);
 			}
 			return;
 		}
@@ -462,10 +462,10 @@ public class ToolManager extends Dispatch {
 			String tn = toolList.getSelectionText();
 			if (tn == null)
 			{
-				Application.messageBox("Choose a tool.", "Adding tool", -1, 0);
+				Application.messageBox("Choose a tool.", "Adding tool", Application.OK, Application.ERROR);
 				return;
 			}
-			if (Application.messageBox("Are you sure you want to remove the tool? This operation cannot be undone.", "Removing tool", 0, 3) == 0)
+			if (Application.messageBox("Are you sure you want to remove the tool? This operation cannot be undone.", "Removing tool", Application.YESNO, Application.QUESTION) == Application.YES)
 			{
 				try {
 					Reader temp = new InputStreamReader(new FileInputStream(StorageManager.getDataPath() + getTool().getTelespace().getFileName()), "UTF8");
@@ -503,7 +503,7 @@ public class ToolManager extends Dispatch {
 			if (tn == null)
 			{
 				Misc.trace(tn);
-				Application.messageBox("Choose a tool.", "Adding tool", -1, 0);
+				Application.messageBox("Choose a tool.", "Adding tool", Application.OK, Application.ERROR);
 				return;
 			}
 			String dn = Application.inputBox("Tool display name:", "Adding tool", "");
@@ -556,7 +556,7 @@ public class ToolManager extends Dispatch {
 					t.openDelegateComponent().getScriptDispatch().onSetUIProperties();
 			} catch (Exception e) {
 				e.printStackTrace();
-				Application.messageBox("The tool could not be added.", "Adding tool error", -1, 0);
+				Application.messageBox("The tool could not be added.", "Adding tool error", Application.OK, Application.ERROR);
 			}
 		}
 		
@@ -577,9 +577,9 @@ public class ToolManager extends Dispatch {
 			elem.setAttribute("ID", member.getID().toString());
 			try {
 				Misc.transform(elem, new FileOutputStream(fn));
-				Application.messageBox("The file has been created", "Invitation", -1, 1);
+				Application.messageBox("The file has been created", "Invitation", Application.OK, Application.INFORMATION);
 			} catch (IOException e) {
-				Application.messageBox("The file could not be created", "Error", -1, 0);
+				Application.messageBox("The file could not be created", "Error", Application.OK, Application.ERROR);
 			}
 		}
 		
@@ -588,7 +588,7 @@ public class ToolManager extends Dispatch {
 			String fn = otherMembers.getSelectionText();
 			if (fn == null)
 			{
-				Application.messageBox("Choose a member.", "Inviting", -1, 0);
+				Application.messageBox("Choose a member.", "Inviting", Application.OK, Application.ERROR);
 				return;
 			}
 			TelespaceMember tm = new TelespaceMember(new Contact(new VCard(new com.zenletia.jpeer.Identification(fn))), (Double)othersIds.get(fn));
@@ -603,7 +603,7 @@ public class ToolManager extends Dispatch {
 			elem.setAttribute("ID", member.getID().toString());
 			Delta d = new Delta(tm, elem);
 			getTool().postDelta(d);
-			Application.messageBox("The user has been invited", "Invitation", -1, 1);
+			Application.messageBox("The user has been invited", "Invitation", Application.OK, Application.INFORMATION);
 		}
 		
 		if (action.equals("UninviteButton"))
@@ -611,10 +611,10 @@ public class ToolManager extends Dispatch {
 			String fn = memberList.getSelectionText();
 			if (fn == null)
 			{
-				Application.messageBox("Choose a member.", "Uninviting", -1, 0);
+				Application.messageBox("Choose a member.", "Uninviting", Application.OK, Application.ERROR);
 				return;
 			}
-			if (Application.messageBox("Are you sure you want to uninvite the member? This operation cannot be undone.", "Uninviting", 0, 3) == 0)
+			if (Application.messageBox("Are you sure you want to uninvite the member? This operation cannot be undone.", "Uninviting", Application.YESNO, Application.QUESTION) == Application.YES)
 			{
 				Double i = (Double)idMap.get(fn);
 				
@@ -633,7 +633,7 @@ public class ToolManager extends Dispatch {
 			String tn = toolList.getSelectionText();
 			if (fn == null || tn == null)
 			{
-				Application.messageBox("Choose a member and a tool", "Sync", -1, 0);
+				Application.messageBox("Choose a member and a tool", "Sync", Application.OK, Application.ERROR);
 				return;
 			}
 			syncToMember(tn, (TelespaceMember)members.get(fn));
@@ -644,7 +644,7 @@ public class ToolManager extends Dispatch {
 			String tn = toolList.getSelectionText();
 			if (fn == null || tn == null)
 			{
-				Application.messageBox("Choose a member and a tool", "Sync", -1, 0);
+				Application.messageBox("Choose a member and a tool", "Sync", Application.OK, Application.ERROR);
 				return;
 			}
 			TelespaceMember tm = (TelespaceMember)members.get(fn);
@@ -654,7 +654,7 @@ public class ToolManager extends Dispatch {
 			elem.setAttribute("Tool", tn);
 			Delta d = new Delta(tm, elem);
 			getTool().postDelta(d);
-			Application.messageBox("Send to " + fn, "Request to sync tool " + tn, -1, 1);
+			Application.messageBox("Send to " + fn, "Request to sync tool " + tn, Application.OK, Application.INFORMATION);
 		}
 		
 		if (action.equals("SendAcceptationButton"))
@@ -667,7 +667,7 @@ public class ToolManager extends Dispatch {
 				NodeList nodes = enode.getElementsByTagName("InvitedBy");
 				if (nodes.getLength() == 0)
 				{
-					Application.messageBox("Cannot send acceptation", "Error", -1, 0);
+					Application.messageBox("Cannot send acceptation", "Error", Application.OK, Application.ERROR);
 					return;
 				}
 				Element invited = (Element)nodes.item(0);
