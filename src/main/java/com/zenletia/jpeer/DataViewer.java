@@ -80,7 +80,7 @@ public class DataViewer extends Component {
             int width = 0;
 
             if (cur.doesAttributeExist("Width"))
-                width = cur.openAttributeAsLong("Width");
+                width = cur.openAttributeAsInt("Width");
 
             // names, labels and widths stay index-aligned, because every column appends to all
             // three.

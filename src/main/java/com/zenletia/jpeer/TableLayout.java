@@ -128,7 +128,7 @@ class TableLayout implements LayoutManager {
 			int currentRowHeight;
 
 			if (tr.doesAttributeExist("HEIGHT")) {
-				currentRowHeight = tr.openAttributeAsLong("HEIGHT");
+				currentRowHeight = tr.openAttributeAsInt("HEIGHT");
 			} else {
 				currentRowHeight = freeRowHeight;
 			}
@@ -142,13 +142,13 @@ class TableLayout implements LayoutManager {
 					int colspan = 1;
 
 					if (td.doesAttributeExist("COLSPAN")) {
-						colspan = td.openAttributeAsLong("COLSPAN");
+						colspan = td.openAttributeAsInt("COLSPAN");
 					}
 
 					int cellWidth;
 
 					if (td.doesAttributeExist("WIDTH")) {
-						cellWidth = td.openAttributeAsLong("WIDTH");
+						cellWidth = td.openAttributeAsInt("WIDTH");
 					} else {
 						// The default width scales with the span.
 						cellWidth = freeColumnWidth*colspan;
@@ -195,7 +195,7 @@ class TableLayout implements LayoutManager {
 
 				if (td != null) {
 					if (td.doesAttributeExist("COLSPAN")) {
-						colspan = td.openAttributeAsLong("COLSPAN");
+						colspan = td.openAttributeAsInt("COLSPAN");
 					}
 				}
 
@@ -228,16 +228,16 @@ class TableLayout implements LayoutManager {
 						int leftPad = 0, rightPad = 0, topPad = 0, bottomPad = 0;
 
 						if (td.doesAttributeExist("LeftPad")) {
-							leftPad = td.openAttributeAsLong("LeftPad");
+							leftPad = td.openAttributeAsInt("LeftPad");
 						}
 						if (td.doesAttributeExist("RightPad")) {
-							rightPad = td.openAttributeAsLong("RightPad");
+							rightPad = td.openAttributeAsInt("RightPad");
 						}
 						if (td.doesAttributeExist("TopPad")) {
-							topPad = td.openAttributeAsLong("TopPad");
+							topPad = td.openAttributeAsInt("TopPad");
 						}
 						if (td.doesAttributeExist("BottomPad")) {
-							bottomPad = td.openAttributeAsLong("BottomPad");
+							bottomPad = td.openAttributeAsInt("BottomPad");
 						}
 
 						// Pads shrink the cell inward. A 200x50 cell with LeftPad 5, RightPad 5,
@@ -254,7 +254,7 @@ class TableLayout implements LayoutManager {
 					// spanning is not restarted.
 					if ((td != null) && td.doesAttributeExist("ROWSPAN")) {
 						if (lefts[currentColumn] == 0) {
-							lefts[currentColumn] = td.openAttributeAsLong("ROWSPAN");
+							lefts[currentColumn] = td.openAttributeAsInt("ROWSPAN");
 						}
 					}
 

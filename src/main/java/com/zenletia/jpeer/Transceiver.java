@@ -698,7 +698,7 @@ public boolean processDelta(Element deltaElement, boolean chunked) {
             // other words, residual deltas.
             RecordSetEngine delModel = (RecordSetEngine) delComp;
 
-            long changeType = deltaElementW.openAttributeAsLong("ChangeType");
+            long changeType = deltaElementW.openAttributeAsInt("ChangeType");
 
             // The delta is a multi-delta, record by record
             ElementEnum deltaEnum = deltaElementW.openContentElementEnumByName("Record");

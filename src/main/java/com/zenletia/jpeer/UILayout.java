@@ -98,7 +98,7 @@ public class UILayout
 			if (rowWrapper.doesAttributeExist("HEIGHT"))
 			{
 				// Yes, it has a height
-				tableHeight += rowWrapper.openAttributeAsLong("HEIGHT");
+				tableHeight += rowWrapper.openAttributeAsInt("HEIGHT");
 			}
 			else
 			{
@@ -126,14 +126,14 @@ public class UILayout
 				// cell with WIDTH adds its width once.
 				if (cellWrapper.doesAttributeExist("COLSPAN"))
 					// Get column span
-					colspan = cellWrapper.openAttributeAsLong("COLSPAN");
+					colspan = cellWrapper.openAttributeAsInt("COLSPAN");
 
 				// Iterate over top row of the table, and determine total sizes
 				if (rowIndx == 0)
 				{
 					// Determine horizontal size
 					if (cellWrapper.doesAttributeExist("WIDTH"))
-						tableWidth += cellWrapper.openAttributeAsLong("WIDTH");
+						tableWidth += cellWrapper.openAttributeAsInt("WIDTH");
 					else
 						colCount += colspan;
 				}

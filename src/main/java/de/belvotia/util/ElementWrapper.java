@@ -95,7 +95,7 @@ public class ElementWrapper {
 	 * Parsed with Integer.parseInt, so an absent or non-numeric attribute throws
 	 * NumberFormatException.
 	 */
-	public int openAttributeAsLong(String name) {
+	public int openAttributeAsInt(String name) {
 		return Integer.parseInt(element.getAttribute(name));
 	}
 

@@ -101,7 +101,7 @@ public class TableLayout implements LayoutManager
 			int columns=0;
 			int trHeight=0;
 			if (trew.doesAttributeExist("HEIGHT"))
-				trHeight=trew.openAttributeAsLong("HEIGHT");
+				trHeight=trew.openAttributeAsInt("HEIGHT");
 			else
 				trHeight=avgHeight;
 
@@ -114,10 +114,10 @@ public class TableLayout implements LayoutManager
 					ElementWrapper tdew=tdee.openNextWrapper();
 					int colspan=1;
 					if (tdew.doesAttributeExist("COLSPAN"))
-						colspan=tdew.openAttributeAsLong("COLSPAN");
+						colspan=tdew.openAttributeAsInt("COLSPAN");
 					int tdWidth=0;
 					if (tdew.doesAttributeExist("WIDTH"))
-						tdWidth=tdew.openAttributeAsLong("WIDTH");
+						tdWidth=tdew.openAttributeAsInt("WIDTH");
 					else
 						tdWidth=avgWidth*colspan;
 					
@@ -155,7 +155,7 @@ public class TableLayout implements LayoutManager
 				int tdWidth=0;
 				int colspan=1;
 				if (tdew!=null && tdew.doesAttributeExist("COLSPAN"))
-					colspan=tdew.openAttributeAsLong("COLSPAN");
+					colspan=tdew.openAttributeAsInt("COLSPAN");
 					
 				for (k=j2; k<j2+colspan; k++)
 				{
@@ -191,13 +191,13 @@ public class TableLayout implements LayoutManager
 						int bottomPad=0;
 
 						if (tdew.doesAttributeExist("LeftPad"))
-							leftPad=tdew.openAttributeAsLong("LeftPad");
+							leftPad=tdew.openAttributeAsInt("LeftPad");
 						if (tdew.doesAttributeExist("RightPad"))
-							rightPad=tdew.openAttributeAsLong("RightPad");
+							rightPad=tdew.openAttributeAsInt("RightPad");
 						if (tdew.doesAttributeExist("TopPad"))
-							topPad=tdew.openAttributeAsLong("TopPad");
+							topPad=tdew.openAttributeAsInt("TopPad");
 						if (tdew.doesAttributeExist("BottomPad"))
-							bottomPad=tdew.openAttributeAsLong("BottomPad");
+							bottomPad=tdew.openAttributeAsInt("BottomPad");
 						
 						// Padding shrinks the cell inside its slot, e.g. row height 40, TopPad 5,
 						// BottomPad 5 gives height 30 at currentY+5.
@@ -211,7 +211,7 @@ public class TableLayout implements LayoutManager
 					{
 						// ROWSPAN is read only when a cell starts, so a spanning cell is placed
 						// once, on its last covered row.
-						rowSpanControl[j2]=tdew.openAttributeAsLong("ROWSPAN");
+						rowSpanControl[j2]=tdew.openAttributeAsInt("ROWSPAN");
 					}
 
 					if (rowSpanControl[j2]<=1)
@@ -250,7 +250,7 @@ public class TableLayout implements LayoutManager
 			ElementWrapper trew=ee.openNextWrapper();
 			if (trew.doesAttributeExist("HEIGHT"))
 			{
-				fixedHeight+=trew.openAttributeAsLong("HEIGHT");
+				fixedHeight+=trew.openAttributeAsInt("HEIGHT");
 			} else {
 				freeRows++;
 			}
@@ -262,14 +262,14 @@ public class TableLayout implements LayoutManager
 				ElementWrapper tdew=tdee.openNextWrapper();
 				int colspan=1;
 				if (tdew.doesAttributeExist("COLSPAN"))
-					colspan=tdew.openAttributeAsLong("COLSPAN");
+					colspan=tdew.openAttributeAsInt("COLSPAN");
 
 				// Widths come only from the first row, matching layoutContainer.
 				if (j==0)
 				{					
 					if (tdew.doesAttributeExist("WIDTH"))
 					{
-						fixedWidth+=tdew.openAttributeAsLong("WIDTH");
+						fixedWidth+=tdew.openAttributeAsInt("WIDTH");
 					} else {
 						freeColumns+=colspan;
 					}
